@@ -118,25 +118,25 @@ public class AddMemberFromList extends AppCompatActivity {
                 long currentMumSDadSMumId = extras.getLong("MUM_S_DAD_S_MUM_ID");   // mum's dad's mum
                 long currentMumSDadId = extras.getLong("MUM_S_DAD_ID");             // mum's dad
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getDadCandidates(currentMumId, currentMumSMumId, currentMumSMumSMumId, currentMumSDadSMumId, currentMumSDadId, textColumn);
+                    cursor = dataSource.queryMaleCandidates(currentMumId, currentMumSMumId, currentMumSMumSMumId, currentMumSDadSMumId, currentMumSDadId, textColumn);
                 else
-                    cursor = dataSource.searchDadCandidates(currentMumId, currentMumSMumId, currentMumSMumSMumId, currentMumSDadSMumId, currentMumSDadId, searchQuery, textColumn);
+                    cursor = dataSource.queryMaleCandidatesByName(currentMumId, currentMumSMumId, currentMumSMumSMumId, currentMumSDadSMumId, currentMumSDadId, searchQuery, textColumn);
                 break;
             case "selectMum1NoDad":
                 setTitle(activityTitle);
                 long oneOfMumsSisterId = extras.getLong("ONE_SIBLING_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getMumCandidatesNoDad(oneOfMumsSisterId, textColumn);
+                    cursor = dataSource.queryFemales(oneOfMumsSisterId, textColumn);
                 else
-                    cursor = dataSource.searchMumCandidatesNoDad(oneOfMumsSisterId, searchQuery, textColumn);
+                    cursor = dataSource.queryFemalesByName(oneOfMumsSisterId, searchQuery, textColumn);
                 break;
             case "selectMum1WithDad":
                 setTitle(activityTitle);
                 long dadsSmumId = extras.getLong("DAD_S_MUM_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getMumCandidatesWithDad(dadsSmumId, textColumn);
+                    cursor = dataSource.queryFemaleSpouseCandidates(dadsSmumId, textColumn);
                 else
-                    cursor = dataSource.searchMumCandidatesWithDad(dadsSmumId, searchQuery, textColumn);
+                    cursor = dataSource.queryFemaleSpouseCandidatesByName(dadsSmumId, searchQuery, textColumn);
                 break;
             case "selectMum2":
                 setTitle(activityTitle);
@@ -145,25 +145,25 @@ public class AddMemberFromList extends AppCompatActivity {
                 dadsSmumId = extras.getLong("DAD_S_MUM_ID");
                 long smallerMumId = extras.getLong("MUM_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getSecondMumCandidates(dadsSmumId, smallerMumId, textColumn);
+                    cursor = dataSource.queryFemaleWithoutSpouse(dadsSmumId, smallerMumId, textColumn);
                 else
-                    cursor = dataSource.searchSecondMumCandidates(dadsSmumId, smallerMumId, searchQuery, textColumn);
+                    cursor = dataSource.queryFemaleWithoutSpouseByName(dadsSmumId, smallerMumId, searchQuery, textColumn);
                 break;
             case "selectDaughter":
                 setTitle(activityTitle);
                 long mumId = extras.getLong("MUM_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getDaughterCandidates(mumId, textColumn);
+                    cursor = dataSource.queryRootFemales(mumId, textColumn);
                 else
-                    cursor = dataSource.searchDaughterCandidates(mumId, searchQuery, textColumn);
+                    cursor = dataSource.queryRootFemalesByName(mumId, searchQuery, textColumn);
                 break;
             case "selectSon":
                 setTitle(activityTitle);
                 long dadId = extras.getLong("DAD_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.getSonCandidates(dadId, textColumn);
+                    cursor = dataSource.queryRootMales(dadId, textColumn);
                 else
-                    cursor = dataSource.searchSonCandidates(dadId, searchQuery, textColumn);
+                    cursor = dataSource.queryRootMalesByName(dadId, searchQuery, textColumn);
                 break;
         }
 

@@ -53,7 +53,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
     private long parentId = 0;
 
     // database adapter
-    private ContactDbAdapter contactDb = new ContactDbAdapter(this);
+    private FamilyDatabase contactDb = new FamilyDatabase(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // "addDad" reads "MUM_ID" as well, but saveContact inserts dads with parent 0 and uses
-        // parentId only for linkParents.
+        // parentId only for insertSpouse.
         if ("addSon".equals(memberType) || "addDaughter".equals(memberType) ||
                 "addDad".equals(memberType)) {
 
@@ -363,7 +363,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
 
                             break;
 
-                        // The dad has to be saved first, because linkParents needs his new id. The
+                        // The dad has to be saved first, because insertSpouse needs his new id. The
                         // parent id read from "MUM_ID" is the mother he is linked to.
                         case "addDad":
 
@@ -371,7 +371,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
                             contactId = saveContact();
 
                             // link the new dad to the mum
-                            contactDb.linkParents(parentId, contactId);
+                            contactDb.insertSpouse(parentId, contactId);
 
                             // return id
                             Intent addDad = new Intent();
@@ -443,7 +443,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // Dads are inserted with parent 0. Their tie to the mother is made afterwards through
-        // linkParents.
+        // insertSpouse.
         if ("addDad".equals(memberType)) {
 
             contactId = contactDb.insertContact((long) 0, fileName, gender, name,

@@ -24,7 +24,7 @@ import java.util.Date;
 public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
     // database adapter
-    private ContactDbAdapter contactDb = new ContactDbAdapter(this);
+    private FamilyDatabase contactDb = new FamilyDatabase(this);
 
     // fields
     private long contactId;
@@ -66,7 +66,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         String birth, death;
 
         // Contact
-        Cursor thisContact = contactDb.getContact(contactId);
+        Cursor thisContact = contactDb.queryContactSummary(contactId);
 
         name = thisContact.getString(0);
         originalName = name;
@@ -323,9 +323,9 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
                         contactDb.updateContact(name, mobile, birthDate, deathDate, address, showAge, favorite, contactId);
 
                         // set the update flag when the contact's code is set and the birth date changed
-                        if (!contactDb.getContactCode(contactId).equals("0000") && (birthDate != originalBirthDate)) {
+                        if (!contactDb.getRCode(contactId).equals("0000") && (birthDate != originalBirthDate)) {
 
-                            contactDb.setUpdateFlag("Y");
+                            contactDb.setRChanged("Y");
 
                         }
 
@@ -465,7 +465,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         super.onResume();
 
         // remark
-        String remark = contactDb.hasRemarks(contactId);
+        String remark = contactDb.getRemarks(contactId);
         if (remark.equals("Y")) {
             remarksIcon.setImageResource(R.drawable.ic_note_with_yellow);
         } else {

@@ -1392,4 +1392,37 @@ public class FamilyDatabase {
         db.update("parameter", args, null, null);
     }
 
+    // first value of the first row, or 0 if there is no row
+    private long queryFirstId(String selectQuery, String... selectionArgs) {
+        Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
+        cursor.moveToFirst();
+        long firstId = cursor.isAfterLast() ? 0 : cursor.getLong(0);
+        cursor.close();
+        return firstId;
+    }
+
+    // returns 0 if no child
+    long getChildId(long contactId) {
+        return queryFirstId("SELECT _id FROM contact WHERE mumId = ? ORDER BY siblingSeq",
+                String.valueOf(contactId));
+    }
+
+    // returns 0 if no sibling (a contact without a mum has none)
+    long getOldestSiblingId(long contactId) {
+        return queryFirstId("SELECT sibling._id FROM contact sibling, contact member " +
+                "WHERE member._id = ? AND member.mumId <> 0 AND sibling.mumId = member.mumId " +
+                "AND sibling._id <> member._id ORDER BY sibling.siblingSeq ASC", String.valueOf(contactId));
+    }
+
+    long getYoungestSiblingId(long contactId) {
+        return queryFirstId("SELECT sibling._id FROM contact sibling, contact member " +
+                "WHERE member._id = ? AND member.mumId <> 0 AND sibling.mumId = member.mumId " +
+                "AND sibling._id <> member._id ORDER BY sibling.siblingSeq DESC", String.valueOf(contactId));
+    }
+
+    boolean hasSpouse(long contactId) {
+        return queryFirstId("SELECT COUNT(*) FROM spouse WHERE wifeId = ? OR hubbyId = ?",
+                String.valueOf(contactId), String.valueOf(contactId)) > 0;
+    }
+
 }

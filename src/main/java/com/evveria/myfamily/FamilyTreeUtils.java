@@ -1207,7 +1207,7 @@ public class FamilyTreeUtils {
     }
 
     private static void addChildrenOf(long parentId, String sonCode, String daughterCode, String sonWifeCode, String daughterHusbandCode) {
-        Cursor eCursor = db.queryChildren(parentId);
+        Cursor eCursor = db.querySiblingGenders(parentId);
         eCursor.moveToFirst();
         if (!eCursor.isAfterLast()) {
             while (!eCursor.isAfterLast()) {

@@ -44,7 +44,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +53,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class MainActivity extends android.support.v7.app.c implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     private AdView adView;
     private ConsentForm consentForm;
@@ -269,7 +269,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
             }
         }
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         refreshList();
     }
@@ -280,7 +280,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -292,7 +292,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // The database is closed after the superclass teardown. Any callback still running after
         // this point would find it closed.
@@ -498,11 +498,11 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
         // Ads are requested only when online and not licensed. In every other case the view is
         // hidden so it takes no space.
         if (FamilyTreeUtils.isOnline(this) && !licensed) {
-            com.google.android.gms.ads.h.a(this, getString(R.string.mf_banner_main_activity));
+            com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.mf_banner_main_activity));
             adView.setVisibility(View.VISIBLE);
             boolean inEeaOrUnknown = prefs.getBoolean("sharePrefIsInEeaOrUnknown", false);
             String consentStatus = prefs.getString("sharePrefConsentStatus","");
-            c_2 adRequest;
+            AdRequest adRequest;
 
             // Non-personalized ads are requested only for EEA-or-unknown users who chose that
             // status. The extra "npa" = "1" is passed to the AdMob adapter. Everyone else gets a
@@ -511,11 +511,11 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
                 //Means the user is in the EEA and has a Non-Personalized Ads Preference
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                adRequest = new c_2.a_2().a(AdMobAdapter.class, extras).a();
+                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             } else {
-                adRequest = new c_2.a_2().a();
+                adRequest = new AdRequest.Builder().build();
             }
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -588,7 +588,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
                 String[] permsArray = new String[1];
                 permsArray[0] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 // To request a permission
-                android.support.v4.a.a_2.a(this, permsArray, 20);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, permsArray, 20);
             }
         } else {
             File folder = new File(FamilyTreeUtils.familyPath + "/");
@@ -890,7 +890,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
                                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
                                     MainActivity.this.startActivity(callIntent);
                                 } else {
-                                    android.support.v4.a.a_2.a(MainActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
                                 }
                             } else {
                                 String number = "tel:" + database.getHp(MainActivity.this.contactId);
@@ -1313,7 +1313,7 @@ public class MainActivity extends android.support.v7.app.c implements LoaderMana
         //hide ads and remove
         if (licensed && adView != null) {
             adView.setVisibility(View.GONE);
-            adView.c();
+            adView.destroy();
         }
     }
 

@@ -375,7 +375,7 @@ public class PhotoShow extends AppCompatActivity {
     private void savePhotoOrder() {
         for (int i = 0; i < photoListView.getCount(); i++) {
             long photoId = photoListView.getItemIdAtPosition(i);
-            database.setPhotoOrder(photoId, i);
+            database.setPhotoSeq(photoId, i);
         }
 
         orderChanged = false;
@@ -630,7 +630,7 @@ public class PhotoShow extends AppCompatActivity {
         musicSelectedTitle.setText(selectedTitle);
         musicSelectContainer.setVisibility(View.GONE);
 
-        database.saveMusic(contactId, selectedPath, selectedTitle);
+        database.setMusic(contactId, selectedPath, selectedTitle);
     }
 
     // fade, centre crop
@@ -742,7 +742,7 @@ public class PhotoShow extends AppCompatActivity {
             clockContainer.setVisibility(View.GONE);
 
             // This number is later used as the seconds per slide.
-            database.saveClockNum(contactId, clockNum);
+            database.setClockNum(contactId, clockNum);
         }
     }
 
@@ -793,7 +793,7 @@ public class PhotoShow extends AppCompatActivity {
                 photoListView.setVisibility(View.VISIBLE);
             }
             else {
-                database.saveSlideshowNum(slideshowMode);
+                database.setSlideshowNum(slideshowMode);
 
                 startStopButton.setImageResource(R.drawable.ic_show_stop);
 

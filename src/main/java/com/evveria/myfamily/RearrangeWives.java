@@ -64,7 +64,7 @@ public class RearrangeWives extends AppCompatActivity {
         // DAD_ID is a required extra. If the intent carries no extras, extras is null and this
         // line throws.
         dadId = extras.getLong("DAD_ID");
-        online = Utils.isOnline(this);
+        online = FamilyTreeUtils.isOnline(this);
         prefs = getSharedPreferences("com.evveria.myfamily.shared_pref", MODE_PRIVATE);
     }
 
@@ -77,7 +77,7 @@ public class RearrangeWives extends AppCompatActivity {
         super.onResume();
         Cursor cursor;
         db.open();
-        cursor = db.getDadDetails(dadId);
+        cursor = db.queryContactSummary(dadId);
         // Column 7 must hold exactly "Y" for the photo in column 5 to be tried. Any other value,
         // or a file that no longer exists, falls back to the male placeholder.
         String hasPhoto = cursor.getString(7);
@@ -107,7 +107,7 @@ public class RearrangeWives extends AppCompatActivity {
 
         // The cursor goes to the adapter and must stay open, so only the database handle is closed
         // after it.
-        Cursor wivesCursor = db.getWives(dadId);
+        Cursor wivesCursor = db.queryWivesWithContact(dadId);
         WivesAdapter wivesAdapter = new WivesAdapter(this, wivesCursor, 0);
         wivesListView.setAdapter(wivesAdapter);
         db.close();
@@ -136,7 +136,7 @@ public class RearrangeWives extends AppCompatActivity {
                         int permissionCallPhone = checkSelfPermission(Manifest.permission.CALL_PHONE);
                         if (permissionCallPhone == PackageManager.PERMISSION_GRANTED) {
                             db.open();
-                            String phone = db.getPhoneNumber(selectedContactId);
+                            String phone = db.getHp(selectedContactId);
                             db.close();
 
                             String phoneNumber = "tel:" + phone;
@@ -160,7 +160,7 @@ public class RearrangeWives extends AppCompatActivity {
         db.open();
         for (int i = 0; i < wivesListView.getCount(); i++) {
             long itemId = wivesListView.getItemIdAtPosition(i);
-            db.updateWifeOrder(itemId, i + 1);
+            db.setWifeSeq(itemId, i + 1);
         }
         db.close();
         // The flag is cleared only after the writes finish, so a later pause with no new drag
@@ -190,7 +190,7 @@ public class RearrangeWives extends AppCompatActivity {
         selectedContactId = contactId;
 
         db.open();
-        Cursor cursor = db.getContactDialogData(contactId);
+        Cursor cursor = db.queryContactDetails(contactId);
         db.close();
 
         // The column order 0 to 5 is fixed by getContactDialogData: name, email, last update,
@@ -199,7 +199,7 @@ public class RearrangeWives extends AppCompatActivity {
         String email = cursor.getString(1);
         String lastUpdated = cursor.getString(2);
         String thumbnailDate = cursor.getString(3);
-        String thumbnailFileName = Utils.APP_FOLDER + cursor.getString(4);
+        String thumbnailFileName = FamilyTreeUtils.familyPath + cursor.getString(4);
         String gender = cursor.getString(5);
 
         cursor.close();
@@ -233,7 +233,7 @@ public class RearrangeWives extends AppCompatActivity {
                                 break;
                             case R.id.ib_picture:
                                 db.open();
-                                Cursor cursor = db.getPhotos(selectedContactId);
+                                Cursor cursor = db.queryPhotos(selectedContactId);
                                 int count1 = cursor.getCount();
 
                                 // Check if photo exist in photos list
@@ -249,7 +249,7 @@ public class RearrangeWives extends AppCompatActivity {
                                     }
 
                                     // Get available photos
-                                    cursor = db.getPhotos(selectedContactId);
+                                    cursor = db.queryPhotos(selectedContactId);
                                     count1 = cursor.getCount();
                                 }
 
@@ -272,7 +272,7 @@ public class RearrangeWives extends AppCompatActivity {
                                 break;
                             case R.id.ib_timeline:
                                 db.open();
-                                boolean hasTimeline = db.hasTimeline(selectedContactId);
+                                boolean hasTimeline = db.hasTlines(selectedContactId);
                                 db.close();
 
                                 if (hasTimeline) {
@@ -327,7 +327,7 @@ public class RearrangeWives extends AppCompatActivity {
 
                                         if (permissionCallPhone == PackageManager.PERMISSION_GRANTED) {
                                             db.open();
-                                            String phone = db.getPhoneNumber(selectedContactId);
+                                            String phone = db.getHp(selectedContactId);
                                             db.close();
 
                                             String phoneNumber = "tel:" + phone;
@@ -342,7 +342,7 @@ public class RearrangeWives extends AppCompatActivity {
                                         }
                                     } else {
                                         db.open();
-                                        String phone = db.getPhoneNumber(selectedContactId);
+                                        String phone = db.getHp(selectedContactId);
                                         db.close();
 
                                         String phoneNumber = "tel:" + phone;
@@ -484,7 +484,7 @@ public class RearrangeWives extends AppCompatActivity {
             try {
                 // Delete thumbnail
                 db.open();
-                String thumbnailFileName = db.getThumbnailFileName(contactId);
+                String thumbnailFileName = db.getThumbnailFile(contactId);
                 // An empty file name means there is no thumbnail, so no file path is built or
                 // deleted.
                 if (!thumbnailFileName.isEmpty()) {
@@ -492,7 +492,7 @@ public class RearrangeWives extends AppCompatActivity {
                     //noinspection ResultOfMethodCallIgnored
                     thumbnail.delete();
                 }
-                db.deleteContactPhotos(contactId);
+                db.deletePhotosByContact(contactId);
                 db.deleteContact(contactId);
                 db.close();
             } catch (Exception e) {
@@ -571,10 +571,10 @@ public class RearrangeWives extends AppCompatActivity {
             RoundedImageView thumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
             TextView listName = (TextView) view.findViewById(R.id.name);
 
-            listName.setText(Utils.formatName(thumbnailStamp, name, bornDay, bornMonth));
+            listName.setText(FamilyTreeUtils.appendAge(thumbnailStamp, name, bornDay, bornMonth));
 
 
-            final String appFolder = Utils.APP_FOLDER + thumbnailFileName;
+            final String appFolder = FamilyTreeUtils.familyPath + thumbnailFileName;
 
             // The thumbnail file is used only when this column equals "Y". Otherwise the female
             // placeholder is shown.

@@ -43,7 +43,7 @@ public class Remarks extends AppCompatActivity {
 
         // Ads are loaded only when the device is online and no licence flag is stored. Otherwise
         // the banner is hidden.
-        if ((Utils.isOnline(this)) && (!licence)) {
+        if ((FamilyTreeUtils.isOnline(this)) && (!licence)) {
             MobileAds.initialize(this, getString(R.string.mf_banner_remarks));
             adView.setVisibility(View.VISIBLE);
             boolean IsInEeaOrUnknown = prefs.getBoolean("sharePrefIsInEeaOrUnknown", false);
@@ -78,9 +78,9 @@ public class Remarks extends AppCompatActivity {
             adView.setVisibility(View.GONE);
         }
 
-        Cursor cursor = db.getRemarksData(contactId);
-        // Columns 0 to 4 are remarks, thumbnail file, gender, thumbnail stamp and name, as
-        // getRemarksData returns them.
+        Cursor cursor = db.queryContactRemarks(contactId);
+        // Columns 0 to 4 are remarks, gender, wThumbnail, thumbnail file and name, as
+        // queryContactRemarks returns them; setPhoto below gets them in its own order.
         String remarks = cursor.getString(0);
         String thumbnailFileName = cursor.getString(1);
         String gender = cursor.getString(2);
@@ -94,7 +94,7 @@ public class Remarks extends AppCompatActivity {
 
         // Set thumbnail
         ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        Utils.setThumbnail(thumbnail, thumbnailFileName, thumbnailStamp, gender);
+        FamilyTreeUtils.setPhoto(thumbnail, thumbnailFileName, thumbnailStamp, gender);
 
         // Set name
         TextView contactName = (TextView) findViewById(R.id.name);
@@ -120,7 +120,7 @@ public class Remarks extends AppCompatActivity {
                                               public void onClick(View view) {
                                                   // Obtain remarks text
                                                   String remarks = remarksInput.getText().toString().trim();
-                                                  db.updateRemarks(contactId, remarks);
+                                                  db.setRemarks(contactId, remarks);
 
                                                   // Display message
                                                   Toast toast = Toast.makeText(Remarks.this,
@@ -141,7 +141,7 @@ public class Remarks extends AppCompatActivity {
     public void onDestroy() {
         // The ad view is null-checked here before it is released on destroy.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         // Close Database

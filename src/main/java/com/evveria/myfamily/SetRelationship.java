@@ -64,16 +64,16 @@ public class SetRelationship extends AppCompatActivity {
 
         dialogTitle = "Select Family Reference";
         highlightToggle = "A";
-        selectedRefId = db.getFamilyRefId();
+        selectedRefId = db.getRefId();
         originalRefId = selectedRefId;
         lastRefId = selectedRefId;
 
-        final String savedLang = db.getLangCode();
+        final String savedLang = db.getLanguage();
 
         langRadioGroup = (RadioGroup) findViewById(R.id.radioLangGroup);
 
         refNameView = (TextView) findViewById(R.id.refNameA);
-        refNameView.setText(db.getMemberName(selectedRefId));
+        refNameView.setText(db.getContactName(selectedRefId));
 
         // A saved code other than "1", "2" or "3" leaves no radio button checked, and save then
         // keeps the old language.
@@ -116,8 +116,8 @@ public class SetRelationship extends AppCompatActivity {
                 // buttons are not read on this path, so the language is never changed here and
                 // LANG_CODE_CHANGED is always false.
                 if (refCleared) {
-                    db.setFamilyRefId(0);
-                    db.clearRelationships();
+                    db.setRefId(0);
+                    db.resetRCodes();
 
                     Intent intent = new Intent();
 
@@ -147,27 +147,27 @@ public class SetRelationship extends AppCompatActivity {
                             case R.id.radioCn1:
                                 newLang = "1";
 
-                                db.setLangCode("1");
+                                db.setLanguage("1");
 
                                 break;
                             case R.id.radioEn2:
                                 newLang = "2";
 
-                                db.setLangCode("2");
+                                db.setLanguage("2");
 
                                 break;
                             case R.id.radioMs3:
                                 newLang = "3";
 
-                                db.setLangCode("3");
+                                db.setLanguage("3");
 
                                 break;
                         }
 
                         // The relationship flag is reset to "N" together with the new reference
                         // id.
-                        db.setFamilyRefId(selectedRefId);
-                        db.setRelationshipFlag("N");
+                        db.setRefId(selectedRefId);
+                        db.setRChanged("N");
 
                         Intent intent = new Intent();
 
@@ -248,10 +248,10 @@ public class SetRelationship extends AppCompatActivity {
         Cursor cursor;
 
         if (searchQuery.isEmpty()) {
-            cursor = db.getAllMembers();
+            cursor = db.queryAllContacts();
         }
         else {
-            cursor = db.searchMembers(searchQuery);
+            cursor = db.queryContactsByName(searchQuery);
         }
 
         int allCount = cursor.getCount();
@@ -273,7 +273,7 @@ public class SetRelationship extends AppCompatActivity {
                 // present.
                 selectedRefId = id;
 
-                refNameView.setText(db.getMemberName(selectedRefId));
+                refNameView.setText(db.getContactName(selectedRefId));
 
                 // Going back to the original member resets the plain highlight and the normal
                 // typeface.

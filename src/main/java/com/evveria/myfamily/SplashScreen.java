@@ -14,7 +14,7 @@ public class SplashScreen extends AppCompatActivity {
      * is opened and closed around each use rather than held open. Both onCreate and the background
      * seed reuse this one instance.
      */
-    private RelationDbAdapter relationDb = new RelationDbAdapter(this);
+    private FamilyDatabase relationDb = new FamilyDatabase(this);
     ///////////////////////////////////////////////////////
     // Initial relationship data load
     ///////////////////////////////////////////////////////

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class TlineAddEdit extends android.support.v7.app.c implements View.OnClickListener {
+public class TlineAddEdit extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     private Uri photoUri;
     private ImageView photoView;
     private EditText textEditor;
@@ -132,7 +132,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
             database.open();
             // The cursor is read after the database is closed, so this relies on getTimelineItem
             // returning an already-positioned cursor whose data stays readable.
-            Cursor cursor = database.getTimelineItem(timelineId); // get the item only
+            Cursor cursor = database.queryTline(timelineId); // get the item only
             database.close();
             // Column 0 is the entry's creation timestamp. It drives the day, date and time shown
             // in the title.
@@ -163,9 +163,9 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
             String showTime;
             // The language code, such as "en", is passed as the format selector for day, date and
             // time.
-            dayOfWeek = FamilyTreeUtils.getDayOfWeek(entryId, currentDateFormat);
-            showDate = FamilyTreeUtils.getDate(entryId, currentDateFormat);
-            showTime = FamilyTreeUtils.getTime(entryId, currentDateFormat);
+            dayOfWeek = FamilyTreeUtils.getDayName(entryId, currentDateFormat);
+            showDate = FamilyTreeUtils.formatMillisDate(entryId, currentDateFormat);
+            showTime = FamilyTreeUtils.formatMillisTime(entryId, currentDateFormat);
             if (tlineDayTitle != null)
                 tlineDayTitle.setText(dayOfWeek);
             if (tlineDateTitle != null)
@@ -211,7 +211,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
                         // For example, 1000x2000 on a 1080 screen gives 1080x2160.
                         bitmapAreaHeight = Math.round(bitmapAreaWidth * photoHeight / photoWidth);
                     }
-                    bitmap = FamilyTreeUtils.decodeScaledBitmap(imagePath, bitmapAreaWidth, bitmapAreaHeight);
+                    bitmap = FamilyTreeUtils.decodeSampledBitmap(imagePath, bitmapAreaWidth, bitmapAreaHeight);
                     if (photoView != null)
                         photoView.setImageBitmap(bitmap);
                 }
@@ -250,7 +250,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
 
         // get contact display name and picture for the individual entry
         database.open();
-        Cursor cursorDisplay = database.getContact(contactId);
+        Cursor cursorDisplay = database.queryContactSummary(contactId);
         database.close();
         // Column indexes follow getContact: 0 is the name, 5 the thumbnail file, 7 the "Y" picture
         // flag and 8 the gender code.
@@ -306,7 +306,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
             database.open();
             // With no entries yet, the user stays on this form so the first entry can still be
             // made.
-            boolean hasTlineEntries = database.hasTimelineEntries(contactId);
+            boolean hasTlineEntries = database.hasTlines(contactId);
             database.close();
             if (hasTlineEntries) {
                 Intent mainDetail;
@@ -335,7 +335,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
                         String[] permissionRequested = {Manifest.permission.CAMERA};
                         // Request code 2 is matched in onRequestPermissionsResult to continue to
                         // the picker.
-                        android.support.v4.a.a_2.a(this, permissionRequested, 2);
+                        android.support.v4.app.ActivityCompat.requestPermissions(this, permissionRequested, 2);
                     }
                 } else {
                     cameraRequested = true;
@@ -347,7 +347,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
                 // keyboard is raised.
                 if (textEditor.getText().toString().trim().length() == 0) {
                     textEditor.setText("");
-                    FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.write_something_first), R.color.orange);
+                    FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.write_something_first), R.color.orange);
                     textEditor.requestFocus();
                     InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imgr.showSoftInput(textEditor, InputMethodManager.SHOW_IMPLICIT);
@@ -452,7 +452,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
     private void saveNewItem(boolean finish) {
         // check that there is text or picture for save
         if (textEditor.getText().toString().equals("") && photoView.getDrawable() == null)
-            FamilyTreeUtils.showMessage(this, getString(R.string.nothing_to_save), R.color.orange);
+            FamilyTreeUtils.showToast(this, getString(R.string.nothing_to_save), R.color.orange);
         else {
             long timestamp = System.currentTimeMillis();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
@@ -532,13 +532,13 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
                             if (!photoChanged) {
                                 // no photo change
                                 database.open();
-                                database.updateTimelineItem(timelineId, entryId, currentText, textColor, fontSize, gravity, bold, italic, photoPath);
+                                database.updateTline(timelineId, entryId, currentText, textColor, fontSize, gravity, bold, italic, photoPath);
                                 database.close();
                                 if (finish) {
-                                    FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.data_saved), R.color.dark_green);
+                                    FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.data_saved), R.color.dark_green);
                                     finish();
                                 } else {
-                                    FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.data_saved_ready_to_add), R.color.dark_green);
+                                    FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.data_saved_ready_to_add), R.color.dark_green);
                                     resetToNewItem();
                                 }
                             } else {
@@ -637,7 +637,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
                     public void onClick(DialogInterface dialog, int which) {
                         // reset fields to enable creation of a new entry
                         resetToNewItem();
-                        FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.ready_add_item), R.color.orange);
+                        FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.ready_add_item), R.color.orange);
                         dialog.dismiss();
                     }
                 });
@@ -668,7 +668,7 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
         FontFormatDialog formatDialog = new FontFormatDialog(this, currentText, textColor, fontSize,
                 gravity, bold, italic, new FontFormatDialog.FormatListener() {
             @Override
-            public void onFormatSet(String nTextColor, int nFontSize, int nGravity, boolean nBold,
+            public void onTextChanged(String nTextColor, int nFontSize, int nGravity, boolean nBold,
                                           boolean nItalic, boolean nFormatChanged) {
                 // apply the chosen format to the editor
                 textColor = nTextColor;
@@ -1002,24 +1002,24 @@ public class TlineAddEdit extends android.support.v7.app.c implements View.OnCli
         @Override
         protected void onPostExecute(String copyResult) {
             if (copyResult.equals("NotOK"))
-                FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.not_enough_space), R.color.orange);
+                FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.not_enough_space), R.color.orange);
             else {
                 // save the data in database
                 database.open();
                 // For new items, timestamp is the current time and becomes the entry's id value.
                 // For updates, the caller passes entryId, so the entry keeps its original time.
                 if (isNewItem)
-                    database.insertTimelineItem(contactId, timestamp, text, textColor, fontSize, gravity, bold, italic, newPhotoPath);
+                    database.insertTline(contactId, timestamp, text, textColor, fontSize, gravity, bold, italic, newPhotoPath);
                 else
                     // update
-                    database.updateTimelineItem(timelineId, timestamp, currentText, textColor, fontSize, gravity, bold, italic, newPhotoPath);
+                    database.updateTline(timelineId, timestamp, currentText, textColor, fontSize, gravity, bold, italic, newPhotoPath);
                 database.close();
 
                 if (finishOnSave) {
-                    FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.data_saved), R.color.dark_green);
+                    FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.data_saved), R.color.dark_green);
                     finish();
                 } else {
-                    FamilyTreeUtils.showMessage(TlineAddEdit.this, getString(R.string.data_saved_ready_to_add), R.color.dark_green);
+                    FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.data_saved_ready_to_add), R.color.dark_green);
                     resetToNewItem();
                 }
             }

@@ -101,7 +101,7 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
         db.open();
         // The picker fields are seeded from the stored millisecond timestamp, read in the device's
         // default time zone.
-        long timestamp = db.getTimelineDateTime(tlineId);
+        long timestamp = db.getTlineTimeMilli(tlineId);
         db.close();
 
         Calendar cal = Calendar.getInstance();
@@ -303,7 +303,7 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
 
                         db.open();
 
-                        db.setTimelineDateTime(tlineId, dateTime);
+                        db.setTlineTimeMilli(tlineId, dateTime);
 
                         db.close();
                     }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.util.Locale;
@@ -73,7 +73,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
         // from the layout with GONE.
         if (FamilyTreeUtils.hasPhone(TlineMainDetail.this) && !licensed)
         {
-            h.a(this, getString(R.string.mf_banner_tline));
+            MobileAds.initialize(this, getString(R.string.mf_banner_tline));
             adView.setVisibility(View.VISIBLE);
             boolean umpCheckEea = prefs.getBoolean("sharePrefIsInEeaOrUnknown", false);
             String consentStatus = prefs.getString("sharePrefConsentStatus", "");
@@ -205,7 +205,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
 
         if (adView != null)
         {
-            adView.a();
+            adView.resume();
         }
 
         // The ascending-or-descending choice is read on every resume, so a change made in another
@@ -249,7 +249,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
     {
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -259,7 +259,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
     {
         if (adView != null)
         {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         // The database is closed after super.onDestroy, so nothing may touch dbHelper after this

@@ -24,7 +24,7 @@ public class DropboxClientFactory {
     /**
      * Throws IllegalStateException until init has run.
      */
-    public static a_2 get() {
+    public static a_2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }

@@ -12,15 +12,15 @@ import com.dropbox.core.e.f.p;
 public class ListFolderTask extends AsyncTask<String, Void, p> {
 
     private final a_2 client;
-    private final ListFolderCallback callback;
+    private final Callback callback;
     private Exception error;
 
-    public interface ListFolderCallback {
-        void onSuccess(p result);
+    public interface Callback {
+        void onComplete(p result);
         void onError(Exception e);
     }
 
-    public ListFolderTask(a_2 client, ListFolderCallback callback) {
+    public ListFolderTask(a_2 client, Callback callback) {
         this.client = client;
         this.callback = callback;
     }
@@ -28,11 +28,11 @@ public class ListFolderTask extends AsyncTask<String, Void, p> {
     @Override
     protected void onPostExecute(p result) {
         super.onPostExecute(result);
-        // A caught DbxException goes to onError. Otherwise onSuccess runs, including when the
+        // A caught DbxException goes to onError. Otherwise onComplete runs, including when the
         // result is null.
         if (error != null) {
             callback.onError(error);
-        } else callback.onSuccess(result);
+        } else callback.onComplete(result);
     }
 
     @Override

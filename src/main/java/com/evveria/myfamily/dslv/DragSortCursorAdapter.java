@@ -31,16 +31,16 @@ public abstract class DragSortCursorAdapter extends CursorAdapter
 	}
 
 	@Override
-	public Cursor b(Cursor newCursor) {
-		Cursor oldCursor = super.b(newCursor);
+	public Cursor swapCursor(Cursor newCursor) {
+		Cursor oldCursor = super.swapCursor(newCursor);
 		// Drops all reordering and removals, so none of them outlive this call.
 		clearMappings();
 		return oldCursor;
 	}
 
 	@Override
-	public void a(Cursor cursor) {
-		super.a(cursor);
+	public void changeCursor(Cursor cursor) {
+		super.changeCursor(cursor);
 		clearMappings();
 	}
 
@@ -70,12 +70,12 @@ public abstract class DragSortCursorAdapter extends CursorAdapter
 	}
 
 	@Override
-	public void onDrag(int from, int to) {
+	public void drag(int from, int to) {
 
 	}
 
 	@Override
-	public void onDrop(int from, int to) {
+	public void drop(int from, int to) {
 		if (from == to) {
 			return;
 		}
@@ -99,7 +99,7 @@ public abstract class DragSortCursorAdapter extends CursorAdapter
 	}
 
 	@Override
-	public void onRemove(int which) {
+	public void remove(int which) {
 		int deleteVal = positions.get(which, which);
 		// Skips duplicates so the same row never lowers the count twice.
 		if(!removedPositions.contains(deleteVal)) {

@@ -1,0 +1,380 @@
+package com.evveria.myfamily;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Family screens (issue 4) and the reference-and-language job (issue 3), driven through the views.
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+    private static final long UNKNOWN = -9876987654321L;
+    private final FamilyDatabase db = new FamilyDatabase(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void open() {
+        db.open();
+    }
+
+    @After
+    public void close() {
+        db.close();
+    }
+
+    private long person(String name, String gender, long mumId) {
+        return db.insertContact(mumId, "", gender, name, "", "", UNKNOWN, UNKNOWN, "Y", "N");
+    }
+
+    private long born(String name, String gender, long mumId, long birth) {
+        return db.insertContact(mumId, "", gender, name, "", "", birth, UNKNOWN, "Y", "N");
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle(100);
+        return controller;
+    }
+
+    private static FamilyUnit unit(long contactId) {
+        return start(FamilyUnit.class, new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class)
+                .putExtra("CONTACT_ID", contactId)).get();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle(100);
+    }
+
+    private static ShadowActivity.IntentForResult nextForResult(Activity activity) {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    // long press on a row, move to another row, release: the list's own default drag
+    private static void drag(ListView list, int from, int to) {
+        View a = list.getChildAt(from);
+        View b = list.getChildAt(to);
+        float x = a.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, a.getTop() + a.getHeight() / 2f, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 50);
+        float y = b.getTop() + b.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 950, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    private static void seedRelationships() throws InterruptedException {
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> splash.isFinishing());
+    }
+
+    @Test
+    public void familyUnitShowsParentsAndChildrenAndMovesBetweenGenerations() {
+        long granny = person("Granny", "F", 0);
+        long dad = person("Dad", "M", granny);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long son = person("Son", "M", mum);
+        db.setSiblingSeq(son, 1);
+        db.setSiblingSeq(person("Girl", "F", mum), 2);
+
+        FamilyUnit fu = unit(dad);
+        ListView list = fu.findViewById(R.id.sibling_list_view);
+        assertEquals("Dad", text(fu, R.id.dad_name));
+        assertEquals("Mum", text(fu, R.id.mum_name));
+        assertEquals(Arrays.asList("Son", "Girl"), names(list));
+
+        fu.findViewById(R.id.dad_down).performClick();      // dad flies down among his siblings
+        idle(1200);
+        assertEquals("Granny", text(fu, R.id.mum_name));
+        assertEquals(Arrays.asList("Dad"), names(list));
+
+        list.getChildAt(0).findViewById(R.id.sibling_up).performClick();   // and back up as a father
+        idle(1200);
+        assertEquals("Dad", text(fu, R.id.dad_name));
+        assertEquals(Arrays.asList("Son", "Girl"), names(list));
+    }
+
+    @Test
+    public void addDadAndSonAsNewMembersThroughContactCreate() {
+        long mum = person("Mum", "F", 0);
+        FamilyUnit fu = unit(mum);
+        assertEquals(View.VISIBLE, fu.findViewById(R.id.dad_view).getVisibility());
+
+        fu.findViewById(R.id.dad_view).performClick();     // no male candidates: straight to ContactCreate
+        long dad = create(fu, "Dan");
+        assertEquals(dad, db.getHubbyId(mum));
+        assertTrue(text(fu, R.id.dad_name).startsWith("Dan"));
+
+        fu.findViewById(R.id.add_son).performClick();
+        long son = create(fu, "Sam");
+        assertEquals(mum, db.getMumId(son));
+        assertEquals(Arrays.asList("Sam"), names(fu.findViewById(R.id.sibling_list_view)));
+    }
+
+    private long create(FamilyUnit fu, String name) {
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        assertEquals(ContactCreate.class.getName(), started.intent.getComponent().getClassName());
+        ContactCreate cc = start(ContactCreate.class, started.intent).get();
+        ((EditText) cc.findViewById(R.id.editName)).setText(name);
+        cc.findViewById(R.id.button_save).performClick();
+        idle(100);
+        assertTrue(cc.isFinishing());
+        Intent result = shadowOf(cc).getResultIntent();
+        shadowOf(fu).receiveResult(started.intent, shadowOf(cc).getResultCode(), result);
+        idle(100);
+        return result.getLongExtra("CONTACT_ID", 0);
+    }
+
+    @Test
+    public void chooseExistingSonFromCandidatesWithSearch() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long sid = person("Sid", "M", 0);
+        person("Bob", "M", 0);
+        person("Wendy", "F", 0);                  // not a son
+        person("Kid", "M", person("Other", "F", 0)); // already has a mum
+        FamilyUnit fu = unit(dad);
+
+        fu.findViewById(R.id.add_son).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_option2);     // choose existing contact
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        assertEquals("selectSon", started.intent.getStringExtra("MEMBER_TO_ADD"));
+        AddMemberFromList aml = start(AddMemberFromList.class, started.intent).get();
+        ListView candidates = aml.findViewById(R.id.sibling_list_view);
+        assertEquals(Arrays.asList("Bob", "Sid"), names(candidates));
+
+        ((SearchView) aml.findViewById(R.id.searchView)).setQuery("Si", false);
+        idle(100);
+        candidates = aml.findViewById(R.id.sibling_list_view);
+        assertEquals(Arrays.asList("Sid"), names(candidates));
+        candidates.performItemClick(candidates.getChildAt(0), 0, candidates.getItemIdAtPosition(0));
+        assertTrue(aml.isFinishing());
+
+        shadowOf(fu).receiveResult(started.intent, shadowOf(aml).getResultCode(), shadowOf(aml).getResultIntent());
+        idle(100);
+        assertEquals(mum, db.getMumId(sid));
+        assertEquals(Arrays.asList("Sid"), names(fu.findViewById(R.id.sibling_list_view)));
+    }
+
+    @Test
+    public void removeChildAndDadFromTheUnitUnlinksOnly() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long kid = person("Kid", "M", mum);
+        FamilyUnit fu = unit(dad);
+        ListView list = fu.findViewById(R.id.sibling_list_view);
+
+        list.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_edit);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_option2);    // remove from family
+        assertEquals(0, db.getMumId(kid));
+        assertEquals(0, names(list).size());
+
+        fu.findViewById(R.id.dad_view).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_edit);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_option2);
+        assertEquals(0, db.getHubbyId(mum));
+        assertEquals("Dad", db.getContactName(dad));
+        assertEquals(fu.getString(R.string.set_text_hubby), text(fu, R.id.dad_name));
+    }
+
+    @Test
+    public void dragReordersSiblingsAndTheOrderIsSavedOnPause() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        for (String name : new String[]{"A", "B", "C"}) {
+            db.setSiblingSeq(person(name, "M", mum), name.charAt(0) - 'A' + 1);
+        }
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        ListView list = controller.get().findViewById(R.id.sibling_list_view);
+        drag(list, 0, 2);
+        assertEquals(Arrays.asList("B", "C", "A"), names(list));
+        controller.pause().stop().destroy();
+
+        assertEquals(Arrays.asList("B", "C", "A"), names(unit(dad).findViewById(R.id.sibling_list_view)));
+    }
+
+    @Test
+    public void rearrangeWivesFromTheWivesStackSavesTheNewOrder() {
+        long dad = person("Dad", "M", 0);
+        long first = person("First", "F", 0);
+        long second = person("Second", "F", 0);
+        db.insertSpouse(first, dad);
+        db.setWifeSeq(first, 1);
+        db.insertSpouse(second, dad);
+        db.setWifeSeq(second, 2);
+        FamilyUnit fu = unit(dad);
+        View wives = fu.findViewById(R.id.wives_view);
+        assertEquals(View.VISIBLE, wives.getVisibility());
+
+        wives.performLongClick();                 // context menu hook opens RearrangeWives
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        assertEquals(RearrangeWives.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<RearrangeWives> rw = start(RearrangeWives.class, started.intent);
+        ListView list = rw.get().findViewById(R.id.wives_list_view);
+        assertEquals(Arrays.asList("First", "Second"), names(list));
+        drag(list, 1, 0);
+        rw.pause();
+        assertEquals(second, db.getWifeId(dad));
+
+        shadowOf(fu).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        idle(100);
+        assertEquals("Second", text(fu, R.id.mum_name));
+        rw.stop().destroy();
+        list = start(RearrangeWives.class, started.intent).get().findViewById(R.id.wives_list_view);
+        assertEquals(Arrays.asList("Second", "First"), names(list));
+    }
+
+    @Test
+    public void familyTreeDrawsGenerationsAndItsUnitButtonOpensFamilyUnit() {
+        long granny = person("Granny", "F", 0);
+        long dad = person("Dad", "M", granny);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long kid = person("Kid", "F", mum);
+        person("Grandkid", "M", kid);
+        FamilyTree ft = start(FamilyTree.class, new Intent(RuntimeEnvironment.getApplication(), FamilyTree.class)
+                .putExtra("CONTACT_ID", dad).putExtra("PARENT_ACTIVITY", "MainActivity")).get();
+        List<String> shown = new ArrayList<>();
+        View kidNode = null;
+        for (int column : new int[]{R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3}) {
+            android.view.ViewGroup group = ft.findViewById(column);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView name = group.getChildAt(i).findViewById(R.id.contactName);
+                if (name != null) {
+                    shown.add(name.getText().toString());
+                    if (name.getText().toString().equals("Kid")) kidNode = group.getChildAt(i);
+                }
+            }
+        }
+        assertEquals(Arrays.asList("Dad", "Mum", "Kid", "Grandkid"), shown);
+
+        kidNode.findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_family_tree);
+        Intent next = shadowOf(ft).getNextStartedActivity();
+        assertEquals(FamilyUnit.class.getName(), next.getComponent().getClassName());
+        assertEquals(kid, next.getLongExtra("CONTACT_ID", 0));
+        assertTrue(ft.isFinishing());
+    }
+
+    @Test
+    public void unlicensedCapShowsUpgradeDialogInsteadOfAdding() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        for (int i = 0; i < 98; i++) person("Member " + i, "F", 0);
+        FamilyUnit fu = unit(dad);                          // 100 contacts: adding still allowed
+        fu.findViewById(R.id.add_daughter).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OptionDialog);
+
+        person("Member 101", "F", 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        fu.findViewById(R.id.add_daughter).performClick();   // 101: the upgrade dialog
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fu.getString(R.string.upgrade_message_reminder),
+                ((TextView) upgrade.findViewById(R.id.upgrade_text)).getText().toString());
+        assertNull(nextForResult(fu));
+    }
+
+    @Test
+    public void referenceAndLanguageRelabelEveryMemberFromTheMainScreen() throws InterruptedException {
+        seedRelationships();
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long son = person("Son", "M", mum);
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        idle(4000);
+
+        main.findViewById(R.id.ref_setting).performClick();
+        ShadowActivity.IntentForResult started = nextForResult(main);
+        SetRelationship sr = start(SetRelationship.class, started.intent).get();
+        ListView members = sr.findViewById(R.id.sibling_list_view);
+        assertEquals(Arrays.asList("Dad", "Mum", "Son"), names(members));
+        members.performItemClick(members.getChildAt(0), 0, members.getItemIdAtPosition(0));
+        assertEquals("Dad", text(sr, R.id.refNameA));
+        ((RadioGroup) sr.findViewById(R.id.radioLangGroup)).check(R.id.radioEn2);
+        sr.findViewById(R.id.button_save).performClick();
+        assertTrue(sr.isFinishing());
+        assertEquals(dad, db.getRefId());
+        assertEquals("2", db.getLanguage());
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(sr).getResultCode(), shadowOf(sr).getResultIntent());
+        waitFor(() -> "1101".equals(db.getRCode(son)));
+        assertEquals("1002", db.getRCode(mum));
+        idle(100);
+        List<String> labels = new ArrayList<>();
+        ListView list = main.findViewById(R.id.sibling_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.relationship)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Me", "Wife", "Son"), labels);
+    }
+}

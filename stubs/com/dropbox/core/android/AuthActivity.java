@@ -1,0 +1,17 @@
+package com.dropbox.core.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.UUID;
+
+/** Plain stand-in for the Dropbox sign-in screen (see Auth.java): issues a local token and finishes. */
+public class AuthActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Auth.token = UUID.randomUUID().toString();
+        finish();
+    }
+}

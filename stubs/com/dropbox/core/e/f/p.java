@@ -1,0 +1,16 @@
+package com.dropbox.core.e.f;
+
+import java.util.List;
+
+/** Stand-in for the Dropbox client's list-folder result: the folder's entries. */
+public class p {
+    private final List<t> entries;
+
+    p(List<t> entries) {
+        this.entries = entries;
+    }
+
+    public List<t> a() {
+        return entries;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dropbox.core;
+
+/** Stand-in for the Dropbox client's localized user message (a type the fragment com/dropbox/core/e/f/z.java names). */
+public class p {
+}

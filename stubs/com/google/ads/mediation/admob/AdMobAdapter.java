@@ -1,0 +1,6 @@
+// Stand-in for the AdMob mediation adapter (not served by the package registry): only its class
+// is used, as the key of the network extras bundle in an AdRequest.
+package com.google.ads.mediation.admob;
+
+public class AdMobAdapter {
+}
