@@ -249,7 +249,9 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
                 birthDateInput.setText(null);
 
                 // show age
-                FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                if (showAgeCheck.isChecked()) {
+                    FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                }
 
             }
         });
@@ -265,7 +267,9 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
                 deathDateInput.setText(null);
 
                 // show age
-                FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                if (showAgeCheck.isChecked()) {
+                    FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                }
 
             }
         });

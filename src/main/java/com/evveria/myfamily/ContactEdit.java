@@ -208,7 +208,9 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
                 birthDateInput.setText(null);
 
-                FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                if (showAgeCheck.isChecked()) {
+                    FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                }
 
             }
         });
@@ -223,7 +225,9 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
                 deathDateInput.setText(null);
 
-                FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                if (showAgeCheck.isChecked()) {
+                    FamilyTreeUtils.showAge(ageText, birthDate, deathDate);
+                }
 
             }
         });

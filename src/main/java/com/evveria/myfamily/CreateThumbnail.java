@@ -300,8 +300,9 @@ public class CreateThumbnail extends AppCompatActivity {
             break;
             case PICK_IMAGE_PERMISSIONS_REQUEST_CODE: {
                 if (pendingUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // In this branch the rotate and crop buttons are not made visible.
                     cropImageView.setImageUriAsync(pendingUri);
+                    rotateRightButton.setVisibility(View.VISIBLE);
+                    cropButton.setVisibility(View.VISIBLE);
                 } else {
                     Toast.makeText(this, "Required permissions are not granted", Toast.LENGTH_LONG).show();
                 }

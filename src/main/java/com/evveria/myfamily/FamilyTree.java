@@ -69,6 +69,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	private int nameWidth, nameHeight, nameTextSize, nameTopPadding, nameEndPadding;
 	private int itemPadding;
 	private AdView adView;
+	private long callContactId;
 	private SharedPreferences prefs;
 
 	@Override
@@ -222,7 +223,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			if ((grantResults.length > 0)&&(grantResults[0] == PackageManager.PERMISSION_GRANTED)){
 				if (Build.VERSION.SDK_INT >= 23){
 					if (checkSelfPermission(Manifest.permission.CALL_PHONE)== PackageManager.PERMISSION_GRANTED){									
-						String phonenoUri = "tel:" + database.getHp(contactId);
+						String phonenoUri = "tel:" + database.getHp(callContactId);
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phonenoUri));
 						startActivity(intent);	
 					}
@@ -1441,6 +1442,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 											Intent intent7 = new Intent(Intent.ACTION_CALL, Uri.parse(phonenoUri));
 											startActivity(intent7);										
 										}else{
+											callContactId = contactId;
 											ActivityCompat.requestPermissions(FamilyTree.this, new String[] {Manifest.permission.CALL_PHONE}, 1);										
 										}
 									}else{
@@ -1491,9 +1493,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 								startActivity(pIntent);
 								break;
 							case R.id.ib_timeline:
-								// This uses the tree's current contact, not the one whose dialog
-								// is open.
-								boolean showTimeLine = database.hasTlines(FamilyTree.this.contactId);
+								boolean showTimeLine = database.hasTlines(contactId);
 								Intent tIntent;
 								if (showTimeLine){
 									if (prefs.getBoolean("isMainDetail", true)){
@@ -1501,12 +1501,12 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 									}else {
 										tIntent = new Intent(FamilyTree.this,TlineMainSummary.class);
 									}
-									tIntent.putExtra("CONTACT_ID", FamilyTree.this.contactId);
+									tIntent.putExtra("CONTACT_ID", contactId);
 								}else{										
 									tIntent = new Intent(FamilyTree.this,TlineAddEdit.class);
 									tIntent.putExtra("FROM_ACTIVITY", "familyTree");
 									tIntent.putExtra("ADD_EDIT", "Add");
-									tIntent.putExtra("CONTACT_ID", FamilyTree.this.contactId); 
+									tIntent.putExtra("CONTACT_ID", contactId); 
 									tIntent.putExtra("TLINE_ID",0);
 								}
 								startActivity(tIntent); 

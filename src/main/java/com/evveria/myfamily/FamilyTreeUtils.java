@@ -674,7 +674,7 @@ public class FamilyTreeUtils {
                             if (eCursor.getCount() > 0) {
                                 eCursor.moveToFirst();
                                 while (!eCursor.isAfterLast()) {
-                                    addRelativeGroup(eCursor.getLong(0), id, false, "10B6", "10B7", "10B8", "10B9", "10C0", "10C1", "10C2", "10CA", "10CB", "10C3", "10C4", "10C5");
+                                    addRelativeGroup(eCursor.getLong(0), husbandOrWifeId, false, "10B6", "10B7", "10B8", "10B9", "10C0", "10C1", "10C2", "10CA", "10CB", "10C3", "10C4", "10C5");
                                     eCursor.moveToNext();
                                 }
                             }
@@ -973,7 +973,7 @@ public class FamilyTreeUtils {
                 aCursor.moveToNext();
             }
             // populate uncles and aunts
-            Cursor bCursor = db.queryIdsByRCodes("4131", "4132", "4132");
+            Cursor bCursor = db.queryIdsByRCodes("4131", "4132", "4133");
             if (bCursor.getCount() > 0) {
                 bCursor.moveToFirst();
                 while (!bCursor.isAfterLast()) {

@@ -90,6 +90,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
 
     private boolean siblingOrderChanged = false;
     private boolean canCall;
+    private long callMemberId;
     private int thumbSize;
 
     private int wifeIndex;
@@ -154,7 +155,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
-                    String hp = "tel:" + db.getHp(contactId);
+                    String hp = "tel:" + db.getHp(callMemberId);
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(hp));
                     startActivity(intent);
                 }
@@ -1166,6 +1167,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                 if (resultCode == RESULT_OK) {
                     mumId = intent.getExtras().getLong("CONTACT_ID");
                     db.insertSpouse(mumId, dadId);
+                    db.setRChanged("Y");
                     mumName.setText(db.getDisplayName(mumId, refTextKey));
                     viewState = "refreshMumViewAndSiblingsButton";
                     onResume();
@@ -1236,6 +1238,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         if (mumId == 0) {
             dadId = 0;
             siblingCount = 1;
+            oneSiblingId = memberId;
             cursor = db.queryContactWithField(memberId, refTextKey);
         } else {
             dadId = db.getHubbyId(mumId);
@@ -1464,8 +1467,6 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                         intent.putExtra("CONTACT_ID", memberId);
                         intent.putExtra("PARENT_ACTIVITY", "FamilyUnit");
                         startActivityForResult(intent, EDIT_CONTACT);
-                        // This screen is closed and the family tree is opened in its place.
-                        FamilyUnit.this.finish();
                         break;
                     case R.id.ib_edit:
                         showEditOptions(memberId, viewType);
@@ -1492,6 +1493,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                                     intent = new Intent(Intent.ACTION_CALL, Uri.parse(hp));
                                     startActivity(intent);
                                 } else {
+                                    callMemberId = memberId;
                                     ActivityCompat.requestPermissions(FamilyUnit.this,
                                             new String[]{Manifest.permission.CALL_PHONE},
                                             REQUEST_PERMISSION

@@ -141,10 +141,6 @@ class FontFormatDialog extends Dialog
         colorGroup2 = (RadioGroup) findViewById(R.id.rg2_color);
         RadioGroup rgAlign = (RadioGroup) findViewById(R.id.rg_text_align);
         RadioGroup rgSize = (RadioGroup) findViewById(R.id.rg_font_size);
-        // The eight colors are split over two RadioGroups. Each listener clears the other group,
-        // so only one color shows as checked across both.
-        colorGroup1.setOnCheckedChangeListener(colorListener1);
-        colorGroup2.setOnCheckedChangeListener(colorListener2);
         rgAlign.setOnCheckedChangeListener(alignListener);
         rgSize.setOnCheckedChangeListener(sizeListener);
 
@@ -177,6 +173,11 @@ class FontFormatDialog extends Dialog
             case "#543811":
                 brown.setChecked(true);break;
         }
+        // The eight colors are split over two RadioGroups. Each listener clears the other group,
+        // so only one color shows as checked across both. Attached after the preset above, so it
+        // does not set changed.
+        colorGroup1.setOnCheckedChangeListener(colorListener1);
+        colorGroup2.setOnCheckedChangeListener(colorListener2);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void a(String s) {
                 //consent status could not be updated
-                progressBar.setVisibility(View.GONE);
+                progressDialog.dismiss();
                 if (FamilyTreeUtils.isOnline(MainActivity.this)) {
                     Toast.makeText(MainActivity.this, R.string.failed_to_update_consent_status, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1271,7 +1271,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * Checks the licence by comparing the masked device ID with the one supplied by the key app
      * and by checking that both apps share the same signature.
-     * If the licence is valid, hides the ad view and destroys it.
+     * If the licence is valid, hides the ad view and destroys it; otherwise loads the banner.
      *
      * @param loader The loader that was used to load the cursor.
      * @param dataCursor The cursor containing the device ID stored by the key app.
@@ -1314,6 +1314,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (licensed && adView != null) {
             adView.setVisibility(View.GONE);
             adView.destroy();
+        } else {
+            loadBannerAd();
         }
     }
 

@@ -76,9 +76,9 @@ public class MyHorizontalLayout extends LinearLayout {
                         public void onPictureActionSelected(int btnId) {
                             switch (btnId) {
                                 case R.id.img_add_or_remove:
-                                    // Removing from the picture dialog only hides the view; the
-                                    // photo stays in the database and in both lists.
-                                    parent.getChildAt(Integer.parseInt(positionText2)).setVisibility(View.GONE);//image parent view
+                                    // Removing from the picture dialog does what the remove button
+                                    // does: deletes the photo row and hides the view.
+                                    ((View) v.getParent()).findViewById(R.id.remove_image).performClick();
                                     break;
                                 default:
                                     break;

@@ -43,6 +43,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 	private MyHorizontalLayout gallery;
 	private String path;
 	private String calledFrom;
+	private boolean takingPhoto;	// the camera or its permission prompt is in front, not a leave
 	private final int rCode =100;	//request Code
 
 	@Override
@@ -173,9 +174,9 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 			super.onPause();
 
 			// Only when opened from the main screen: once the contact has at least one photo,
-			// leaving this screen for any reason (including the camera app) replaces it with
+			// leaving this screen for any reason other than taking a photo replaces it with
 			// PhotoShow and finishes it.
-			if (calledFrom.equals("mainActivity")) {
+			if (calledFrom.equals("mainActivity") && !takingPhoto) {
 				Cursor c = database.queryPhotos(contactId);
 				int count = c.getCount();
 				c.close();
@@ -200,6 +201,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 		int viewId = view.getId();
 		switch (viewId) {
 			case R.id.btn_camera:
+				takingPhoto = true;
 				SimpleDateFormat outdate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
 				Date date = new Date();
 				String outTime= "p"+ outdate.format(date);
@@ -258,6 +260,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		takingPhoto = false;
 		if ((requestCode == rCode) && (resultCode == RESULT_OK))
 		{
 			// The camera wrote to path only if it returned RESULT_OK, so the row is inserted only
@@ -291,6 +294,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 
 		if (requestCode ==2)
 		{
+			takingPhoto = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					//Permission is granted

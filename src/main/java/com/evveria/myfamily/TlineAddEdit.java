@@ -298,9 +298,9 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
     protected void onPause() {
         super.onPause();
         // Returning from the detail screen leaves navigation to the back stack. From anywhere
-        // else, pausing with at least one saved entry opens the summary or detail timeline, chosen
-        // by the isMainDetail preference (default true).
-        if (!fromActivity.equals("TlineMainDetail")) {
+        // else, closing with at least one saved entry opens the summary or detail timeline, chosen
+        // by the isMainDetail preference (default true). A pause for the photo chooser stays.
+        if (isFinishing() && !fromActivity.equals("TlineMainDetail")) {
             // check if there were any entries and if yes move to the timeline screen
             // if there are no entries, stay put for the next entry
             database.open();
@@ -676,9 +676,9 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                 gravity = nGravity;
                 bold = nBold;
                 italic = nItalic;
-                // The dialog decides whether anything changed. Reopening it and keeping the same
-                // values can reset formatChanged.
-                formatChanged = nFormatChanged;
+                // The dialog decides whether anything changed; reopening it and keeping the same
+                // values keeps an earlier change.
+                formatChanged |= nFormatChanged;
                 textEditor.setTextColor(Color.parseColor(textColor));
                 textEditor.setGravity(gravity);
                 textEditor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);

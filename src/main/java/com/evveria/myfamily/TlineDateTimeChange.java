@@ -57,8 +57,8 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
 
         String language = Locale.getDefault().getLanguage();
 
-        // Any language other than Chinese is formatted with the "Others" style.
-        localeSuffix = "Others";
+        // Formatted with the language code, as the timeline lists format the original values.
+        localeSuffix = language;
 
         if (language.equals("zh")) {
             localeSuffix = "zh";
@@ -266,8 +266,8 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
                     newTimeView.setTextColor(Color.BLUE);
                 }
 
-                datePickerGroup.setVisibility(View.INVISIBLE);
-                timePickerGroup.setVisibility(View.INVISIBLE);
+                datePickerGroup.setVisibility(View.GONE);
+                timePickerGroup.setVisibility(View.GONE);
 
                 selectButtonsGroup.setVisibility(View.VISIBLE);
 

@@ -514,9 +514,10 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
                 }
             });
 
-            // Rows are recycled, so the date title is made visible again here in case an earlier
-            // binding hid it for a missing photo.
+            // Rows are recycled, so the date title and blank line are made visible again here in
+            // case an earlier binding hid them for a missing photo.
             tlineDateTitle.setVisibility(View.VISIBLE);
+            blankLine.setVisibility(View.VISIBLE);
 
             // A null text column would throw here; only blank or whitespace-only text hides the
             // text view.

@@ -527,6 +527,12 @@ public class TlineMainSummary extends AppCompatActivity
             boolean textItalic = (t == 1);
             final String photoFileName = cursor.getString(cursor.getColumnIndexOrThrow("tlinePhotoFileName"));
 
+            // Rows are recycled, so what an earlier binding set or hid is reset here.
+            contentLayout.setVisibility(View.VISIBLE);
+            blankLineView.setVisibility(View.VISIBLE);
+            textTextView.setText(text);
+            photoImageView.setImageDrawable(null);
+
             if (isPortrait) {
                 dayOfWeek.setVisibility(View.GONE);
             } else {

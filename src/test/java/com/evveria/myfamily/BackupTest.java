@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -22,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Backup to and restore from "the Dropbox account", which the client stand-in keeps in the folder named by the
 // system property dropbox.account.dir; both jobs are started from the main menu as a user does.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {
     private static final File account = new File("target/dropbox-account").getAbsoluteFile();
     static {
@@ -99,7 +103,7 @@ public class BackupTest {
         }
         File noDatabase = new File(account, "NoDbxx.MyFamily20240103_100000");
         noDatabase.mkdirs();
-        Files.write(new File(noDatabase, "t20240103_100000_000001.jpg").toPath(), new byte[] {1});
+        Files.copy(new File(backup, "t20240101_120000_000001.jpg").toPath(), new File(noDatabase, "t20240103_100000_000001.jpg").toPath());
         app.deleteDatabase("myfamily.db");
         seedFamily("Zed");
 
@@ -148,7 +152,10 @@ public class BackupTest {
             String thumbnail = "/t20240101_120000_00000" + (i + 1) + ".jpg";
             long id = db.insertContact(0, thumbnail, i % 2 == 0 ? "F" : "M", names[i], "", "", -9876987654321L,
                     -9876987654321L, "Y", "N");
-            Files.write(new File(FamilyTreeUtils.familyPath + thumbnail).toPath(), new byte[] {(byte) i});
+            try (FileOutputStream out = new FileOutputStream(FamilyTreeUtils.familyPath + thumbnail)) {
+                Bitmap.createBitmap(new int[] {0xff000000 | names[i].hashCode()}, 1, 1, Bitmap.Config.ARGB_8888)
+                        .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
             if (i < 2) db.markThumbnail(id);
         }
         db.close();

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -35,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,8 +83,15 @@ public class ContactsPhotosTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         new File(FamilyTreeUtils.familyPath).mkdirs();
         MediaProvider.images = null;
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         db = new FamilyDatabase(app);
         db.open();
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+        if (MediaProvider.images != null) MediaProvider.images.close();
     }
 
     @Test
@@ -421,7 +430,6 @@ public class ContactsPhotosTest {
 
     // an image file in a device folder, listed in MediaStore through the content resolver
     private String addMediaImage(String folder, String name, long dateTaken) throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + folder + "/" + name);
         writeImage(file, 80, 60, Color.YELLOW, Color.GRAY);
         ContentValues values = new ContentValues();
@@ -469,6 +477,16 @@ public class ContactsPhotosTest {
             return ContentUris.withAppendedId(uri, images.insert("images", null, values));
         }
 
+        // the platform scans a file:// camera output of an app targeting 28 into a media item
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+            return out;
+        }
+
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
@@ -482,11 +500,6 @@ public class ContactsPhotosTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
-        }
-
-        @Override
-        public void shutdown() {
-            images = null;
         }
     }
 

@@ -163,28 +163,25 @@ public class FamilyTest {
         assertEquals(View.VISIBLE, fu.findViewById(R.id.dad_view).getVisibility());
 
         fu.findViewById(R.id.dad_view).performClick();     // no male candidates: straight to ContactCreate
-        long dad = create(fu, "Dan");
-        assertEquals(dad, db.getHubbyId(mum));
+        create(fu, "Dan");
+        assertEquals("Dan", db.getContactName(db.getHubbyId(mum)));
         assertTrue(text(fu, R.id.dad_name).startsWith("Dan"));
 
         fu.findViewById(R.id.add_son).performClick();
-        long son = create(fu, "Sam");
-        assertEquals(mum, db.getMumId(son));
+        create(fu, "Sam");
+        assertEquals("Sam", db.getContactName(db.getChildId(mum)));
         assertEquals(Arrays.asList("Sam"), names(fu.findViewById(R.id.sibling_list_view)));
     }
 
-    private long create(FamilyUnit fu, String name) {
+    private void create(FamilyUnit fu, String name) {
         ShadowActivity.IntentForResult started = nextForResult(fu);
         assertEquals(ContactCreate.class.getName(), started.intent.getComponent().getClassName());
         ContactCreate cc = start(ContactCreate.class, started.intent).get();
         ((EditText) cc.findViewById(R.id.editName)).setText(name);
         cc.findViewById(R.id.button_save).performClick();
-        idle(100);
         assertTrue(cc.isFinishing());
-        Intent result = shadowOf(cc).getResultIntent();
-        shadowOf(fu).receiveResult(started.intent, shadowOf(cc).getResultCode(), result);
+        shadowOf(fu).receiveResult(started.intent, shadowOf(cc).getResultCode(), shadowOf(cc).getResultIntent());
         idle(100);
-        return result.getLongExtra("CONTACT_ID", 0);
     }
 
     @Test
@@ -269,24 +266,27 @@ public class FamilyTest {
         db.setWifeSeq(first, 1);
         db.insertSpouse(second, dad);
         db.setWifeSeq(second, 2);
-        FamilyUnit fu = unit(dad);
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        FamilyUnit fu = controller.get();
         View wives = fu.findViewById(R.id.wives_view);
         assertEquals(View.VISIBLE, wives.getVisibility());
 
         wives.performLongClick();                 // context menu hook opens RearrangeWives
         ShadowActivity.IntentForResult started = nextForResult(fu);
         assertEquals(RearrangeWives.class.getName(), started.intent.getComponent().getClassName());
+        controller.pause().stop();
         ActivityController<RearrangeWives> rw = start(RearrangeWives.class, started.intent);
         ListView list = rw.get().findViewById(R.id.wives_list_view);
         assertEquals(Arrays.asList("First", "Second"), names(list));
         drag(list, 1, 0);
-        rw.pause();
+        rw.pause().stop().destroy();
         assertEquals(second, db.getWifeId(dad));
 
         shadowOf(fu).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
         idle(100);
         assertEquals("Second", text(fu, R.id.mum_name));
-        rw.stop().destroy();
         list = start(RearrangeWives.class, started.intent).get().findViewById(R.id.wives_list_view);
         assertEquals(Arrays.asList("Second", "First"), names(list));
     }
@@ -376,5 +376,174 @@ public class FamilyTest {
             labels.add(((TextView) list.getChildAt(i).findViewById(R.id.relationship)).getText().toString());
         }
         assertEquals(Arrays.asList("Me", "Wife", "Son"), labels);
+    }
+
+    private long withPhone(String name, String gender, long mumId, String hp) {
+        return db.insertContact(mumId, "", gender, name, hp, "", UNKNOWN, UNKNOWN, "Y", "N");
+    }
+
+    private static View node(Activity tree, String name) {
+        for (int column : new int[]{R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3}) {
+            android.view.ViewGroup group = tree.findViewById(column);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView text = group.getChildAt(i).findViewById(R.id.contactName);
+                if (text != null && text.getText().toString().equals(name)) return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void treeOpenedFromTheUnitHandsTheChosenMemberBack() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long kid = person("Kid", "F", mum);
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        FamilyUnit fu = controller.get();
+        fu.findViewById(R.id.dad_view).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_family_tree);
+        assertFalse(fu.isFinishing());
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        controller.pause().stop();
+
+        FamilyTree ft = start(FamilyTree.class, started.intent).get();
+        node(ft, "Kid").findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_family_tree);
+        assertTrue(ft.isFinishing());
+        assertEquals(kid, shadowOf(ft).getResultIntent().getLongExtra("CONTACT_ID", 0));
+        shadowOf(fu).receiveResult(started.intent, shadowOf(ft).getResultCode(), shadowOf(ft).getResultIntent());
+        controller.restart().resume();
+        idle(100);
+        assertEquals("Kid", text(fu, R.id.mum_name));
+    }
+
+    @Test
+    public void callAfterPermissionGrantDialsTheTappedMember() {
+        long dad = withPhone("Dad", "M", 0, "111");
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        withPhone("Kid", "M", mum, "222");
+        String[] call = {Manifest.permission.CALL_PHONE};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+
+        FamilyUnit fu = unit(dad);
+        ((ListView) fu.findViewById(R.id.sibling_list_view)).getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_phone);
+        assertEquals(100, shadowOf(fu).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        fu.onRequestPermissionsResult(100, call, granted);
+        assertEquals("tel:222", shadowOf(fu).getNextStartedActivity().getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        FamilyTree ft = start(FamilyTree.class, new Intent(RuntimeEnvironment.getApplication(), FamilyTree.class)
+                .putExtra("CONTACT_ID", dad).putExtra("PARENT_ACTIVITY", "MainActivity")).get();
+        node(ft, "Kid").findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_phone);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ft.onRequestPermissionsResult(1, call, granted);
+        assertEquals("tel:222", shadowOf(ft).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void treeTimelineButtonOpensTheTappedPersonsTimeline() {
+        long dad = person("Dad", "M", 0);
+        long mum = person("Mum", "F", 0);
+        db.insertSpouse(mum, dad);
+        long kid = person("Kid", "M", mum);
+        FamilyTree ft = start(FamilyTree.class, new Intent(RuntimeEnvironment.getApplication(), FamilyTree.class)
+                .putExtra("CONTACT_ID", dad).putExtra("PARENT_ACTIVITY", "MainActivity")).get();
+        node(ft, "Kid").findViewById(R.id.thumbnail).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.ib_timeline);
+        Intent next = shadowOf(ft).getNextStartedActivity();
+        assertEquals(TlineAddEdit.class.getName(), next.getComponent().getClassName());
+        assertEquals(kid, next.getLongExtra("CONTACT_ID", 0));
+    }
+
+    @Test
+    public void choosingAMumAfterMovingToAnotherMemberLeavesThatMemberOut() {
+        long al = person("Al", "M", 0);
+        long bea = person("Bea", "F", 0);
+        person("Cat", "F", 0);
+        db.setRefId(bea);
+        db.insertRelationship("0000", "", "", "");     // the seed's blank row for members with no relationship
+        FamilyUnit fu = unit(al);
+        fu.findViewById(R.id.ref_name).performClick();          // move to the reference member
+        idle(100);
+        assertEquals(Arrays.asList("Bea"), names(fu.findViewById(R.id.sibling_list_view)));
+        fu.findViewById(R.id.mum_view).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_option2);
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        assertEquals(bea, started.intent.getLongExtra("ONE_SIBLING_ID", 0));
+        AddMemberFromList aml = start(AddMemberFromList.class, started.intent).get();
+        assertEquals(Arrays.asList("Cat"), names(aml.findViewById(R.id.sibling_list_view)));
+    }
+
+    @Test
+    public void choosingAnExistingWifeRefreshesHerRelationship() throws InterruptedException {
+        seedRelationships();
+        long dad = person("Dad", "M", 0);
+        long wendy = person("Wendy", "F", 0);
+        db.setRefId(dad);
+        db.setRCode("1001", dad);
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        FamilyUnit fu = controller.get();
+        fu.findViewById(R.id.mum_view).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_option2);
+        ShadowActivity.IntentForResult started = nextForResult(fu);
+        assertEquals("selectMum1WithDad", started.intent.getStringExtra("MEMBER_TO_ADD"));
+        controller.pause().stop();
+        Intent chosen = new Intent().putExtra("CONTACT_ID", wendy);
+        shadowOf(fu).receiveResult(started.intent, Activity.RESULT_OK, chosen);
+        controller.restart().resume();
+        waitFor(() -> "1002".equals(db.getRCode(wendy)));
+        idle(100);
+        assertEquals("Wendy (老婆 lǎo pó)", text(fu, R.id.mum_name));
+    }
+
+    @Test
+    public void populateRelativesCodesSecondCousinsAndHusbandsCousinsByTheRightPerson() {
+        // second cousin through a father's cousin of unknown birth order (wife coded 4133)
+        long ggm = person("GGm", "F", 0);
+        long gf = person("Gf", "M", ggm);
+        long gu = person("Gu", "M", ggm);
+        long gw = person("Gw", "F", 0);
+        db.insertSpouse(gw, gu);
+        long gm = person("Gm", "F", 0);
+        db.insertSpouse(gm, gf);
+        long fa = person("Fa", "M", gm);
+        long mo = person("Mo", "F", 0);
+        db.insertSpouse(mo, fa);
+        long me = person("Me", "M", mo);
+        long cu = person("Cu", "M", gw);
+        long cw = person("Cw", "F", 0);
+        db.insertSpouse(cw, cu);
+        long secondCousin = person("Sc", "M", cw);
+        FamilyTreeUtils.populateRelatives(RuntimeEnvironment.getApplication(), me);
+        db.open();
+        assertEquals("4133", db.getRCode(cw));
+        assertEquals("1073", db.getRCode(secondCousin));
+
+        // a wife's view: her husband's cousins are elder or younger than her husband
+        long y1980 = 315532800000L, y1985 = 473385600000L, y1990 = 631152000000L;
+        long hgm = person("Hgm", "F", 0);
+        long hd = person("Hd", "M", hgm);
+        long hm = person("Hm", "F", 0);
+        db.insertSpouse(hm, hd);
+        long husband = born("H", "M", hm, y1980);
+        long wife = born("W", "F", 0, y1990);
+        db.insertSpouse(wife, husband);
+        long aunt = person("Aunt", "F", hgm);
+        long uncle = person("Uncle", "M", hgm);
+        long uncleWife = person("Uw", "F", 0);
+        db.insertSpouse(uncleWife, uncle);
+        long auntSon = born("Ac", "M", aunt, y1985);
+        long uncleSon = born("Uc", "M", uncleWife, y1985);
+        FamilyTreeUtils.populateRelatives(RuntimeEnvironment.getApplication(), wife);
+        db.open();
+        assertEquals("10A7", db.getRCode(uncleSon));     // younger than the husband
+        assertEquals("10B7", db.getRCode(auntSon));
     }
 }

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -270,6 +271,9 @@ public class MainScreenTest {
     @Test
     public void mainMenuRowsReachBackupRestoreAndUpgrade() {
         contact("Adam", "M", 0, "", NO_DATE, "N");
+        // FamilyTreeUtils.familyPath was fixed by the first test of this JVM; the copy goes to this test's storage
+        File backup = new File(Environment.getExternalStorageDirectory(), "com.evveria.myfamily/myfamily.db");
+        backup.getParentFile().mkdirs();
         MainActivity activity = start();
 
         activity.findViewById(R.id.main_menu).performClick();
@@ -279,7 +283,7 @@ public class MainScreenTest {
         click(menu, R.id.upload_to_dropbox);
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(DbMainUpload.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(new File(FamilyTreeUtils.familyPath + "/myfamily.db").length() > 0);
+        assertEquals(app.getDatabasePath("myfamily.db").length(), backup.length());
 
         activity.findViewById(R.id.main_menu).performClick();
         idle();
