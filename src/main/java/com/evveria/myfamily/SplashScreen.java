@@ -91,7 +91,7 @@ public class SplashScreen extends AppCompatActivity {
         relationDb.insertRelationship("1012", "嫂子/弟妇 sǎo zi/dì fù", "Sister-in-law", "Kakak/adik ipar");
         relationDb.insertRelationship("1013", "姐夫 jiě fū", "Brother-in-law", "Abang ipar");
         relationDb.insertRelationship("1014", "妹夫 mèi fū", "Brother-in-law", "Adik ipar");
-        relationDb.insertRelationship("1015", "姐夫/妹夫 jiě  fū/mèi fū", "Brother-in-law", "Kakak/adik ipar");
+        relationDb.insertRelationship("1015", "姐夫/妹夫 jiě  fū/mèi fū", "Brother-in-law", "Abang/adik ipar");
         relationDb.insertRelationship("1016", "堂哥 táng gē", "First cousin", "Sepupu");
         relationDb.insertRelationship("1017", "堂弟 táng dì", "First cousin", "Sepupu");
         relationDb.insertRelationship("1018", "堂哥/堂弟 táng gē/táng dì", "First cousin", "Sepupu");
@@ -208,7 +208,7 @@ public class SplashScreen extends AppCompatActivity {
         //1st Level Descending (Children Generation)
         relationDb.insertRelationship("1101", "儿子 ér zi", "Son", "Anak ");
         relationDb.insertRelationship("1102", "女儿 nǚ ér", "Daughter", "Anak ");
-        relationDb.insertRelationship("1103", "媳妇 xí fù", "Dauther-in-law", "Menantu");
+        relationDb.insertRelationship("1103", "媳妇 xí fù", "Daughter-in-law", "Menantu");
         relationDb.insertRelationship("1104", "女婿 nǚ xù", "Son-in-law", "Menantu");
         relationDb.insertRelationship("1105", "侄子 zhí zi", "Nephew", "Anak saudara");
         relationDb.insertRelationship("1106", "侄女 zhí nǚ", "Niece", "Anak saudara");
@@ -250,22 +250,22 @@ public class SplashScreen extends AppCompatActivity {
         //2nd Level Descending (Grandchildren Generation)
         relationDb.insertRelationship("1201", "孙子 sūn zi", "Grandson", "Cucu");
         relationDb.insertRelationship("1202", "孙女 sūn nǚ", "Granddaughter", "Cucu");
-        relationDb.insertRelationship("1205", "孙媳妇 sūn xí fù", "Grandson-in-law", "Cucu ipar");
-        relationDb.insertRelationship("1206", "孙女婿 sūn nǚ xù", "Granddaughter-in-law", "Cucu ipar");
+        relationDb.insertRelationship("1205", "孙媳妇 sūn xí fù", "Granddaughter-in-law", "Cucu ipar");
+        relationDb.insertRelationship("1206", "孙女婿 sūn nǚ xù", "Grandson-in-law", "Cucu ipar");
         relationDb.insertRelationship("1203", "外孙子 wài sūn zi", "Grandson", "Cucu"); //Son of one's daughter !!!!
         relationDb.insertRelationship("1204", "外孙女 wài sūn nǚ", "Granddaughter", "Cucu"); //Daughter of one's daughter !!!!
-        relationDb.insertRelationship("1207", "外孙媳妇 wài sūn xí fù", "Grandson-in-law", "Cucu ipar");
-        relationDb.insertRelationship("1208", "外孙女婿 wài sūn nǚ xù", "Granddaughter-in-law", "Cucu ipar");
+        relationDb.insertRelationship("1207", "外孙媳妇 wài sūn xí fù", "Granddaughter-in-law", "Cucu ipar");
+        relationDb.insertRelationship("1208", "外孙女婿 wài sūn nǚ xù", "Grandson-in-law", "Cucu ipar");
 
         //3rd Level Descending (Great-grandchildren Generation)
         relationDb.insertRelationship("1301", "曾孙子 zēng sūn zi", "Great-grandson", "Cicit");
         relationDb.insertRelationship("1302", "曾孙女 zēng sūn nǚ", "Great-granddaughter", "Cicit");
-        relationDb.insertRelationship("1303", "曾孙媳妇 zēng sūn xí fù", "Grandson-in-law", "Cicit ipar");
-        relationDb.insertRelationship("1304", "曾孙女婿 zēng sūn nǚ xù", "Granddaughter-in-law", "Cicit ipar");
+        relationDb.insertRelationship("1303", "曾孙媳妇 zēng sūn xí fù", "Great-granddaughter-in-law", "Cicit ipar");
+        relationDb.insertRelationship("1304", "曾孙女婿 zēng sūn nǚ xù", "Great-grandson-in-law", "Cicit ipar");
         relationDb.insertRelationship("1305", "曾外孙子 zēng wài sūn zi", "Great-grandson", "Cicit"); //Son of one's daughter !!!!
         relationDb.insertRelationship("1306", "曾外孙女 zēng wài sūn nǚ", "Great-granddaughter", "Cicit"); //Daughter of one's daughter !!!!
-        relationDb.insertRelationship("1307", "曾外孙媳妇 zēng wài sūn xí fù", "Great-grandson-in-law", "Cicit ipar");
-        relationDb.insertRelationship("1308", "曾外孙女婿 zēng wài sūn nǚ xù", "Great-granddaughter-in-law", "Cicit ipar");
+        relationDb.insertRelationship("1307", "曾外孙媳妇 zēng wài sūn xí fù", "Great-granddaughter-in-law", "Cicit ipar");
+        relationDb.insertRelationship("1308", "曾外孙女婿 zēng wài sūn nǚ xù", "Great-grandson-in-law", "Cicit ipar");
 
         //1st Level Ascending (Parents Generation)
         relationDb.insertRelationship("4101", "爸爸 bà ba", "Father", "Bapa");
@@ -348,7 +348,7 @@ public class SplashScreen extends AppCompatActivity {
         relationDb.insertRelationship("4209", "伯婆 bó pó", "Grandaunt", "Nenek saudara");
         relationDb.insertRelationship("4210", "叔婆 shū pó", "Grandaunt", "Nenek saudara");
         relationDb.insertRelationship("4211", "伯婆/叔婆 bó pó/shū pó", "Grandaunt", "Nenek saudara");
-        relationDb.insertRelationship("4212", "姑公 gū gōng", "Grandaunt", "Nenek saudara");
+        relationDb.insertRelationship("4212", "姑公 gū gōng", "Granduncle", "Datuk saudara");
         relationDb.insertRelationship("4213", "祖父 zǔ fù", "Granduncle", "Datuk");
         relationDb.insertRelationship("4214", "祖母 zǔ mǔ", "Grandaunt", "Nenek");
         relationDb.insertRelationship("4215", "[排行]姥姥 [pái háng] lǎo lao", "Grandaunt", "Nenek saudara");

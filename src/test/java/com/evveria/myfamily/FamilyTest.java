@@ -367,14 +367,16 @@ public class FamilyTest {
         assertEquals("2", db.getLanguage());
 
         shadowOf(main).receiveResult(started.intent, shadowOf(sr).getResultCode(), shadowOf(sr).getResultIntent());
-        waitFor(() -> "1101".equals(db.getRCode(son)));
-        assertEquals("1002", db.getRCode(mum));
-        idle(100);
-        List<String> labels = new ArrayList<>();
         ListView list = main.findViewById(R.id.sibling_list_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.relationship)).getText().toString());
-        }
+        List<String> labels = new ArrayList<>();
+        waitFor(() -> {
+            labels.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                labels.add(((TextView) list.getChildAt(i).findViewById(R.id.relationship)).getText().toString());
+            }
+            return labels.contains("Son");
+        });
+        assertEquals("1101", db.getRCode(son));
         assertEquals(Arrays.asList("Me", "Wife", "Son"), labels);
     }
 

@@ -370,6 +370,33 @@ public class MainScreenTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void seededLabelsNameInLawsByTheirOwnSex() throws Exception {
+        db.close();
+        app.deleteDatabase("myfamily.db");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> splash.isFinishing());
+        db.open();
+        long me = contact("Adam", "M", 0, "", NO_DATE, "N");
+        long wife = contact("Eve", "F", 0, "", NO_DATE, "N");
+        db.insertSpouse(wife, me);
+        long son = contact("Seth", "M", wife, "", NO_DATE, "N");
+        long sonWife = contact("Sara", "F", 0, "", NO_DATE, "N");
+        db.insertSpouse(sonWife, son);
+        long granddaughter = contact("Gina", "F", sonWife, "", NO_DATE, "N");
+        long grandsonInLaw = contact("Gus", "M", 0, "", NO_DATE, "N");
+        db.insertSpouse(granddaughter, grandsonInLaw);
+        db.setLanguage("2");
+        db.setRefId(me);
+        db.setRChanged("Y");
+        MainActivity activity = start();
+
+        waitFor(() -> app.getString(R.string.relationship_refreshed).equals(ShadowToast.getTextOfLatestToast()));
+        // rows by name: Adam, Eve, Gina, Gus, Sara, Seth
+        assertEquals("Grandson-in-law", rowText(activity, 3, R.id.relationship));
+        assertEquals("Daughter-in-law", rowText(activity, 4, R.id.relationship));
+    }
+
     // The key app's licence provider answering with another device's id.
     public static class OtherDeviceKeyProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }

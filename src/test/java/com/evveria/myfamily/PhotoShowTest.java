@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +59,8 @@ public class PhotoShowTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        // animation frames follow the test's clock only
+        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(AudioProvider.class, "media");
         db = new FamilyDatabase(app);
         db.open();
@@ -78,6 +81,7 @@ public class PhotoShowTest {
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false);
         db.close();
     }
 
