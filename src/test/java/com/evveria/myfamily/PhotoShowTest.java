@@ -59,8 +59,6 @@ public class PhotoShowTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        // animation frames follow the test's clock only
-        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(AudioProvider.class, "media");
         db = new FamilyDatabase(app);
         db.open();
@@ -89,8 +87,15 @@ public class PhotoShowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // animation frames come only as the test's clock moves on, one frame per step
+    private static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -231,6 +236,7 @@ public class PhotoShowTest {
 
     @Test
     public void transitionStartsTheShowWhichRunsThroughThePhotosWithTheMusicFadingOut() {
+        pauseFrames();
         db.setClockNum(adam, 1);
         AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
@@ -262,6 +268,7 @@ public class PhotoShowTest {
 
     @Test
     public void stopEndsTheShowAndBlocksARestartBriefly() {
+        pauseFrames();
         PhotoShow show = open().get();
         show.findViewById(R.id.start_stop).performClick();
         later(4100);
@@ -281,6 +288,7 @@ public class PhotoShowTest {
 
     @Test
     public void leavingDuringTheShowStopsIt() {
+        pauseFrames();
         ActivityController<PhotoShow> controller = open();
         PhotoShow show = controller.get();
         show.findViewById(R.id.start_stop).performClick();
