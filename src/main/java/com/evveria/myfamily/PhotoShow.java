@@ -312,7 +312,8 @@ public class PhotoShow extends AppCompatActivity {
 
         try {
             if (slideshowRunning) {
-                // Ending the animator set runs its end listener.
+                // Ending the animator set runs its end listener, which finishes the show.
+                slideIndex = photoCount;
                 animatorSet.end();
             }
 
@@ -860,6 +861,8 @@ public class PhotoShow extends AppCompatActivity {
 
         // nothing to show without photos
         if (photoCount == 0) {
+            slideshowRunning = false;
+            startStopButton.setImageResource(R.drawable.ic_show_start);
             return;
         }
 

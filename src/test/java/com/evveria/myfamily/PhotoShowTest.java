@@ -294,7 +294,7 @@ public class PhotoShowTest {
         show.findViewById(R.id.start_stop).performClick();
         later(4100);
         controller.pause();
-        later(8200);
+        later(100);
         assertEquals(View.VISIBLE, show.findViewById(R.id.photo_list_view).getVisibility());
         assertEquals(View.GONE, show.findViewById(R.id.slide_view).getVisibility());
         assertEquals(R.drawable.ic_show_start, icon(show, R.id.start_stop));
