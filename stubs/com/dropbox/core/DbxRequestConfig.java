@@ -1,11 +1,9 @@
+// Stand-in for the Dropbox client's request configuration; it is its own builder and keeps the requestor, which
+// here names the local account folder (see a/b_2.java).
 package com.dropbox.core;
 
 import com.dropbox.core.a.b_2;
 
-/**
- * Stand-in for the Dropbox client's request configuration; it is its own builder and keeps the requestor,
- * which here names the local account folder (see a/b_2.java).
- */
 public class DbxRequestConfig {
     public b_2 requestor;
 

@@ -1,9 +1,7 @@
+// Stand-in for the Dropbox client's API error exception, under the name the first commit's fragment
+// com/dropbox/core/e/f/z.java extends.
 package com.dropbox.core;
 
-/**
- * Stand-in for the Dropbox client's API error exception, under the name the first commit's fragment
- * com/dropbox/core/e/f/z.java extends.
- */
 public class f extends h {
 
     public f(String requestId, p userMessage, String message) {

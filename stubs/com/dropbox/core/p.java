@@ -1,5 +1,6 @@
+// Stand-in for the Dropbox client's localized user message (a type the fragment com/dropbox/core/e/f/z.java
+// names).
 package com.dropbox.core;
 
-/** Stand-in for the Dropbox client's localized user message (a type the fragment com/dropbox/core/e/f/z.java names). */
 public class p {
 }

@@ -1,6 +1,6 @@
+// Stand-in for the Dropbox client's "unable to access the account" exception, under the name the screens catch.
 package com.dropbox.core;
 
-/** Stand-in for the Dropbox client's "unable to access the account" exception, under the name the screens catch. */
 public class q extends h {
 
     public q(String message) {

@@ -1,3 +1,5 @@
+// Stand-in for the JSON generator under the name the first commit's fragments call
+// (com/dropbox/core/e/f/w.java): it hands the work on to jackson-core's JsonGenerator.
 package com.a.a.a;
 
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -6,10 +8,6 @@ import com.fasterxml.jackson.core.util.JsonGeneratorDelegate;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-/**
- * Stand-in for the JSON generator under the name the first commit's fragments call (com/dropbox/core/e/f/w.java):
- * it hands the work on to jackson-core's JsonGenerator.
- */
 public class d_2 extends JsonGeneratorDelegate {
 
     public d_2(JsonGenerator generator) {

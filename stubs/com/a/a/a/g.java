@@ -1,3 +1,5 @@
+// Stand-in for the JSON parser under the name the first commit's fragments call (com/dropbox/core/e/f/w.java):
+// it hands the work on to jackson-core's JsonParser.
 package com.a.a.a;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -6,10 +8,6 @@ import com.fasterxml.jackson.core.util.JsonParserDelegate;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the JSON parser under the name the first commit's fragments call (com/dropbox/core/e/f/w.java):
- * it hands the work on to jackson-core's JsonParser.
- */
 public class g extends JsonParserDelegate {
 
     public g(JsonParser parser) {

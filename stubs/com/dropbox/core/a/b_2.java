@@ -1,12 +1,10 @@
+// Stand-in for the Dropbox client's HTTP requestor. Nothing is sent over the network: "the Dropbox account" is
+// a local folder, set by the system property dropbox.account.dir (default: the folder dropbox-account in the
+// temporary directory, which on Android is the app's cache).
 package com.dropbox.core.a;
 
 import java.io.File;
 
-/**
- * Stand-in for the Dropbox client's HTTP requestor. Nothing is sent over the network: "the Dropbox account" is a
- * local folder, set by the system property dropbox.account.dir (default: the folder dropbox-account in the
- * temporary directory, which on Android is the app's cache).
- */
 public class b_2 {
     public final File accountFolder;
 

@@ -1,3 +1,4 @@
+// Plain stand-in for the Dropbox sign-in screen (see Auth.java): issues a local token and finishes.
 package com.dropbox.core.android;
 
 import android.app.Activity;
@@ -5,7 +6,6 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-/** Plain stand-in for the Dropbox sign-in screen (see Auth.java): issues a local token and finishes. */
 public class AuthActivity extends Activity {
 
     @Override

@@ -1,3 +1,5 @@
+// Stand-in for the Dropbox client's boolean serializer, under the name the first commit's fragments call
+// (com/dropbox/core/e/f/w.java), through jackson-core.
 package com.dropbox.core.c;
 
 import com.a.a.a.d_2;
@@ -6,10 +8,6 @@ import com.a.a.a.g;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-/**
- * Stand-in for the Dropbox client's boolean serializer, under the name the first commit's fragments call
- * (com/dropbox/core/e/f/w.java), through jackson-core.
- */
 public class c {
     private static final c serializer = new c();
 

@@ -1,3 +1,5 @@
+// Stand-in for the Dropbox client's struct serializer, under the name the first commit's fragments call
+// (com/dropbox/core/e/f/w.java): reads and writes one value as a JSON object through jackson-core.
 package com.dropbox.core.c;
 
 import com.a.a.a.d_2;
@@ -10,10 +12,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 
-/**
- * Stand-in for the Dropbox client's struct serializer, under the name the first commit's fragments call
- * (com/dropbox/core/e/f/w.java): reads and writes one value as a JSON object through jackson-core.
- */
 public abstract class d<T> {
 
     /** Reads a value from the parser. */

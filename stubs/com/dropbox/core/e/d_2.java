@@ -1,3 +1,5 @@
+// Stand-in for the Dropbox client's upload request builder, which the first commit's fragment e/f/x.java
+// extends.
 package com.dropbox.core.e;
 
 import com.dropbox.core.f;
@@ -7,7 +9,6 @@ import com.dropbox.core.m;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Stand-in for the Dropbox client's upload request builder, which the first commit's fragment e/f/x.java extends. */
 public abstract class d_2<R, E, X extends f> {
 
     /** Starts the request. */

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +58,8 @@ public class BackupTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the app's folder is fixed when FamilyTreeUtils loads; later tests get new external storage
+        ShadowEnvironment.setExternalStorageDirectory(new File(FamilyTreeUtils.familyPath).getParentFile().toPath());
         delete(account);
         delete(new File(FamilyTreeUtils.familyPath));
         new File(FamilyTreeUtils.familyPath).mkdirs();
@@ -167,7 +170,7 @@ public class BackupTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(row).performClick();
         Intent next;
-        while ((next = shadowOf(main).getNextStartedActivity()) == null) {
+        for (int dialogs = 0; (next = shadowOf(main).getNextStartedActivity()) == null && dialogs < 2; dialogs++) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,3 +1,4 @@
+// Stand-in for the Dropbox client's downloader: copies a file of the account folder to the stream.
 package com.dropbox.core.e.f;
 
 import java.io.File;
@@ -5,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** Stand-in for the Dropbox client's downloader: copies a file of the account folder to the stream. */
 public class Downloader {
     private final File file;
 

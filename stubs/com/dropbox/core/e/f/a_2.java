@@ -1,6 +1,7 @@
+// Stand-in for the Dropbox client's upload request (commit info) and its builder, as the fragment x.java uses
+// them.
 package com.dropbox.core.e.f;
 
-/** Stand-in for the Dropbox client's upload request (commit info) and its builder, as the fragment x.java uses them. */
 public class a_2 {
     final String path;
 

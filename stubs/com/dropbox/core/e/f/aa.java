@@ -1,3 +1,4 @@
+// Stand-in for the Dropbox client's uploader: writes the stream to the path in the account folder.
 package com.dropbox.core.e.f;
 
 import com.dropbox.core.m;
@@ -8,7 +9,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Stand-in for the Dropbox client's uploader: writes the stream to the path in the account folder. */
 public class aa extends m<h, y, z> {
     private final b_2 files;
     private final String path;

@@ -1,3 +1,5 @@
+// Stand-in for the Dropbox client's files routes, working on the local account folder: paths are "" (the root)
+// or start with "/" and are resolved under that folder.
 package com.dropbox.core.e.f;
 
 import com.dropbox.core.q;
@@ -7,10 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the Dropbox client's files routes, working on the local account folder: paths are "" (the root) or
- * start with "/" and are resolved under that folder.
- */
 public class b_2 {
     private final File accountFolder;
 

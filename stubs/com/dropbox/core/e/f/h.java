@@ -1,6 +1,6 @@
+// Stand-in for the Dropbox client's file metadata; the revision is the file's last-modified time.
 package com.dropbox.core.e.f;
 
-/** Stand-in for the Dropbox client's file metadata; the revision is the file's last-modified time. */
 public class h extends t {
     private final String rev;
 

@@ -1,6 +1,6 @@
+// Stand-in for the Dropbox client's folder metadata.
 package com.dropbox.core.e.f;
 
-/** Stand-in for the Dropbox client's folder metadata. */
 public class j extends t {
 
     j(String name, String path) {

@@ -1,8 +1,8 @@
+// Stand-in for the Dropbox client's list-folder result: the folder's entries.
 package com.dropbox.core.e.f;
 
 import java.util.List;
 
-/** Stand-in for the Dropbox client's list-folder result: the folder's entries. */
 public class p {
     private final List<t> entries;
 

@@ -1,6 +1,6 @@
+// Stand-in for the Dropbox client's entry metadata: the name, and the path within the account folder.
 package com.dropbox.core.e.f;
 
-/** Stand-in for the Dropbox client's entry metadata: the name, and the path within the account folder. */
 public class t {
     private final String name;
     private final String path;
