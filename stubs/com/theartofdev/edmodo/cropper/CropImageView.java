@@ -1,9 +1,8 @@
-package com.theartofdev.edmodo.cropper;
-
 // Stand-in for the image cropper view, which the package registry does not serve: own small code with
 // only what CreateThumbnail and create_thumbnail.xml use. It really loads the picture from a file:// or
 // content:// URI, rotates it, shows it fitted with a square crop window the user drags (inside to move,
 // near the bottom-right corner to resize) and crops the window's part of the picture.
+package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
