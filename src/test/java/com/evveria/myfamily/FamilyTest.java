@@ -491,9 +491,9 @@ public class FamilyTest {
         Intent chosen = new Intent().putExtra("CONTACT_ID", wendy);
         shadowOf(fu).receiveResult(started.intent, Activity.RESULT_OK, chosen);
         controller.restart().resume();
-        waitFor(() -> "1002".equals(db.getRCode(wendy)));
-        idle(100);
-        assertEquals("Wendy (老婆 lǎo pó)", text(fu, R.id.mum_name));
+        // the refresh codes her in the background, then redraws the unit
+        waitFor(() -> "Wendy (老婆 lǎo pó)".equals(text(fu, R.id.mum_name)));
+        assertEquals("1002", db.getRCode(wendy));
     }
 
     @Test
