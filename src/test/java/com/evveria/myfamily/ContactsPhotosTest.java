@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -452,7 +451,7 @@ public class ContactsPhotosTest {
 
     // The device's media store as apps targeting 28 see it: the selection goes into the WHERE clause
     // as it is, so a ") GROUP BY (" inside it groups the rows.
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends DeviceProvider {
         private static SQLiteDatabase images;
 
         @Override
@@ -491,20 +490,10 @@ public class ContactsPhotosTest {
         public String getType(Uri uri) {
             return "image/jpeg";
         }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     // A picked image that can be read only with READ_EXTERNAL_STORAGE, refused as the device refuses it.
-    public static class LockedProvider extends ContentProvider {
+    public static class LockedProvider extends DeviceProvider {
         static File file;
 
         @Override
@@ -519,33 +508,8 @@ public class ContactsPhotosTest {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
         public String getType(Uri uri) {
             return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

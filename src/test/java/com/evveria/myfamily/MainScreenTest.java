@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -385,17 +383,12 @@ public class MainScreenTest {
     }
 
     // The key app's licence provider answering with another device's id.
-    public static class OtherDeviceKeyProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class OtherDeviceKeyProvider extends DeviceProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"device_id"});
             cursor.addRow(new Object[]{"another device"});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.evveria.myfamily;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -303,7 +302,7 @@ public class PhotoShowTest {
     }
 
     // the device's audio files, as MediaStore lists them
-    public static class AudioProvider extends ContentProvider {
+    public static class AudioProvider extends DeviceProvider {
         private static SQLiteDatabase audio;
 
         static void add(String path, String duration, String name) {
@@ -331,21 +330,6 @@ public class PhotoShowTest {
         @Override
         public String getType(Uri uri) {
             return "audio/mpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }
