@@ -74,6 +74,8 @@ class DatabaseHelper extends SQLiteOpenHelper{
           // Birth dates holding the earlier default value are set to the current default, so one
           // value marks an unset birth date.
           db.execSQL("UPDATE contact SET birth_date = -9876987654321 WHERE birth_date = -2209017600000");
+
+          db.execSQL("DROP TABLE oldContact");
       }
 
       // Each old version matches exactly one contact rebuild branch, so the rename to oldContact

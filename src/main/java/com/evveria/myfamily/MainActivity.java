@@ -466,7 +466,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             ContactListAdapter contactListAdapter = new ContactListAdapter(MainActivity.this, relatedContactsCursor);
             ListView lvSiblings = (ListView) findViewById(R.id.sibling_list_view);
             if (lvSiblings != null) {
+                CursorAdapter oldAdapter = (CursorAdapter) lvSiblings.getAdapter();
                 lvSiblings.setAdapter(contactListAdapter);
+                if (oldAdapter != null) oldAdapter.getCursor().close();
             }
 
         } catch (Exception e) {
@@ -775,11 +777,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * @return boolean value indicating whether the backup was successful or not.
      */
     private boolean backupDatabase() {
+        FileInputStream fis = null;
+        OutputStream outputStream = null;
         try {
             // The file is copied byte for byte to the app folder on external storage. DbMainUpload
             // is started only if this returns true.
             File dbFile = getDatabasePath("myfamily.db");
-            FileInputStream fis = new FileInputStream(dbFile);
+            fis = new FileInputStream(dbFile);
 
             //Check again for permission before backing up the database
             requestStoragePermission();
@@ -787,7 +791,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             String outFileName = Environment.getExternalStorageDirectory() + "/com.evveria.myfamily/myfamily.db";
 
             // Open the empty db as the output stream
-            OutputStream outputStream = new FileOutputStream(outFileName);
+            outputStream = new FileOutputStream(outFileName);
 
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
@@ -804,6 +808,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             fis.close();
 
         } catch (Exception e) {
+            // close the streams opened before the failure
+            try {
+                if (outputStream != null) outputStream.close();
+                if (fis != null) fis.close();
+            } catch (Exception closeFailure) {
+            }
             return false;
         }
         return true;
@@ -852,6 +862,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                     database.deletePhoto(pictureCursor.getLong(0));
                                 }
                             }
+                            pictureCursor.close();
                             pictureCursor = database.queryPhotos(MainActivity.this.contactId);
                             pictureCount = pictureCursor.getCount();
                         }

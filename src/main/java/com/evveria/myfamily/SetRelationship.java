@@ -260,7 +260,9 @@ public class SetRelationship extends AppCompatActivity {
 
         ListView list = (ListView) findViewById(R.id.sibling_list_view);
 
+        CursorAdapter oldAdapter = (CursorAdapter) list.getAdapter();
         list.setAdapter(adapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
 
         // Clicking a row selects that member as the family reference
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -70,8 +70,8 @@ public class SplashScreen extends AppCompatActivity {
         relationDb.open();
 
         // A placeholder row with code "0000" and empty strings is inserted before any real
-        // relationship. It also makes the count non-zero, so on the next launch the table is
-        // treated as already seeded.
+        // relationship. It is counted with them: the table is taken as seeded only when all 274
+        // rows are there.
         relationDb.insertRelationship("0000", "", "", "");
 
         //Same Generation
@@ -349,8 +349,8 @@ public class SplashScreen extends AppCompatActivity {
         relationDb.insertRelationship("4210", "叔婆 shū pó", "Grandaunt", "Nenek saudara");
         relationDb.insertRelationship("4211", "伯婆/叔婆 bó pó/shū pó", "Grandaunt", "Nenek saudara");
         relationDb.insertRelationship("4212", "姑公 gū gōng", "Granduncle", "Datuk saudara");
-        relationDb.insertRelationship("4213", "祖父 zǔ fù", "Granduncle", "Datuk");
-        relationDb.insertRelationship("4214", "祖母 zǔ mǔ", "Grandaunt", "Nenek");
+        relationDb.insertRelationship("4213", "祖父 zǔ fù", "Grandfather-in-law", "Datuk");
+        relationDb.insertRelationship("4214", "祖母 zǔ mǔ", "Grandmother-in-law", "Nenek");
         relationDb.insertRelationship("4215", "[排行]姥姥 [pái háng] lǎo lao", "Grandaunt", "Nenek saudara");
         relationDb.insertRelationship("4216", "[排行]姥爷 [pái háng] lǎo yé", "Granduncle", "Datuk saudara");
         relationDb.insertRelationship("4217", "姑姥姥 gū lǎo lǎo", "Grandaunt", "Nenek saudara");
@@ -404,7 +404,7 @@ public class SplashScreen extends AppCompatActivity {
             actionBar.hide();
         }
 
-        //check if database is no data, insert relation data
+        //check if the relation data is complete, else insert it
         relationDb.open();
 
         // The count is read on the main thread. The slow insert work is kept off it by
@@ -413,10 +413,10 @@ public class SplashScreen extends AppCompatActivity {
 
         relationDb.close();
 
-        // Seeding runs only when the relationship table is empty. An empty table is taken to mean
-        // first launch. A partial seed that stopped midway leaves a non-zero count, so it is never
-        // redone or completed here.
-        if(dbRlnCount == 0){
+        // Seeding runs while the table holds fewer than the 274 rows insertRelationData inserts:
+        // on first launch, and after a seed that stopped midway, whose rows are kept (their
+        // inserts fail on the code) while the missing ones are added.
+        if(dbRlnCount < 274){
             // load relation data in the background, then open main activity
             new SplashLoader().execute();
         }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -362,7 +363,13 @@ public class MainScreenTest {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitFor(() -> splash.isFinishing());
         db.open();
-        long me = contact("Adam", "M", 0, "", NO_DATE, "N");
+        long grandmother = contact("Vera", "F", 0, "", NO_DATE, "N");
+        long grandfather = contact("Vic", "M", 0, "", NO_DATE, "N");
+        db.insertSpouse(grandmother, grandfather);
+        long mother = contact("Tess", "F", 0, "", NO_DATE, "N");
+        long father = contact("Tim", "M", grandmother, "", NO_DATE, "N");
+        db.insertSpouse(mother, father);
+        long me = contact("Adam", "M", mother, "", NO_DATE, "N");
         long wife = contact("Eve", "F", 0, "", NO_DATE, "N");
         db.insertSpouse(wife, me);
         long son = contact("Seth", "M", wife, "", NO_DATE, "N");
@@ -372,14 +379,42 @@ public class MainScreenTest {
         long grandsonInLaw = contact("Gus", "M", 0, "", NO_DATE, "N");
         db.insertSpouse(granddaughter, grandsonInLaw);
         db.setLanguage("2");
-        db.setRefId(me);
+        // Eve's: her husband's grandparents are her in-laws too
+        db.setRefId(wife);
         db.setRChanged("Y");
         MainActivity activity = start();
 
         waitFor(() -> app.getString(R.string.relationship_refreshed).equals(ShadowToast.getTextOfLatestToast()));
-        // rows by name: Adam, Eve, Gina, Gus, Sara, Seth
+        // rows by name: Adam, Eve, Gina, Gus, Sara, Seth, Tess, Tim, Vera, Vic
         assertEquals("Grandson-in-law", rowText(activity, 3, R.id.relationship));
         assertEquals("Daughter-in-law", rowText(activity, 4, R.id.relationship));
+        Cursor rows = db.queryContactsByFavorite("rEnText");
+        assertTrue(rows.moveToPosition(8));
+        assertEquals(grandmother, rows.getLong(0));
+        assertEquals("Grandmother-in-law", rows.getString(8));
+        assertTrue(rows.moveToNext());
+        assertEquals(grandfather, rows.getLong(0));
+        assertEquals("Grandfather-in-law", rows.getString(8));
+        rows.close();
+    }
+
+    @Test
+    public void refreshedListsCloseTheCursorsTheyReplace() {
+        contact("Adam", "M", 0, "", NO_DATE, "N");
+        MainActivity activity = start();
+        Cursor replaced = ((CursorAdapter) list(activity).getAdapter()).getCursor();
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("Ad", false);
+        idle();
+        assertTrue(replaced.isClosed());
+
+        // the reference screen opened from the main screen
+        activity.findViewById(R.id.ref_setting).performClick();
+        SetRelationship setting = Robolectric.buildActivity(SetRelationship.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        replaced = ((CursorAdapter) ((ListView) setting.findViewById(R.id.sibling_list_view)).getAdapter()).getCursor();
+        ((SearchView) setting.findViewById(R.id.searchView)).setQuery("Ad", false);
+        idle();
+        assertTrue(replaced.isClosed());
     }
 
     // The key app's licence provider answering with another device's id.

@@ -1,5 +1,6 @@
 package com.evveria.myfamily;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -57,6 +60,33 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void halfSeededTableIsCompletedAndARotationOpensTheMainScreenOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FamilyDatabase db = new FamilyDatabase(app);
+        db.open();
+        // what a first launch killed while seeding leaves behind
+        db.insertRelationship("0000", "", "", "");
+        db.insertRelationship("1001", "\u6211 w\u01d2", "Me", "Saya");
+        db.close();
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        SplashScreen splash = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        MainThread.waitFor(() -> splash.isFinishing() && controller.get().isFinishing());
+        MainThread.idle();
+        int mainScreens = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (MainActivity.class.getName().equals(next.getComponent().getClassName())) mainScreens++;
+        }
+        assertEquals(1, mainScreens);
+        db.open();
+        assertEquals(274, db.countRelationships());
+        db.close();
     }
 
     private static void print(View view) {
