@@ -195,10 +195,12 @@ public class AddMemberFromList extends AppCompatActivity {
         // For populating the list and fill the rows
         int count = cursor.getCount();
         // A new adapter is built on every resume and every query change, bound to the newest
-        // cursor.
+        // cursor; the cursor of the adapter it replaces is closed.
         MemberCursorAdapter adapter = new MemberCursorAdapter(this, cursor);
         ListView mListView = (ListView) findViewById(R.id.sibling_list_view);
+        CursorAdapter oldAdapter = (CursorAdapter) mListView.getAdapter();
         mListView.setAdapter(adapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
 
         // The id will be returned when the entry is selected in the list
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,6 +217,8 @@ public class AddMemberFromList extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CursorAdapter adapter = (CursorAdapter) ((ListView) findViewById(R.id.sibling_list_view)).getAdapter();
+        if (adapter != null) adapter.getCursor().close();
         // Pairs with dataSource.open() in onCreate.
         dataSource.close();
     }

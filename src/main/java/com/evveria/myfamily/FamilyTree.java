@@ -817,9 +817,8 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				}
 				wives.close();
 			}
-			// contact is closed only on this branch; the male branch leaves it open.
-			contact.close();			
 		}		
+		contact.close();
 		return nodes;
 	}
 
@@ -987,6 +986,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					this.parentIndexes.add(indexCounter);
 				}
 			}
+			children.close();
 		}		
 		return result;
 	}
@@ -1015,6 +1015,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					wives.moveToPosition(wife);
 					long id = wives.getLong(0);
 					this.childIds.add(id);
+					contact.close();
 					contact = database.queryContactThumbnailPath(id);
 					contact.moveToFirst();
 					nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
@@ -1059,6 +1060,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 						wives.moveToPosition(wife);
 						long id = wives.getLong(0);
 						this.childIds.add(id);
+						contact.close();
 						contact = database.queryContactThumbnailPath(id);
 						contact.moveToFirst();
 						nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
@@ -1079,8 +1081,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			}
 		}
 
-		// Reassigning contact inside the wife loops means only the last cursor opened is closed
-		// here.
+		// The wife loops close each cursor before reassigning contact, so the last one is closed here.
 		contact.close();
 		return nodes;
 	}
@@ -1475,7 +1476,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 											database.deletePhoto(c.getLong(0));
 										}
 									}
-									
+									c.close();
 									c = database.queryPhotos(contactId);
 									no = c.getCount();
 								}

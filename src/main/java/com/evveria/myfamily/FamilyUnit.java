@@ -222,7 +222,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
         siblingListView = findViewById(R.id.sibling_list_view);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
 
         dadView = findViewById(R.id.dad_view);
         mumView = findViewById(R.id.mum_view);
@@ -555,7 +557,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                 // otherwise the user picks between creating a new contact and selecting an
                 // existing one.
                 cursor = db.queryRootMales(dadId, refTextKey);
-                if (cursor.getCount() == 0) {
+                int noOfSons = cursor.getCount();
+                cursor.close();
+                if (noOfSons == 0) {
                     intent = new Intent(FamilyUnit.this, ContactCreate.class);
                     intent.putExtra("MUM_ID", mumId);
                     intent.putExtra("MEMBER_TO_ADD", "addSon");
@@ -599,7 +603,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                     }
                 }
                 cursor = db.queryRootFemales(mumId, refTextKey);
-                if (cursor.getCount() == 0) {
+                int noOfDaughters = cursor.getCount();
+                cursor.close();
+                if (noOfDaughters == 0) {
                     intent = new Intent(FamilyUnit.this, ContactCreate.class);
                     intent.putExtra("MUM_ID", mumId);
                     intent.putExtra("MEMBER_TO_ADD", "addDaughter");
@@ -684,8 +690,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                         mumMumMumId = db.getMumId(mumMumId);
                     }
                     Cursor cursor12 = db.queryMaleCandidates(mumId, mumMumId, mumMumMumId, mumDadMumId, mumDadId, refTextKey);
-
-                    if (cursor12.getCount() == 0) {
+                    int noOfDads = cursor12.getCount();
+                    cursor12.close();
+                    if (noOfDads == 0) {
                         intent = new Intent(FamilyUnit.this, ContactCreate.class);
                         intent.putExtra("MUM_ID", mumId);
                         intent.putExtra("MEMBER_TO_ADD", "addDad");
@@ -741,7 +748,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                     // with a dad, from his possible spouses.
                     if (dadId == 0) {
                         Cursor cursor1 = db.queryFemales(oneSiblingId, refTextKey);
-                        if (cursor1.getCount() == 0) {
+                        int noOfMums = cursor1.getCount();
+                        cursor1.close();
+                        if (noOfMums == 0) {
                             intent = new Intent(FamilyUnit.this, ContactCreate.class);
                             intent.putExtra("MEMBER_TO_ADD", "addMum1NoDad");
                             intent.putExtra("ACTIVITY_TITLE", mumName.getText());
@@ -776,7 +785,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                         }
                     } else {   //-- add mum when dad exists
                         Cursor cursor2 = db.queryFemaleSpouseCandidates(dadId, refTextKey);
-                        if (cursor2.getCount() == 0) {
+                        int noOfWives = cursor2.getCount();
+                        cursor2.close();
+                        if (noOfWives == 0) {
                             intent = new Intent(FamilyUnit.this, ContactCreate.class);
                             intent.putExtra("MEMBER_TO_ADD", "addMum1WithDad");
                             intent.putExtra("ACTIVITY_TITLE", mumName.getText());
@@ -1127,12 +1138,12 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
             case SELECT_DAD:
                 if (resultCode == RESULT_OK) {
                     dadId = intent.getExtras().getLong("CONTACT_ID");
-                    db.insertSpouse(mumId, dadId);
                     // A returned id of 0 means no dad was chosen, so the dad view is hidden.
                     if (dadId == 0) {
                         dadName.setText("");
                         dadView.setVisibility(View.INVISIBLE);
                     } else {
+                        db.insertSpouse(mumId, dadId);
                         db.setRChanged("Y");
                         dadView.setVisibility(View.VISIBLE);
                         long refId = db.getRefId();
@@ -1247,7 +1258,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         updateHeaders(mumId, dadId, siblingCount);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
         viewState = "mumDadView";
         onResume();
         viewState = "noView";
@@ -1279,7 +1292,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         updateHeaders(mumId, dadId, siblingCount);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
         viewState = "mumDadView";
         onResume();
         viewState = "noView";
@@ -1361,6 +1376,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         if (viewType.equals("DadView")) {
             Cursor cursor = db.queryWives(memberId);
             int numberWives = cursor.getCount();
+            cursor.close();
             hasWives = numberWives > 0;
         } else {
             hasWives = false;
@@ -1421,6 +1437,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                                     db.deletePhoto(cursor.getLong(0));
                                 }
                             }
+                            cursor.close();
                             cursor = db.queryPhotos(memberId); // refresh
                             noOfPhotos = cursor.getCount();
                         }
@@ -1665,7 +1682,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
     private void reloadSiblingList() {
         Cursor cursor = db.queryChildren(mumId, refTextKey);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
     }
 
     /**
@@ -1674,14 +1693,18 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
     private void loadSiblingsOf(long dadOrOneSibId) {
         Cursor cursor = db.queryContactWithField(dadOrOneSibId, refTextKey);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
     }
 
     /**
      * Called to remove the sibling list (if the mum has just been removed).
      */
     private void clearSiblingList() {
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(null);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
     }
 
 	private void updateAddButtons() {
@@ -1703,7 +1726,9 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         Cursor cursor = db.queryChildren(mumId, refTextKey);
         siblingCount = cursor.getCount();
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
+        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
         siblingListView.setAdapter(siblingAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
         if (mumId != 0) {
             // This sets the thumbnail file directly, and the onResume call with "mumView" then
             // redraws it as the rounded or default image.
@@ -1952,6 +1977,8 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
 
         protected void refreshView(String msg) {
+            // Left (and its database closed) while the relatives were recomputed: nothing to redraw.
+            if (isDestroyed()) return;
             onResume();
             if (mumId != 0)
                 reloadSiblingList();

@@ -109,7 +109,9 @@ public class RearrangeWives extends AppCompatActivity {
         // after it.
         Cursor wivesCursor = db.queryWivesWithContact(dadId);
         WivesAdapter wivesAdapter = new WivesAdapter(this, wivesCursor, 0);
+        WivesAdapter oldAdapter = (WivesAdapter) wivesListView.getAdapter();
         wivesListView.setAdapter(wivesAdapter);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
         db.close();
     }
 
@@ -249,6 +251,7 @@ public class RearrangeWives extends AppCompatActivity {
                                     }
 
                                     // Get available photos
+                                    cursor.close();
                                     cursor = db.queryPhotos(selectedContactId);
                                     count1 = cursor.getCount();
                                 }
