@@ -153,9 +153,9 @@ public class FamilyDatabase {
         db.update("tline", args, "_id = " + tlineRow, null);
     }
 
-    // order: To order the timeline so that the latest entry appears first or last.
-    Cursor queryTlines(long contactId, boolean latestOnTop) {
-        String order = latestOnTop ? "ASC" : "DESC";
+    // order: To order the timeline so that the latest entry appears last (orderUp) or first.
+    Cursor queryTlines(long contactId, boolean orderUp) {
+        String order = orderUp ? "ASC" : "DESC";
         String selectQuery = "SELECT _id, tlineTimeMilli, tlineText," +
                                 " textColor, textSize, textAlign, textBold," +
                                 " textItalic, tlinePhotoFileName FROM tline " +

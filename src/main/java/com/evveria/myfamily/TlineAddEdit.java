@@ -100,8 +100,9 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         screenWidth = size.x;
         screenHeight = size.y;
         headerHeight = FamilyTreeUtils.dpToPx(this, 170);
-        // The layout height is read during onCreate, before the view has been measured.
-        int titleHeight = dateTitleLayout.getHeight();
+        // The view is not laid out yet during onCreate, so the title is measured for its height.
+        dateTitleLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int titleHeight = dateTitleLayout.getMeasuredHeight();
 
         titleView.setText(getResources().getString(R.string.timeline));
 
@@ -180,7 +181,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                 File imageFile = new File(imagePath);
                 if (imageFile.exists()) {
                     Bitmap bitmap;
-                    int intRatio;
+                    float photoRatio;
 
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     // The first decode reads only the dimensions, without allocating pixels.
@@ -194,21 +195,21 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
 
                     bounds.inJustDecodeBounds = false;
 
-                    // Integer division: a 3000x2000 photo gives 1 and a 2000x3000 photo gives 0.
-                    // The screen side is truncated the same way, e.g. 1080/1500 gives 0.
-                    intRatio = photoWidth / photoHeight;
-                    if (intRatio < screenWidth / availableHeight) {
-                        // high-width photo - height of displayed bitmap restricted by height of bitmap area
+                    // The photo's shape is compared with the area's without truncation: a
+                    // 2000x3000 photo (0.67) with 1080x1500 available (0.72) fits the height.
+                    photoRatio = (float) photoWidth / photoHeight;
+                    if (photoRatio < (float) screenWidth / availableHeight) {
+                        // high-height photo - height of displayed bitmap restricted by height of bitmap area
                         bitmapAreaHeight = availableHeight;
                         // The area height is fixed to the available height and the width follows
-                        // the photo's aspect. For example, a 2000x1000 photo with 1200 available
-                        // gives 2400x1200.
+                        // the photo's aspect. For example, a 1000x2000 photo with 1200 available
+                        // gives 600x1200.
                         bitmapAreaWidth = Math.round(bitmapAreaHeight * photoWidth / photoHeight);
                     } else {
-                        // high-height photo - width of displayed bitmap restricted by width of bitmap area
+                        // high-width photo - width of displayed bitmap restricted by width of bitmap area
                         bitmapAreaWidth = screenWidth;
                         // The area width is the screen width and the height follows the aspect.
-                        // For example, 1000x2000 on a 1080 screen gives 1080x2160.
+                        // For example, 2000x1000 on a 1080 screen gives 1080x540.
                         bitmapAreaHeight = Math.round(bitmapAreaWidth * photoHeight / photoWidth);
                     }
                     bitmap = FamilyTreeUtils.decodeSampledBitmap(imagePath, bitmapAreaWidth, bitmapAreaHeight);
@@ -934,6 +935,9 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         @Override
         protected String doInBackground(String... param) {
             // copy the picked photo to the timeline folder and delete the old photo in order to save space
+            // an entry without a photo has nothing to copy
+            if (newPhotoPath.isEmpty())
+                return "OK";
             InputStream in;
             OutputStream out = null;
             try {
@@ -944,12 +948,13 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                 } catch (Exception e) {
                     // target file could not be created - nothing is copied
                 }
-                // If the target file cannot be created, nothing is copied. The result still ends
-                // as "OK", so the database row references a file that does not exist.
+                // If the target file cannot be created, nothing is copied and "NotOK" is
+                // reported, so the old photo is kept and no database write happens.
                 if (out == null) {
                     if (in != null) {
                         in.close();
                     }
+                    return "NotOK";
                 } else {
                     try {
                         // The copy uses 4 KB chunks, so photos of any size are streamed rather
@@ -964,8 +969,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                         // delete the partially-copied file
                         if (newFile.exists())
                             newFile.delete();
-                        // Only a failure during the copy loop reports "NotOK". In that case the
-                        // old photo is kept and no database write happens.
+                        // A failure during the copy also reports "NotOK".
                         return "NotOK";
                     } finally {
                         try {
@@ -980,14 +984,15 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                     }
                 }
             } catch (Exception e) {
-                // ignore
+                // the picked photo could not be opened - nothing is copied
+                return "NotOK";
             }
 
             // delete the old image if there is one - ignore errors
             try {
-                // The old photo is deleted after the new one is copied. An update that fails
-                // mid-copy returns earlier and leaves the old file in place. An empty name, as for
-                // new items, deletes nothing.
+                // The old photo is deleted after the new one is copied. An update whose copy fails
+                // returns earlier and leaves the old file in place. An empty name, as for new
+                // items, deletes nothing.
                 if (!oldPhotoPath.isEmpty()) {
                     File fileToDelete = new File(FamilyTreeUtils.timelinePath + oldPhotoPath);
                     if (fileToDelete.exists())

@@ -1,10 +1,10 @@
 package com.evveria.myfamily;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
@@ -36,9 +36,8 @@ public class TlineFullPhotoView extends AppCompatActivity {
 
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        // getActionBar returns the platform action bar, which can be null under an AppCompat
-        // theme, so it is checked first.
-        ActionBar actionBar = getActionBar();
+        // The AppCompat theme's action bar, if it gives one; null under a theme without it.
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.hide();

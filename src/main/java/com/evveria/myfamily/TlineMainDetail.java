@@ -40,6 +40,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
     private SharedPreferences prefs;
 
     private ListView listView;
+    private CursorAdapter listAdapter;
     private ImageView orderIcon;
 
     private long contactId;
@@ -242,6 +243,12 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
         {
             listView.setAdapter(tlineAdapter);
         }
+        // The replaced adapter's cursor is closed; the last one is closed in onDestroy.
+        if (listAdapter != null)
+        {
+            listAdapter.getCursor().close();
+        }
+        listAdapter = tlineAdapter;
     }
 
     @Override
@@ -262,6 +269,10 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
             adView.destroy();
         }
         super.onDestroy();
+        if (listAdapter != null)
+        {
+            listAdapter.getCursor().close();
+        }
         // The database is closed after super.onDestroy, so nothing may touch dbHelper after this
         // call.
         dbHelper.close();
@@ -447,7 +458,11 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
 
         protected void refreshList(String nothing)
         {
-            onResume();
+            // A screen left while the delete ran has its database closed and is not reloaded.
+            if (!isDestroyed())
+            {
+                onResume();
+            }
         }
     }
 
@@ -518,6 +533,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
             // case an earlier binding hid them for a missing photo.
             tlineDateTitle.setVisibility(View.VISIBLE);
             blankLine.setVisibility(View.VISIBLE);
+            tlineImage.setTag(null);
 
             // A null text column would throw here; only blank or whitespace-only text hides the
             // text view.
@@ -600,7 +616,8 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Declared static so it keeps no reference to the activity, only to the row's ImageView. A
-     * recycled row may receive a bitmap from an earlier binding if that load finishes late.
+     * recycled row shows only its latest load's bitmap; an earlier load that finishes late is
+     * dropped.
      */
     private static class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap>
     {
@@ -615,6 +632,7 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
             this.imageView = imageView;
             this.width = width;
             this.height = height;
+            imageView.setTag(this);
         }
 
         @Override
@@ -635,7 +653,10 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
 
         protected void showBitmap(Bitmap result)
         {
-            imageView.setImageBitmap(result);
+            if (imageView.getTag() == this)
+            {
+                imageView.setImageBitmap(result);
+            }
         }
     }
 }

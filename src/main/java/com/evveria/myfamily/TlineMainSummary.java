@@ -46,6 +46,7 @@ public class TlineMainSummary extends AppCompatActivity
     private long contactId;
 
     private ListView listView;
+    private CursorAdapter listAdapter;
 
     private ImageView orderButton;
 
@@ -235,6 +236,9 @@ public class TlineMainSummary extends AppCompatActivity
 
         // Attach cursor adapter to the view
         if (listView != null) { listView.setAdapter(adapter); }
+        // The replaced adapter's cursor is closed; the last one is closed in onDestroy.
+        if (listAdapter != null) { listAdapter.getCursor().close(); }
+        listAdapter = adapter;
 
     }
 
@@ -260,6 +264,7 @@ public class TlineMainSummary extends AppCompatActivity
         if (adView != null) { adView.destroy(); }
 
         super.onDestroy();
+        if (listAdapter != null) { listAdapter.getCursor().close(); }
         // Closed after super.onDestroy, so nothing may query the helper once the activity is
         // destroyed.
         dbHelper.close();
@@ -468,8 +473,9 @@ public class TlineMainSummary extends AppCompatActivity
 
         protected void onDeleteFinished(String result) {
 
-            // Re-runs onResume so the list is queried again without the deleted entry.
-            TlineMainSummary.this.onResume();
+            // Re-runs onResume so the list is queried again without the deleted entry, unless the
+            // screen was left meanwhile and its database closed.
+            if (!isDestroyed()) { TlineMainSummary.this.onResume(); }
 
         } // end of onDeleteFinished()
 
@@ -532,6 +538,7 @@ public class TlineMainSummary extends AppCompatActivity
             blankLineView.setVisibility(View.VISIBLE);
             textTextView.setText(text);
             photoImageView.setImageDrawable(null);
+            photoImageView.setTag(null);
 
             if (isPortrait) {
                 dayOfWeek.setVisibility(View.GONE);
@@ -671,6 +678,8 @@ public class TlineMainSummary extends AppCompatActivity
             this.imageView = imageView;
             this.width = width;
             this.height = height;
+            // The row's latest load; an earlier one that finishes late is not shown.
+            imageView.setTag(this);
         }
 
         @Override
@@ -700,7 +709,7 @@ public class TlineMainSummary extends AppCompatActivity
          */
         protected void showBitmap(Bitmap bitmap) {
 
-            imageView.setImageBitmap(bitmap);
+            if (imageView.getTag() == this) { imageView.setImageBitmap(bitmap); }
 
         }
     } // end of class ThumbnailLoader

@@ -13,14 +13,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,11 +47,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import static com.evveria.myfamily.MainThread.waitFor;
@@ -187,6 +194,12 @@ public class TimelineTest {
         return listView;
     }
 
+    // the cursor of a list's adapter
+    private static Cursor cursor(android.app.Activity activity) {
+        ListView listView = activity.findViewById(R.id.tline_list_view);
+        return ((CursorAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).getCursor();
+    }
+
     @Test
     public void addEntryRefusesEmptyThenSavesTextFormatAndCopiedPhoto() throws Exception {
         ActivityController<TlineAddEdit> controller =
@@ -296,6 +309,53 @@ public class TimelineTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeCopiedIsNotSavedAndTheOldOneStays() throws Exception {
+        File old = jpeg(new File(FamilyTreeUtils.timelinePath + "/t_old.jpg"), 40, 40);
+        long id = entry(time(2020, Calendar.MAY, 3, 10, 20, 30), "Old text", "#000000", 14, "/t_old.jpg");
+        TlineAddEdit edit = Robolectric.buildActivity(TlineAddEdit.class,
+                addEditIntent("TlineMainDetail", "Edit").putExtra("TLINE_ID", id)).setup().get();
+        // the picked photo is gone by the time it is saved
+        File picked = jpeg(new File(app.getCacheDir(), "gone.jpg"), 50, 30);
+        pickPhoto(edit, picked);
+        assertTrue(picked.delete());
+        click(edit.getWindow().getDecorView(), R.id.tline_save);
+        int shown = ShadowToast.shownToastCount();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("Photo could not be copied: not enough space", toastText());
+        assertFalse(edit.isFinishing());
+        assertTrue(old.exists());
+        assertEquals("/t_old.jpg", db.getTlinePhotoFileName(id));
+
+        // a new entry with a photo while the timeline folder is missing
+        File folder = new File(FamilyTreeUtils.timelinePath);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        TlineAddEdit add = Robolectric.buildActivity(TlineAddEdit.class,
+                addEditIntent("TlineMainDetail", "Add").putExtra("TLINE_ID", 0)).setup().get();
+        pickPhoto(add, jpeg(new File(app.getCacheDir(), "new.jpg"), 50, 30));
+        click(add.getWindow().getDecorView(), R.id.tline_save);
+        waitFor(() -> ShadowToast.shownToastCount() > shown + 1);
+        assertEquals("Photo could not be copied: not enough space", toastText());
+        assertFalse(add.isFinishing());
+        assertFalse(db.hasMultipleTlines(adam));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void editedPortraitPhotoIsDecodedToFitTheHeightBelowTheDateTitle() throws Exception {
+        // 342x685 shown 443 px high (640 - 170 header - 27 date title) is sampled by 2
+        jpeg(new File(FamilyTreeUtils.timelinePath + "/t_tall.jpg"), 342, 685);
+        long id = entry(time(2015, Calendar.APRIL, 1, 8, 0, 0), "", "#000000", 14, "/t_tall.jpg");
+        TlineAddEdit edit = Robolectric.buildActivity(TlineAddEdit.class,
+                addEditIntent("TlineMainDetail", "Edit").putExtra("TLINE_ID", id)).setup().get();
+        ImageView image = edit.findViewById(R.id.tline_image);
+        assertEquals(171, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void formatDialogCountsOnlyRealChangesAndKeepsThemOnReopen() {
         long id = entry(time(2019, Calendar.JANUARY, 2, 8, 0, 0), "Text", "#000000", 14, "");
         TlineAddEdit edit = Robolectric.buildActivity(TlineAddEdit.class,
@@ -398,6 +458,60 @@ public class TimelineTest {
         listView.getAdapter().getView(3, detailRow, listView);
         assertEquals(View.VISIBLE, detailRow.findViewById(R.id.blank_line).getVisibility());
         assertEquals("Last", text(detailRow, R.id.tline_text));
+    }
+
+    @Test
+    public void aLateLoadStaysOffARowNowShowingAnotherEntry() throws Exception {
+        jpeg(new File(FamilyTreeUtils.timelinePath + "/t_a.jpg"), 40, 40);
+        jpeg(new File(FamilyTreeUtils.timelinePath + "/t_b.jpg"), 80, 40);
+        entry(time(2001, Calendar.MARCH, 4, 9, 0, 0), "A", "#000000", 14, "/t_a.jpg");
+        entry(time(2002, Calendar.MARCH, 4, 9, 0, 0), "B", "#000000", 14, "/t_b.jpg");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(TlineMainSummary.class, TlineMainDetail.class)) {
+            ListView listView = list(Robolectric.buildActivity(screen,
+                    new Intent(app, screen).putExtra("CONTACT_ID", adam)).setup().get());
+            View row = listView.getAdapter().getView(1, null, listView);
+            listView.getAdapter().getView(2, row, listView);
+            // the row's load for B finishes before its earlier one for A
+            loads.get(loads.size() - 1).run();
+            loads.get(loads.size() - 2).run();
+            idle();
+            ImageView image = row.findViewById(R.id.tline_image);
+            assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    @Test
+    public void listsCloseTheirCursorsAndAreNotReloadedOnceLeft() throws Exception {
+        entry(time(2001, Calendar.JANUARY, 10, 9, 0, 0), "First", "#000000", 14, "");
+        entry(time(2005, Calendar.JANUARY, 10, 9, 0, 0), "Second", "#000000", 14, "");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(TlineMainSummary.class, TlineMainDetail.class)) {
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(app, screen).putExtra("CONTACT_ID", adam)).setup();
+            android.app.Activity activity = controller.get();
+            Cursor first = cursor(activity);
+            click(activity.getWindow().getDecorView(), R.id.tline_order);
+            assertTrue(first.isClosed());
+            Cursor second = cursor(activity);
+            assertFalse(second.isClosed());
+
+            // the screen is left while its delete finishes
+            click(list(activity).getChildAt(1), R.id.tline_edit);
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tline_delete_item);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            for (Runnable task : tasks) {
+                task.run();
+            }
+            tasks.clear();
+            controller.pause().stop().destroy();
+            assertTrue(second.isClosed());
+            idle();
+        }
+        assertFalse(db.hasTlines(adam));
     }
 
     @Test
