@@ -110,8 +110,8 @@ public class DbMainDownload extends AppCompatActivity {
 				// The button's label decides what a click does. While it shows the folder-name
 				// text, a click lists the Dropbox root. Once a listing has set it to the
 				// download-files text, a click downloads the selected folder instead.
-				if (downloadButton.getText() ==
-					getString(R.string.set_btn_text_download_folder_name)) {
+				if (downloadButton.getText().toString().equals(
+					getString(R.string.set_btn_text_download_folder_name))) {
 					// An empty path lists the root of the linked Dropbox account.
 					loadDropboxFolders("");					
 				} else {
@@ -123,6 +123,7 @@ public class DbMainDownload extends AppCompatActivity {
 							if (!Dir.mkdirs()) {
 								Toast.makeText(DbMainDownload.this, R.string.failed_to_create_directory,Toast.LENGTH_SHORT).show();	
 								finish();
+								return;
 							}	
 							
 						}
@@ -534,8 +535,8 @@ public class DbMainDownload extends AppCompatActivity {
         	// skipped.
         	for (int i = 0; i < files.size() && !cancelled; i++) {
         		try {
-            		// Every entry is cast to type h. An entry of another type throws, ends up in
-            		// the general catch and gives result 7.
+            		// Only file entries (type h) are downloaded; a subfolder or other entry is skipped.
+            		if (!(files.get(i) instanceof com.dropbox.core.e.f.h)) continue;
             		com.dropbox.core.e.f.h remoteBackupFile = (com.dropbox.core.e.f.h) files.get(i);
             		String backupFileName = remoteBackupFile.a();
             		String localBackupFile = FamilyTreeUtils.familyPath + "/" + remoteBackupFile.a();
@@ -546,10 +547,11 @@ public class DbMainDownload extends AppCompatActivity {
             			// downloads.
             			downloadedCount++;
             			publishProgress(downloadedCount);
-            			OutputStream outputStream = 
-		    					new FileOutputStream(backupFile);
-            			dropboxClient.a().a(remoteBackupFile.b(), remoteBackupFile.c())
-            					.a(outputStream);
+            			try (OutputStream outputStream = 
+		    					new FileOutputStream(backupFile)) {
+            				dropboxClient.a().a(remoteBackupFile.b(), remoteBackupFile.c())
+            						.a(outputStream);
+            			}
             		}
         		} catch (q e) {
         			resultCode = 3;
@@ -647,8 +649,8 @@ public class DbMainDownload extends AppCompatActivity {
 	    					    			new FileInputStream(new File(fileName));
 	    					    String toFileName = context.getDatabasePath("myfamily.db").getPath();
 	    					    // Transfer bytes from the input file to the output file
-	    					    OutputStream oOutputStream = 
-	    					    			new FileOutputStream(toFileName);
+	    					    try (oInputStream; OutputStream oOutputStream = 
+	    					    			new FileOutputStream(toFileName)) {
 	    						
 	    					    byte[] oBuffer = new byte[1024];
 	    					    int iLength;
@@ -661,6 +663,7 @@ public class DbMainDownload extends AppCompatActivity {
 	    					    oOutputStream.flush();
 	    					    oOutputStream.close();
 	    						oInputStream.close();    
+	    					    }
 
 	    	} catch (Exception ex) {
 	    		// Any failure while copying shows a toast only. The success message in showResult

@@ -354,10 +354,11 @@ public class DbMainUpload extends AppCompatActivity {
                     String fileName = localFile.getName();
                     // Every local file is uploaded under its bare name into the one folder, so
                     // thumbnails with the same name in different subfolders share a target path.
-                    FileInputStream in = new FileInputStream(localFile);
-                    dropboxClient.a().b(params[0]+"/"+fileName)
-                            .a(af.b)
-                            .a(in);
+                    try (FileInputStream in = new FileInputStream(localFile)) {
+                        dropboxClient.a().b(params[0]+"/"+fileName)
+                                .a(af.b)
+                                .a(in);
+                    }
                 }//end for
                 //no error
             }//end try

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +148,30 @@ public class BackupTest {
         assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names);
     }
 
+    @Test
+    public void backupAndItsRestoreLeaveNoFamilyFileOpen() throws Exception {
+        seedFamily("Ann", "Bob");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<DbMainUpload> uploadController = startFromMenu(main, R.id.upload_to_dropbox, DbMainUpload.class);
+        signIn(uploadController);
+        DbMainUpload upload = uploadController.get();
+        ((EditText) upload.findViewById(R.id.db_folder_starts_with)).setText("Family");
+        upload.findViewById(R.id.btn_upload).performClick();
+        TextView uploadTitle = upload.findViewById(R.id.text_message_title);
+        waitFor(() -> uploadTitle.getText().equals(upload.getString(R.string.set_text_files_successfully_uploaded)));
+        assertEquals(Collections.emptyList(), openFamilyFiles());
+
+        // the saved token links the restore screen; the one backup folder is preselected
+        DbMainDownload download = startFromMenu(main, R.id.download_from_dropbox, DbMainDownload.class).get();
+        Button downloadButton = download.findViewById(R.id.btn_download);
+        downloadButton.performClick();
+        waitFor(() -> downloadButton.getText().equals(download.getString(R.string.set_btn_text_download_files)));
+        downloadButton.performClick();
+        TextView title = download.findViewById(R.id.text_message_title);
+        waitFor(() -> title.getText().equals(download.getString(R.string.set_text_files_successfully_downloaded)));
+        assertEquals(Collections.emptyList(), openFamilyFiles());
+    }
+
     // members named as given; the first two have marked thumbnails, the third an unmarked one (not backed up)
     private void seedFamily(String... names) throws Exception {
         FamilyDatabase db = new FamilyDatabase(app);
@@ -187,6 +212,19 @@ public class BackupTest {
         assertTrue(Robolectric.buildActivity(AuthActivity.class, signIn).create().get().isFinishing());
         screen.resume();
         assertEquals(View.GONE, screen.get().findViewById(R.id.btn_auth).getVisibility());
+    }
+
+    // the files of the family folder that this process still holds open
+    private static List<String> openFamilyFiles() throws Exception {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(new File(FamilyTreeUtils.familyPath).getCanonicalPath())) open.add(target);
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
