@@ -340,12 +340,15 @@ public class CreateThumbnail extends AppCompatActivity {
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 // The thumbnail is marked and RESULT_OK is set only after the file is written. Any
-                // failure skips both, but the animation still runs.
+                // failure skips both, the new picture and the animation, and says so.
                 contactDb.markThumbnail(contactId);
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.removeCallbacksAndMessages(null);
+                Toast.makeText(this, "Thumbnail could not be saved", Toast.LENGTH_LONG).show();
+                return;
             }
 
             float cropImageTop = cropImageView.getTop();

@@ -69,6 +69,10 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 		// sent, and onPause calls equals on calledFrom.
 		contactId = bundle.getLong("CONTACT_ID");
 		calledFrom = bundle.getString("FROM_ACTIVITY");
+		// A capture's target file outlives the activity being recreated while the camera is open.
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+		}
 
 		Cursor cursor = database.queryPhotos(contactId);
 		String txtPhotoCount = getString(R.string.text_photo_story_open_bracket) + String.valueOf(cursor.getCount()) + getString(R.string.text_add_photo);
@@ -189,6 +193,12 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 				}
 			}
 		}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
+	}
 
 	@Override
 	protected void onDestroy() {

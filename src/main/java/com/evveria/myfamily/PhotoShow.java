@@ -77,6 +77,7 @@ public class PhotoShow extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
     private AnimatorSet animatorSet;
+    private PreviewPlayerTask playerTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -274,8 +275,9 @@ public class PhotoShow extends AppCompatActivity {
                     mediaPlayer.release();
                 }
 
-                // The player is created off the UI thread and stored in mediaPlayer.
-                new PreviewPlayerTask().execute(pendingPath);
+                // The player is created off the UI thread and stored in mediaPlayer on it.
+                playerTask = new PreviewPlayerTask();
+                playerTask.execute(pendingPath);
             }
         });
     }
@@ -295,7 +297,13 @@ public class PhotoShow extends AppCompatActivity {
         // The list adapter gets its own cursor, separate from the one reloadPhotos closes.
         Cursor cursor = database.queryPhotos(contactId);
         PhotoListAdapter adapter = new PhotoListAdapter(this, cursor);
+        PhotoListAdapter oldAdapter = (PhotoListAdapter) photoListView.getAdapter();
         photoListView.setAdapter(adapter);
+
+        // The previous resume's adapter and its cursor are no longer used.
+        if (oldAdapter != null) {
+            oldAdapter.getCursor().close();
+        }
     }
 
     @Override
@@ -321,6 +329,9 @@ public class PhotoShow extends AppCompatActivity {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+
+            // A player still being created is released when it is ready.
+            playerTask = null;
         }
         catch (Exception ignored) {
         }
@@ -863,6 +874,11 @@ public class PhotoShow extends AppCompatActivity {
         if (photoCount == 0) {
             slideshowRunning = false;
             startStopButton.setImageResource(R.drawable.ic_show_start);
+
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             return;
         }
 
@@ -895,7 +911,8 @@ public class PhotoShow extends AppCompatActivity {
         }
 
         if (!selectedPath.isEmpty()) {
-            new PreviewPlayerTask().execute(selectedPath);
+            playerTask = new PreviewPlayerTask();
+            playerTask.execute(selectedPath);
         }
 
         slideIndex = 0;
@@ -1072,24 +1089,39 @@ public class PhotoShow extends AppCompatActivity {
     }
 
     // plays the given audio file in a loop
-    public class PreviewPlayerTask extends AsyncTask<String, Void, Void> {
+    public class PreviewPlayerTask extends AsyncTask<String, Void, MediaPlayer> {
         @SuppressWarnings("NullableProblems")
         @Override
-        protected Void doInBackground(String... params) {
+        protected MediaPlayer doInBackground(String... params) {
             String path = params[0];
+            MediaPlayer player = null;
 
             try {
-                mediaPlayer = MediaPlayer.create(PhotoShow.this, Uri.parse(path));
-                mediaPlayer.setLooping(true);
+                player = MediaPlayer.create(PhotoShow.this, Uri.parse(path));
+                player.setLooping(true);
                 // setVolume takes values from 0 to 1, so 100 means full volume relative to the
                 // stream volume.
-                mediaPlayer.setVolume(100, 100);
-                mediaPlayer.start();
+                player.setVolume(100, 100);
+                player.start();
             }
             catch (Exception ignored) {
             }
 
-            return null;
+            return player;
+        }
+
+        /**
+         * Keeps the player only if it is still wanted: no newer song or show and no pause since,
+         * and the show still running or the preview still open. Otherwise it is released.
+         */
+        @Override
+        protected void onPostExecute(MediaPlayer player) {
+            if (this == playerTask && (slideshowRunning || musicSelectContainer.isShown())) {
+                mediaPlayer = player;
+            }
+            else if (player != null) {
+                player.release();
+            }
         }
     }
 
@@ -1111,7 +1143,10 @@ public class PhotoShow extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            imageView.setImageBitmap(bitmap);
+            // A recycled row may show another photo by now.
+            if (path.equals(imageView.getTag())) {
+                imageView.setImageBitmap(bitmap);
+            }
         }
     }
 
@@ -1220,6 +1255,7 @@ public class PhotoShow extends AppCompatActivity {
 
             // The placeholder shows until the thumbnail task finishes.
             photoView.setImageResource(R.drawable.ic_picture);
+            photoView.setTag(photoPath);
 
             // do the background processing of the icon decoding in an asynchronous task
             new BitmapLoadTask(photoPath, photoView).executeOnExecutor(

@@ -319,7 +319,7 @@ public class ContactsPhotosTest {
     }
 
     @Test
-    public void cameraPhotoIsAddedBeforeLeavingForPhotoShow() throws Exception {
+    public void cameraPhotoIsAddedBeforeLeavingForPhotoShowAndAfterTheScreenIsRecreated() throws Exception {
         long id = db.insertContact(0, "/t6.jpg", "M", "Gus", "", "", NO_DATE, NO_DATE, "Y", "N");
         db.insertPhoto(id, addMediaImage("Family", "a.jpg", 1000));
         ActivityController<PhotoAdd> controller = Robolectric.buildActivity(PhotoAdd.class, new Intent(app, PhotoAdd.class)
@@ -350,6 +350,23 @@ public class ContactsPhotosTest {
         Intent next = shadowOf(photoAdd).getNextStartedActivity();
         assertEquals(PhotoShow.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getLongExtra("CONTACT_ID", 0));
+
+        // the screen is recreated while the camera app is in front
+        Intent start = new Intent(app, PhotoAdd.class).putExtra("CONTACT_ID", id).putExtra("FROM_ACTIVITY", "photoShow");
+        controller = Robolectric.buildActivity(PhotoAdd.class, start).setup();
+        controller.get().findViewById(R.id.btn_camera).performClick();
+        output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        photoAdd = Robolectric.buildActivity(PhotoAdd.class, start).setup(saved).get();
+        photoAdd.onActivityResult(100, Activity.RESULT_OK, null);
+        path = lastPhotoPath(id);
+        assertNotNull(path);
+        assertTrue(new File(path).length() > 0);
+        assertEquals(1, ((ViewGroup) photoAdd.findViewById(R.id.horizontal_gallery)).getChildCount());
     }
 
     @Test

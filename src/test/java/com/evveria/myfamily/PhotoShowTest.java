@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,10 +33,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static com.evveria.myfamily.MainThread.waitFor;
 import static com.evveria.myfamily.MainThread.idle;
@@ -299,6 +305,70 @@ public class PhotoShowTest {
         show.findViewById(R.id.start_stop).performClick();
         assertEquals(R.drawable.ic_show_start, icon(show, R.id.start_stop));
         assertEquals(View.VISIBLE, show.findViewById(R.id.photo_list_view).getVisibility());
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnPhotosWhicheverThumbnailIsReadyLast() throws Exception {
+        for (int i = 3; i < 12; i++) {
+            File photo = new File(photos[0].getParentFile(), "p" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(30 + i, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            db.insertPhoto(adam, photo.getPath());
+        }
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        PhotoShow show = open().get();
+        ListView listView = show.findViewById(R.id.photo_list_view);
+        // the rows scrolled off are reused further down while their first thumbnails still load
+        for (int i = 0; i < 4; i++) {
+            listView.scrollListBy(listView.getHeight() / 2);
+        }
+        Collections.reverse(background);
+        background.forEach(Runnable::run);
+        idle();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ImageView image = listView.getChildAt(i).findViewById(R.id.photo_image);
+            assertEquals(30 + listView.getFirstVisiblePosition() + i, image.getDrawable().getIntrinsicWidth());
+        }
+    }
+
+    @Test
+    public void onlyTheLastSongPickedPlaysAndCancelStopsOneStillLoading() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        AudioProvider.add(new File(music, "a_song.mp3").getPath(), "60000", "a_song.mp3");
+        AudioProvider.add(new File(music, "b_song.mp3").getPath(), "60000", "b_song.mp3");
+        PhotoShow show = open().get();
+        clickChild(show, R.id.footer_menu, 1);
+        ListView songs = list(show, R.id.music_list_view);
+
+        // two songs tapped before the first one's player is ready
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        songs.performItemClick(songs.getChildAt(1), 1, 1);
+        background.forEach(Runnable::run);
+        background.clear();
+        idle();
+        assertEquals("END STARTED", states(players));
+
+        // a song tapped and cancelled before its player is ready
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        clickChild(show, R.id.music_select_container, 1);
+        background.forEach(Runnable::run);
+        idle();
+        assertEquals("END END END", states(players));
+    }
+
+    private static String states(List<MediaPlayer> players) {
+        StringBuilder states = new StringBuilder();
+        for (MediaPlayer player : players) {
+            states.append(shadowOf(player).getState()).append(' ');
+        }
+        return states.toString().trim();
     }
 
     // the device's audio files, as MediaStore lists them
