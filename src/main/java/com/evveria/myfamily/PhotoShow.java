@@ -1241,8 +1241,10 @@ public class PhotoShow extends AppCompatActivity {
                         public void onPictureActionSelected(int selectedId) {
                             switch (selectedId) {
                                 case R.id.img_add_or_remove: {
-                                    int dragPos = findPosition(photoId);
-                                    remove(dragPos);
+                                    // the list's adapter, which is a newer one if the screen resumed meanwhile
+                                    PhotoListAdapter listAdapter = (PhotoListAdapter) photoListView.getAdapter();
+                                    int dragPos = listAdapter.findPosition(photoId);
+                                    listAdapter.remove(dragPos);
                                     database.deletePhoto(photoId);
                                 }
                             }
