@@ -297,13 +297,7 @@ public class PhotoShow extends AppCompatActivity {
         // The list adapter gets its own cursor, separate from the one reloadPhotos closes.
         Cursor cursor = database.queryPhotos(contactId);
         PhotoListAdapter adapter = new PhotoListAdapter(this, cursor);
-        PhotoListAdapter oldAdapter = (PhotoListAdapter) photoListView.getAdapter();
         photoListView.setAdapter(adapter);
-
-        // The previous resume's adapter and its cursor are no longer used.
-        if (oldAdapter != null) {
-            oldAdapter.getCursor().close();
-        }
     }
 
     @Override
@@ -1241,10 +1235,8 @@ public class PhotoShow extends AppCompatActivity {
                         public void onPictureActionSelected(int selectedId) {
                             switch (selectedId) {
                                 case R.id.img_add_or_remove: {
-                                    // the list's adapter, which is a newer one if the screen resumed meanwhile
-                                    PhotoListAdapter listAdapter = (PhotoListAdapter) photoListView.getAdapter();
-                                    int dragPos = listAdapter.findPosition(photoId);
-                                    listAdapter.remove(dragPos);
+                                    int dragPos = findPosition(photoId);
+                                    remove(dragPos);
                                     database.deletePhoto(photoId);
                                 }
                             }

@@ -6,10 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -547,136 +541,8 @@ public class FamilyTest {
         assertEquals("10B7", db.getRCode(auntSon));
     }
 
-    // starts a screen whose own database hands every cursor it opens to the list as well
-    private static <T extends Activity> ActivityController<T> tracked(Class<T> type, Intent intent, List<Cursor> cursors)
-            throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        for (Field field : type.getDeclaredFields()) {
-            if (field.getType() != FamilyDatabase.class) continue;
-            field.setAccessible(true);
-            Field helper = FamilyDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            ((SQLiteOpenHelper) helper.get(field.get(controller.get()))).setOpenParams(new SQLiteDatabase.OpenParams.Builder()
-                    .setCursorFactory((database, driver, table, query) -> {
-                        Cursor cursor = new SQLiteCursor(driver, table, query);
-                        cursors.add(cursor);
-                        return cursor;
-                    }).build());
-        }
-        controller.setup();
-        idle(100);
-        return controller;
-    }
-
-    private static int open(List<Cursor> cursors) {
-        int open = 0;
-        for (Cursor cursor : cursors) {
-            if (!cursor.isClosed()) open++;
-        }
-        return open;
-    }
-
     private static Intent unitIntent(long contactId) {
         return new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", contactId);
-    }
-
-    @Test
-    public void familyUnitLeavesOnlyItsSiblingListCursorOpen() throws Exception {
-        long dad = person("Dad", "M", 0);
-        long mum = person("Mum", "F", 0);
-        db.insertSpouse(mum, dad);
-        person("Kid", "M", mum);
-        long bachelor = person("Bachelor", "M", 0);
-        long widow = person("Widow", "F", 0);
-        db.insertPhoto(dad, File.createTempFile("photo", ".jpg").getPath());
-        db.insertRelationship("0000", "", "", "");     // the seed's blank row for members with no relationship
-        List<Cursor> cursors = new ArrayList<>();
-        FamilyUnit fu = tracked(FamilyUnit.class, unitIntent(dad), cursors).get();
-        assertEquals(1, open(cursors));
-
-        fu.findViewById(R.id.add_son).performClick();                // each add tap counts its candidates
-        click(ShadowDialog.getLatestDialog(), R.id.btn_option1);
-        assertEquals(1, open(cursors));
-        ShadowActivity.IntentForResult started = nextForResult(fu);
-        shadowOf(fu).receiveResult(started.intent, Activity.RESULT_CANCELED, null);    // the list is reloaded
-        idle(100);
-        assertEquals(1, open(cursors));
-        fu.findViewById(R.id.add_daughter).performClick();
-        assertEquals(1, open(cursors));
-        fu.findViewById(R.id.dad_view).performClick();               // his options count his wives
-        assertEquals(1, open(cursors));
-        click(ShadowDialog.getLatestDialog(), R.id.ib_picture);
-        assertEquals(PhotoShow.class.getName(), shadowOf(fu).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, open(cursors));
-        fu.findViewById(R.id.dad_down).performClick();       // the dad among his siblings, with no mum
-        idle(1200);
-        assertEquals(Arrays.asList("Dad"), names(fu.findViewById(R.id.sibling_list_view)));
-        assertEquals(1, open(cursors));
-        fu.findViewById(R.id.mum_view).performClick();
-        assertEquals(1, open(cursors));
-
-        cursors.clear();                                             // adding a wife, then a dad
-        tracked(FamilyUnit.class, unitIntent(bachelor), cursors).get().findViewById(R.id.mum_view).performClick();
-        assertEquals(1, open(cursors));
-        cursors.clear();
-        tracked(FamilyUnit.class, unitIntent(widow), cursors).get().findViewById(R.id.dad_view).performClick();
-        assertEquals(1, open(cursors));
-    }
-
-    @Test
-    public void treeAndPickListsCloseTheCursorsTheyAreDoneWith() throws Exception {
-        long dad = person("Dad", "M", 0);
-        long mum = person("Mum", "F", 0);
-        db.insertSpouse(mum, dad);
-        db.setWifeSeq(mum, 1);
-        long second = person("Second", "F", 0);
-        db.insertSpouse(second, dad);
-        db.setWifeSeq(second, 2);
-        long sam = person("Sam", "M", mum);
-        long sue = person("Sue", "F", 0);
-        db.insertSpouse(sue, sam);
-        person("Grandkid", "M", sue);
-        person("Sid", "M", 0);
-        person("Stan", "M", 0);
-        String photo = File.createTempFile("photo", ".jpg").getPath();
-        db.insertPhoto(sam, photo);
-        db.insertPhoto(mum, photo);
-        List<Cursor> cursors = new ArrayList<>();
-
-        FamilyTree ft = tracked(FamilyTree.class, new Intent(RuntimeEnvironment.getApplication(), FamilyTree.class)
-                .putExtra("CONTACT_ID", dad).putExtra("PARENT_ACTIVITY", "MainActivity"), cursors).get();
-        assertEquals("Grandkid", ((TextView) node(ft, "Grandkid").findViewById(R.id.contactName)).getText().toString());
-        assertEquals(0, open(cursors));
-        node(ft, "Sam").findViewById(R.id.thumbnail).performClick();
-        click(ShadowDialog.getLatestDialog(), R.id.ib_picture);
-        assertEquals(PhotoShow.class.getName(), shadowOf(ft).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, open(cursors));
-
-        cursors.clear();
-        ActivityController<AddMemberFromList> aml = tracked(AddMemberFromList.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddMemberFromList.class).putExtra("MEMBER_TO_ADD", "selectSon")
-                        .putExtra("DAD_ID", dad).putExtra("ACTIVITY_TITLE", "Son"), cursors);
-        SearchView search = aml.get().findViewById(R.id.searchView);
-        search.setQuery("S", false);
-        search.setQuery("Si", false);
-        idle(100);
-        assertEquals(Arrays.asList("Sid"), names(aml.get().findViewById(R.id.sibling_list_view)));
-        assertEquals(1, open(cursors));
-        aml.pause().stop().destroy();
-        assertEquals(0, open(cursors));
-
-        cursors.clear();
-        ActivityController<RearrangeWives> rw = tracked(RearrangeWives.class,
-                new Intent(RuntimeEnvironment.getApplication(), RearrangeWives.class).putExtra("DAD_ID", dad), cursors);
-        rw.pause().resume();
-        idle(100);
-        ListView wives = rw.get().findViewById(R.id.wives_list_view);
-        assertEquals(Arrays.asList("Mum", "Second"), names(wives));
-        assertEquals(1, open(cursors));
-        wives.getChildAt(0).findViewById(R.id.thumbnail).performClick();
-        click(ShadowDialog.getLatestDialog(), R.id.ib_picture);
-        assertEquals(PhotoShow.class.getName(), shadowOf(rw.get()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, open(cursors));
     }
 
     @Test

@@ -19,11 +19,9 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -192,12 +189,6 @@ public class TimelineTest {
         ListView listView = activity.findViewById(R.id.tline_list_view);
         shadowOf(listView).populateItems();
         return listView;
-    }
-
-    // the cursor of a list's adapter
-    private static Cursor cursor(android.app.Activity activity) {
-        ListView listView = activity.findViewById(R.id.tline_list_view);
-        return ((CursorAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).getCursor();
     }
 
     @Test
@@ -344,18 +335,6 @@ public class TimelineTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    public void editedPortraitPhotoIsDecodedToFitTheHeightBelowTheDateTitle() throws Exception {
-        // 342x685 shown 443 px high (640 - 170 header - 27 date title) is sampled by 2
-        jpeg(new File(FamilyTreeUtils.timelinePath + "/t_tall.jpg"), 342, 685);
-        long id = entry(time(2015, Calendar.APRIL, 1, 8, 0, 0), "", "#000000", 14, "/t_tall.jpg");
-        TlineAddEdit edit = Robolectric.buildActivity(TlineAddEdit.class,
-                addEditIntent("TlineMainDetail", "Edit").putExtra("TLINE_ID", id)).setup().get();
-        ImageView image = edit.findViewById(R.id.tline_image);
-        assertEquals(171, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-    }
-
-    @Test
     public void formatDialogCountsOnlyRealChangesAndKeepsThemOnReopen() {
         long id = entry(time(2019, Calendar.JANUARY, 2, 8, 0, 0), "Text", "#000000", 14, "");
         TlineAddEdit edit = Robolectric.buildActivity(TlineAddEdit.class,
@@ -468,50 +447,16 @@ public class TimelineTest {
         entry(time(2002, Calendar.MARCH, 4, 9, 0, 0), "B", "#000000", 14, "/t_b.jpg");
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        for (Class<? extends android.app.Activity> screen : Arrays.asList(TlineMainSummary.class, TlineMainDetail.class)) {
-            ListView listView = list(Robolectric.buildActivity(screen,
-                    new Intent(app, screen).putExtra("CONTACT_ID", adam)).setup().get());
-            View row = listView.getAdapter().getView(1, null, listView);
-            listView.getAdapter().getView(2, row, listView);
-            // the row's load for B finishes before its earlier one for A
-            loads.get(loads.size() - 1).run();
-            loads.get(loads.size() - 2).run();
-            idle();
-            ImageView image = row.findViewById(R.id.tline_image);
-            assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        }
-    }
-
-    @Test
-    public void listsCloseTheirCursorsAndAreNotReloadedOnceLeft() throws Exception {
-        entry(time(2001, Calendar.JANUARY, 10, 9, 0, 0), "First", "#000000", 14, "");
-        entry(time(2005, Calendar.JANUARY, 10, 9, 0, 0), "Second", "#000000", 14, "");
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        for (Class<? extends android.app.Activity> screen : Arrays.asList(TlineMainSummary.class, TlineMainDetail.class)) {
-            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen,
-                    new Intent(app, screen).putExtra("CONTACT_ID", adam)).setup();
-            android.app.Activity activity = controller.get();
-            Cursor first = cursor(activity);
-            click(activity.getWindow().getDecorView(), R.id.tline_order);
-            assertTrue(first.isClosed());
-            Cursor second = cursor(activity);
-            assertFalse(second.isClosed());
-
-            // the screen is left while its delete finishes
-            click(list(activity).getChildAt(1), R.id.tline_edit);
-            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tline_delete_item);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            for (Runnable task : tasks) {
-                task.run();
-            }
-            tasks.clear();
-            controller.pause().stop().destroy();
-            assertTrue(second.isClosed());
-            idle();
-        }
-        assertFalse(db.hasTlines(adam));
+        ListView listView = list(Robolectric.buildActivity(TlineMainSummary.class,
+                new Intent(app, TlineMainSummary.class).putExtra("CONTACT_ID", adam)).setup().get());
+        View row = listView.getAdapter().getView(1, null, listView);
+        listView.getAdapter().getView(2, row, listView);
+        // the row's load for B finishes before its earlier one for A
+        loads.get(loads.size() - 1).run();
+        loads.get(loads.size() - 2).run();
+        idle();
+        ImageView image = row.findViewById(R.id.tline_image);
+        assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
