@@ -222,9 +222,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
         siblingListView = findViewById(R.id.sibling_list_view);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
 
         dadView = findViewById(R.id.dad_view);
         mumView = findViewById(R.id.mum_view);
@@ -1258,9 +1256,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         updateHeaders(mumId, dadId, siblingCount);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
         viewState = "mumDadView";
         onResume();
         viewState = "noView";
@@ -1292,9 +1288,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         }
         updateHeaders(mumId, dadId, siblingCount);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
         viewState = "mumDadView";
         onResume();
         viewState = "noView";
@@ -1682,9 +1676,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
     private void reloadSiblingList() {
         Cursor cursor = db.queryChildren(mumId, refTextKey);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
     }
 
     /**
@@ -1693,17 +1685,22 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
     private void loadSiblingsOf(long dadOrOneSibId) {
         Cursor cursor = db.queryContactWithField(dadOrOneSibId, refTextKey);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
     }
 
     /**
      * Called to remove the sibling list (if the mum has just been removed).
      */
     private void clearSiblingList() {
+        setSiblingAdapter(null);
+    }
+
+    /**
+     * Sets the sibling list's adapter; the cursor of the adapter it replaces is closed.
+     */
+    private void setSiblingAdapter(SiblingAdapter siblingAdapter) {
         SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(null);
+        siblingListView.setAdapter(siblingAdapter);
         if (oldAdapter != null) oldAdapter.getCursor().close();
     }
 
@@ -1726,9 +1723,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         Cursor cursor = db.queryChildren(mumId, refTextKey);
         siblingCount = cursor.getCount();
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
-        SiblingAdapter oldAdapter = (SiblingAdapter) siblingListView.getAdapter();
-        siblingListView.setAdapter(siblingAdapter);
-        if (oldAdapter != null) oldAdapter.getCursor().close();
+        setSiblingAdapter(siblingAdapter);
         if (mumId != 0) {
             // This sets the thumbnail file directly, and the onResume call with "mumView" then
             // redraws it as the rounded or default image.
