@@ -76,9 +76,12 @@ public class FamilyTest {
         return controller;
     }
 
+    private static Intent unitIntent(long contactId) {
+        return new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", contactId);
+    }
+
     private static FamilyUnit unit(long contactId) {
-        return start(FamilyUnit.class, new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class)
-                .putExtra("CONTACT_ID", contactId)).get();
+        return start(FamilyUnit.class, unitIntent(contactId)).get();
     }
 
     private static List<String> names(ListView list) {
@@ -239,8 +242,7 @@ public class FamilyTest {
         for (String name : new String[]{"A", "B", "C"}) {
             db.setSiblingSeq(person(name, "M", mum), name.charAt(0) - 'A' + 1);
         }
-        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
-                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class, unitIntent(dad));
         ListView list = controller.get().findViewById(R.id.sibling_list_view);
         drag(list, 0, 2);
         assertEquals(Arrays.asList("B", "C", "A"), names(list));
@@ -258,8 +260,7 @@ public class FamilyTest {
         db.setWifeSeq(first, 1);
         db.insertSpouse(second, dad);
         db.setWifeSeq(second, 2);
-        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
-                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class, unitIntent(dad));
         FamilyUnit fu = controller.get();
         View wives = fu.findViewById(R.id.wives_view);
         assertEquals(View.VISIBLE, wives.getVisibility());
@@ -393,8 +394,7 @@ public class FamilyTest {
         long mum = person("Mum", "F", 0);
         db.insertSpouse(mum, dad);
         long kid = person("Kid", "F", mum);
-        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
-                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class, unitIntent(dad));
         FamilyUnit fu = controller.get();
         fu.findViewById(R.id.dad_view).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.ib_family_tree);
@@ -481,8 +481,7 @@ public class FamilyTest {
         long wendy = person("Wendy", "F", 0);
         db.setRefId(dad);
         db.setRCode("1001", dad);
-        ActivityController<FamilyUnit> controller = start(FamilyUnit.class,
-                new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", dad));
+        ActivityController<FamilyUnit> controller = start(FamilyUnit.class, unitIntent(dad));
         FamilyUnit fu = controller.get();
         fu.findViewById(R.id.mum_view).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btn_option2);
@@ -539,10 +538,6 @@ public class FamilyTest {
         db.open();
         assertEquals("10A7", db.getRCode(uncleSon));     // younger than the husband
         assertEquals("10B7", db.getRCode(auntSon));
-    }
-
-    private static Intent unitIntent(long contactId) {
-        return new Intent(RuntimeEnvironment.getApplication(), FamilyUnit.class).putExtra("CONTACT_ID", contactId);
     }
 
     @Test
