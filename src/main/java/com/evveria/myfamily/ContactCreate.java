@@ -44,8 +44,8 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
      * onActivityResult and reset by the cancel buttons, so it has to stay identical everywhere it
      * is used.
      */
-    private long birthDate = (long) -9876987654321d;
-    private long deathDate = (long) -9876987654321d;
+    private long birthDate = -9876987654321L;
+    private long deathDate = -9876987654321L;
     /**
      * Parent link stored with the new contact. It stays 0 unless the member type reads "MUM_ID"
      * from the extras.
@@ -244,7 +244,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
 
                 // Resetting to the marker makes saveContact store "no date" and keeps
                 // onActivityResult's null display consistent.
-                birthDate = (long) -9876987654321d;
+                birthDate = -9876987654321L;
 
                 birthDateInput.setText(null);
 
@@ -262,7 +262,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                deathDate = (long) -9876987654321d;
+                deathDate = -9876987654321L;
 
                 deathDateInput.setText(null);
 
@@ -450,7 +450,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         // insertSpouse.
         if ("addDad".equals(memberType)) {
 
-            contactId = contactDb.insertContact((long) 0, fileName, gender, name,
+            contactId = contactDb.insertContact(0, fileName, gender, name,
                     mobile, address, birthDate, deathDate, showAge, favorite);
 
         } else {
@@ -484,7 +484,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
 
                 // The marker date shows as an empty field rather than being formatted as a real
                 // date.
-                if (birthDate == (long) -9876987654321d) {
+                if (birthDate == -9876987654321L) {
 
                     birthDateString = null;
 
@@ -496,7 +496,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
 
                 String deathDateString;
 
-                if (deathDate == (long) -9876987654321d) {
+                if (deathDate == -9876987654321L) {
 
                     deathDateString = null;
 

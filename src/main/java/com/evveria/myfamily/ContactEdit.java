@@ -78,7 +78,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         deathDate = thisContact.getLong(9);
 
         // The same no-date marker as ContactCreate is turned into an empty field.
-        if (originalBirthDate == (long) -9876987654321d) {
+        if (originalBirthDate == -9876987654321L) {
 
             birth = null;
 
@@ -88,7 +88,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        if (deathDate == (long) -9876987654321d) {
+        if (deathDate == -9876987654321L) {
 
             death = null;
 
@@ -204,7 +204,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                birthDate = (long) -9876987654321d;
+                birthDate = -9876987654321L;
 
                 birthDateInput.setText(null);
 
@@ -221,7 +221,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                deathDate = (long) -9876987654321d;
+                deathDate = -9876987654321L;
 
                 deathDateInput.setText(null);
 
@@ -505,7 +505,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
                 String birthDateString;
 
-                if (birthDate == (long) -9876987654321d) {
+                if (birthDate == -9876987654321L) {
 
                     birthDateString = null;
 
@@ -517,7 +517,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
                 String deathDateString;
 
-                if (deathDate == (long) -9876987654321d) {
+                if (deathDate == -9876987654321L) {
 
                     deathDateString = null;
 
