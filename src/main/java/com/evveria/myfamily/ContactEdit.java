@@ -62,7 +62,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         contactId = bundle.getLong("CONTACT_ID");
         parentActivity = bundle.getString("PARENT_ACTIVITY");
 
-        String name, photoFileName, photoFilePath, gender;
+        String name, photoFileName, hasPhoto, gender;
         String birth, death;
 
         // Contact
@@ -73,7 +73,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         originalBirthDate = thisContact.getLong(2);
         birthDate = originalBirthDate;
         photoFileName = thisContact.getString(5);
-        photoFilePath = thisContact.getString(7);
+        hasPhoto = thisContact.getString(7);
         gender = thisContact.getString(8);
         deathDate = thisContact.getLong(9);
 
@@ -133,7 +133,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         }
 
         // setting contact photo
-        FamilyTreeUtils.setPhoto(thumbnailImage, gender, photoFileName, photoFilePath);
+        FamilyTreeUtils.setPhoto(thumbnailImage, gender, photoFileName, hasPhoto);
 
         nameInput.setText(thisContact.getString(0));
         mobileInput.setText(thisContact.getString(1));
