@@ -86,16 +86,16 @@ public class DateSetting extends AppCompatActivity {
             deathYearField.setText(deathYear);
         }
 
-        ((ImageView) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ((ImageView) findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateSetting.this.saveDates();
+                saveDates();
             }
         });
 

@@ -90,16 +90,16 @@ public class DateSettingNoContact extends AppCompatActivity {
             deathYearField.setText(deathYear);
         }
 
-        ((ImageView) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ((ImageView) findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateSettingNoContact.this.saveDates();
+                saveDates();
             }
         });
     }
