@@ -201,10 +201,10 @@ public class DateSetting extends AppCompatActivity {
             showCustomToast(getString(R.string.death_date_greater_than_birth_date));
             return;
         }
-        Intent copyIntent = new Intent();
-        copyIntent.putExtra("BIRTH_DATE", birthDate);
-        copyIntent.putExtra("DEATH_DATE", deathDate);
-        setResult(RESULT_OK, copyIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("BIRTH_DATE", birthDate);
+        resultIntent.putExtra("DEATH_DATE", deathDate);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 

@@ -194,10 +194,10 @@ public class DateSettingNoContact extends AppCompatActivity {
             return;
         }
         // The result always carries both keys, using the unset marker for an empty date.
-        Intent copyIntent = new Intent();
-        copyIntent.putExtra("BIRTH_DATE", birthDate);
-        copyIntent.putExtra("DEATH_DATE", deathDate);
-        setResult(RESULT_OK, copyIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("BIRTH_DATE", birthDate);
+        resultIntent.putExtra("DEATH_DATE", deathDate);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
