@@ -210,8 +210,8 @@ public class DateSetting extends AppCompatActivity {
 
     private void showCustomToast(String message) {
         LayoutInflater inflater = getLayoutInflater();
-        // The inflated view is not attached to the parent; the parent only supplies its layout
-        // params.
+        // custom_toast_layout is the root of my_custom_toast itself and is not in this screen, so
+        // the lookup gives null and the toast view is inflated without a parent.
         View layout = inflater.inflate(R.layout.my_custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
         TextView shownText = (TextView) layout.findViewById(R.id.textToShow);
         Toast toast = new Toast(getApplicationContext());
