@@ -469,7 +469,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         super.onResume();
 
         // remark
-        String remark = contactDb.getRemarks(contactId);
+        String remark = contactDb.getWRemarks(contactId);
         if (remark.equals("Y")) {
             remarksIcon.setImageResource(R.drawable.ic_note_with_yellow);
         } else {

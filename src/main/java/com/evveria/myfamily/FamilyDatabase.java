@@ -1005,13 +1005,13 @@ public class FamilyDatabase {
     }
 
     // returns the wRemarks flag ("Y" or "N") of the contact
-    String getRemarks(long contactId) {
+    String getWRemarks(long contactId) {
         String selectQuery = "SELECT wRemarks FROM contact WHERE _id = " + contactId;
         Cursor cursor = db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
-        String remarks = cursor.getString(0);
+        String wRemarks = cursor.getString(0);
         cursor.close();
-        return remarks;
+        return wRemarks;
     }
 
     /**

@@ -203,7 +203,7 @@ public class ContactsPhotosTest {
         Cursor row = db.queryContactRemarks(id);
         assertEquals("born in a storm", row.getString(0));
         row.close();
-        assertEquals("Y", db.getRemarks(id));
+        assertEquals("Y", db.getWRemarks(id));
         editController.pause().resume();
         assertEquals(R.drawable.ic_note_with_yellow, noteIcon(edit));
     }
