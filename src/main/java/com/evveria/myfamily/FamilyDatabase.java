@@ -590,9 +590,9 @@ public class FamilyDatabase {
     }
 
     // used when selecting paternal root for male
-    Cursor queryRootMales(long contactId, String sRCnTxtOr) {
+    Cursor queryRootMales(long contactId, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                      "contact LEFT JOIN relationship " +
                           "ON contact.rCode = relationship.rCode " +
@@ -605,9 +605,9 @@ public class FamilyDatabase {
     }
 
     // here used with name
-    Cursor queryRootMalesByName(long contactId, String name, String sRCnTxtOr) {
+    Cursor queryRootMalesByName(long contactId, String name, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                      "contact LEFT JOIN relationship " +
                           "ON contact.rCode = relationship.rCode " +
@@ -623,9 +623,9 @@ public class FamilyDatabase {
     /**
      * Same shape as queryRootMales, for gender 'F'.
      */
-    Cursor queryRootFemales(long contactId, String sRCnTxtOr) {
+    Cursor queryRootFemales(long contactId, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                     "contact LEFT JOIN relationship " +
                          "ON contact.rCode = relationship.rCode " +
@@ -638,9 +638,9 @@ public class FamilyDatabase {
         return cursor;
     }
 
-    Cursor queryRootFemalesByName(long contactId, String name, String sRCnTxtOr) {
+    Cursor queryRootFemalesByName(long contactId, String name, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                      "contact LEFT JOIN relationship " +
                           "ON contact.rCode = relationship.rCode " +
@@ -654,11 +654,11 @@ public class FamilyDatabase {
     }
 
     // females without a husband, excluding the contact and its children when contactId != 0
-    Cursor queryFemaleSpouseCandidates(long contactId, String sRCnTxtOr) {
+    Cursor queryFemaleSpouseCandidates(long contactId, String textColumn) {
         Cursor cursor;
         if (contactId != 0) {
             String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN spouse " +
                               "ON _id =  wifeId " +
@@ -671,7 +671,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                       "contact LEFT JOIN spouse " +
                             "ON _id =  wifeId " +
@@ -689,12 +689,12 @@ public class FamilyDatabase {
     /**
      * Same as queryFemaleSpouseCandidates, with a substring match on name.
      */
-    Cursor queryFemaleSpouseCandidatesByName(long contactId, String name, String sRCnTxtOr) {
+    Cursor queryFemaleSpouseCandidatesByName(long contactId, String name, String textColumn) {
         String selectQuery;
         Cursor cursor;
         if (contactId != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN spouse " +
                               "ON _id =  wifeId " +
@@ -707,7 +707,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN spouse " +
                               "ON _id =  wifeId " +
@@ -728,7 +728,7 @@ public class FamilyDatabase {
      * contact not yet saved, so only the children of hubbyId are excluded. amenderId itself is not
      * excluded here.
      */
-    Cursor queryFemaleWithoutSpouse(long amenderId, long hubbyId, String sRCnTxtOr) {
+    Cursor queryFemaleWithoutSpouse(long amenderId, long hubbyId, String textColumn) {
 
         // case amenderId == 0: new contact
         Cursor cursor;
@@ -737,7 +737,7 @@ public class FamilyDatabase {
         if (amenderId != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, "
 
-                    + sRCnTxtOr + ", " +
+                    + textColumn + ", " +
                     "death_date FROM " +
                             "contact LEFT JOIN spouse " +
                            "ON _id = wifeID " +
@@ -751,7 +751,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", "  +
+                    textColumn + ", "  +
                     "death_date FROM " +
                             "contact LEFT JOIN spouse " +
                           "ON _id = wifeID " +
@@ -769,13 +769,13 @@ public class FamilyDatabase {
 
     // name option provided
     // gender specific and no spouse
-    Cursor queryFemaleWithoutSpouseByName(long amenderId, long hubbyId, String name, String sRCnTxtOr) {
+    Cursor queryFemaleWithoutSpouseByName(long amenderId, long hubbyId, String name, String textColumn) {
         Cursor cursor;
         String selectQuery;
 
         if (amenderId != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", "
+                    textColumn + ", "
 
                     + "death_date FROM " +
                             "contact LEFT JOIN spouse " +
@@ -790,7 +790,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                           sRCnTxtOr + ", " +
+                           textColumn + ", " +
                            "death_date FROM " +
                           "contact LEFT JOIN spouse ON _id = wifeID " +
                             "LEFT JOIN relationship " +
@@ -806,9 +806,9 @@ public class FamilyDatabase {
     }
 
     // queries a list of all the females except the contact itself
-    Cursor queryFemales(long contactRow, String sRCnTxtOr) {
+    Cursor queryFemales(long contactRow, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                      "contact LEFT JOIN relationship " +
                          "ON contact.rCode = relationship.rCode " +
@@ -820,9 +820,9 @@ public class FamilyDatabase {
         return cursor;
     }
 
-    Cursor queryFemalesByName(long contactRow, String name, String sRCnTxtOr) {
+    Cursor queryFemalesByName(long contactRow, String name, String textColumn) {
         String selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM " +
                             "contact LEFT JOIN relationship " +
                             "ON contact.rCode = relationship.rCode " +
@@ -840,12 +840,12 @@ public class FamilyDatabase {
      * if later ids are set, and a 0 in wifeId2 drops wifeId3.
      */
     Cursor queryMaleCandidates(long contactId, long wifeId1, long wifeId2,
-                                     long wifeId3, long amenderId, String sRCnTxtOr) {
+                                     long wifeId3, long amenderId, String textColumn) {
         Cursor cursor;
         String selectQuery;
         if (wifeId1 != 0 && wifeId2 != 0 && wifeId3 != 0) {
              selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN relationship " +
                               "ON contact.rCode = relationship.rCode " +
@@ -859,7 +859,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else if (wifeId1 != 0 && wifeId2 != 0){
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", "
+                    textColumn + ", "
 
                            + "death_date FROM " +
                 "contact LEFT JOIN relationship " +
@@ -874,7 +874,7 @@ public class FamilyDatabase {
         cursor = db.rawQuery(selectQuery, null);
         } else if (wifeId1 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN relationship " +
                          "ON contact.rCode = relationship.rCode " +
@@ -886,7 +886,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                 "contact LEFT JOIN relationship " +
                 "ON contact.rCode = relationship.rCode " +
@@ -906,12 +906,12 @@ public class FamilyDatabase {
      * Same branching as queryMaleCandidates, with a substring match on name.
      */
     Cursor queryMaleCandidatesByName(long contactId, long wifeId1, long wifeId2,
-                                         long wifeId3, long amenderId, String name, String sRCnTxtOr) {
+                                         long wifeId3, long amenderId, String name, String textColumn) {
         Cursor cursor;
         String selectQuery;
         if (wifeId1 != 0 && wifeId2 != 0 && wifeId3 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                             "contact LEFT JOIN relationship " +
                             "ON contact.rCode = relationship.rCode " +
@@ -926,7 +926,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else if (wifeId1 != 0 && wifeId2 != 0){
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                             "contact LEFT JOIN relationship " +
                             "ON contact.rCode = relationship.rCode " +
@@ -940,7 +940,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else if (wifeId1 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                           "contact LEFT JOIN relationship " +
                                 "ON contact.rCode = relationship.rCode " +
@@ -953,7 +953,7 @@ public class FamilyDatabase {
             cursor = db.rawQuery(selectQuery, null);
         } else {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
-                    sRCnTxtOr + ", " +
+                    textColumn + ", " +
                     "death_date FROM " +
                          "contact LEFT JOIN relationship " +
                          "ON contact.rCode = relationship.rCode " +
@@ -981,11 +981,11 @@ public class FamilyDatabase {
     }
 
     /**
-     * Unlike the list queries, name is at index 1 and sRCnTxtOr at index 7 here.
+     * Unlike the list queries, name is at index 1 and textColumn at index 7 here.
      */
-    Cursor queryContactWithField(long contactId, String sRCnTxtOr) {
+    Cursor queryContactWithField(long contactId, String textColumn) {
         String selectQuery = "SELECT _id, name, show_age, gender, wThumbnail, birth_date, thumbnailFile, " +
-                sRCnTxtOr + ", " +
+                textColumn + ", " +
                 "death_date FROM contact " +
                 "LEFT JOIN relationship ON contact.rCode = relationship.rCode " +
                 "WHERE _id = " + contactId;
@@ -1076,9 +1076,9 @@ public class FamilyDatabase {
     /**
      * Contacts are sorted by the favorite text value in descending order, then by name.
      */
-    Cursor queryContactsByFavorite(String sRCnTxtOr) {
+    Cursor queryContactsByFavorite(String textColumn) {
         String selectQuery = "SELECT _id, name, show_age, favorite, gender, wThumbnail, " +
-            "birth_date, thumbnailFile, " + sRCnTxtOr + ", death_date FROM " +
+            "birth_date, thumbnailFile, " + textColumn + ", death_date FROM " +
                  "contact LEFT JOIN relationship " +
                  "ON contact.rCode = relationship.rCode " +
                 "ORDER By favorite DESC, name ASC";
@@ -1088,9 +1088,9 @@ public class FamilyDatabase {
         return cursor;
     }
 
-    Cursor queryContactsByFavoriteAndName(String name, String sRCnTxtOr) {
+    Cursor queryContactsByFavoriteAndName(String name, String textColumn) {
         String selectQuery = "SELECT _id, name, show_age, favorite, gender, wThumbnail, " +
-            "birth_date, thumbnailFile, " + sRCnTxtOr + ", death_date FROM " +
+            "birth_date, thumbnailFile, " + textColumn + ", death_date FROM " +
                  "contact LEFT JOIN relationship " +
                  "ON contact.rCode = relationship.rCode " +
                 "WHERE name like '%" + escapeQuotes(name) + "%' " +
@@ -1113,9 +1113,9 @@ public class FamilyDatabase {
         return isMale;
     }
 
-    Cursor queryChildren(long amenderId, String sRCnTxtOr) {
+    Cursor queryChildren(long amenderId, String textColumn) {
         String selectQuery = "SELECT _id, name, show_age, gender, wThumbnail, " +
-                "birth_date, thumbnailFile, " + sRCnTxtOr + ", death_date FROM " +
+                "birth_date, thumbnailFile, " + textColumn + ", death_date FROM " +
                 "contact LEFT JOIN relationship " +
                 "ON contact.rCode = relationship.rCode " +
           "WHERE mumID = " + amenderId + " ORDER By siblingSeq";
@@ -1163,8 +1163,8 @@ public class FamilyDatabase {
      * A missing contact gives an empty string, while a contact with no matching relationship gives
      * null.
      */
-    String getContactField(long contactId, String sRCnTxtOr) {
-        String selectQuery = "SELECT " + sRCnTxtOr + " FROM contact " +
+    String getContactField(long contactId, String textColumn) {
+        String selectQuery = "SELECT " + textColumn + " FROM contact " +
                 "LEFT JOIN relationship ON contact.rCode = relationship.rCode " +
                 "WHERE _id = " + contactId;
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -1237,8 +1237,8 @@ public class FamilyDatabase {
     }
 
     // name followed by the relationship text in brackets, if there is one
-    String getDisplayName(long contactId, String sRCnTxtOr) {
-        String selectQuery = "SELECT " + sRCnTxtOr
+    String getDisplayName(long contactId, String textColumn) {
+        String selectQuery = "SELECT " + textColumn
                 + ", name FROM contact LEFT JOIN relationship " +
                 "ON contact.rCode = relationship.rCode " +
                 "WHERE _id = " + contactId;
