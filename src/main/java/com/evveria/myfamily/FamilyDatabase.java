@@ -309,11 +309,11 @@ public class FamilyDatabase {
     }
 
     // returns 0 if no wife
-    long getWifeId(long generalContactId) {
+    long getWifeId(long hubbyId) {
         // remember that there can be many wives
         // here only the first one (by wifeSeq) is returned
         Cursor cursor = db.query("spouse", new String[]{"wifeId"},
-                "hubbyId = " + generalContactId, null, null, null, "wifeSeq");
+                "hubbyId = " + hubbyId, null, null, null, "wifeSeq");
         cursor.moveToFirst();
         long wifeRow = cursor.isAfterLast() ? 0 : cursor.getLong(0);
         cursor.close();
@@ -419,9 +419,9 @@ public class FamilyDatabase {
     /**
      * Returns an empty string for a missing contact or a NULL file name.
      */
-    String getThumbnailFile(long thumbnailFileId) {
+    String getThumbnailFile(long contactId) {
         String thumbnailFile = "";
-        Cursor cursor = db.query("contact", new String[]{"thumbnailFile"}, "_id = " + thumbnailFileId,
+        Cursor cursor = db.query("contact", new String[]{"thumbnailFile"}, "_id = " + contactId,
                 null, null, null, null);
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -498,9 +498,9 @@ public class FamilyDatabase {
         db.update("photo", args, "_id = " + photoId, null);
     }
 
-    void setRCode(String newTag, long contactId) {
+    void setRCode(String rCode, long contactId) {
         ContentValues args = new ContentValues();
-        args.put("rCode", newTag);
+        args.put("rCode", rCode);
         db.update("contact", args, "_id = " + contactId, null);
     }
 
@@ -1051,8 +1051,8 @@ public class FamilyDatabase {
     /**
      * Children in siblingSeq order. The caller must close the cursor.
      */
-    Cursor queryChildIds(long genId) {
-        String selectQuery = "SELECT _id FROM contact WHERE mumId = " + genId +
+    Cursor queryChildIds(long mumId) {
+        String selectQuery = "SELECT _id FROM contact WHERE mumId = " + mumId +
                 " ORDER BY siblingSeq";
         return db.rawQuery(selectQuery, null);
     }
@@ -1061,9 +1061,9 @@ public class FamilyDatabase {
      * The thumbnail file name is prefixed with FamilyTreeUtils.familyPath inside SQL. A NULL
      * thumbnailFile makes the concatenation, and so fullThumbnailPath, NULL.
      */
-    Cursor queryContactThumbnailPath(long amenderId) {
+    Cursor queryContactThumbnailPath(long contactId) {
         String selectQuery = "SELECT _id, gender, '" + FamilyTreeUtils.familyPath +
-                 "' || thumbnailFile AS fullThumbnailPath, name FROM contact WHERE _id = " + amenderId;
+                 "' || thumbnailFile AS fullThumbnailPath, name FROM contact WHERE _id = " + contactId;
         return db.rawQuery(selectQuery, null);
     }
 
@@ -1113,12 +1113,12 @@ public class FamilyDatabase {
         return isMale;
     }
 
-    Cursor queryChildren(long amenderId, String textColumn) {
+    Cursor queryChildren(long mumId, String textColumn) {
         String selectQuery = "SELECT _id, name, show_age, gender, wThumbnail, " +
                 "birth_date, thumbnailFile, " + textColumn + ", death_date FROM " +
                 "contact LEFT JOIN relationship " +
                 "ON contact.rCode = relationship.rCode " +
-          "WHERE mumID = " + amenderId + " ORDER By siblingSeq";
+          "WHERE mumID = " + mumId + " ORDER By siblingSeq";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor != null)
             cursor.moveToFirst();
@@ -1230,9 +1230,9 @@ public class FamilyDatabase {
         return slideshowNum;
     }
 
-    void setSlideshowNum(int aSlideshowi) {
+    void setSlideshowNum(int slideshowNum) {
         ContentValues args = new ContentValues();
-        args.put("slideshowNum", aSlideshowi);
+        args.put("slideshowNum", slideshowNum);
         db.update("parameter", args, null, null);
     }
 
@@ -1351,9 +1351,9 @@ public class FamilyDatabase {
         String queryString = "SELECT refId FROM parameter";
         Cursor cursor = db.rawQuery(queryString, null);
         cursor.moveToFirst();
-        long echoRootId = cursor.getLong(0);
+        long refId = cursor.getLong(0);
         cursor.close();
-        return echoRootId;
+        return refId;
     }
 
     String getRChanged() {
@@ -1374,9 +1374,9 @@ public class FamilyDatabase {
         return rCode;
     }
 
-    void setRChanged(String setRChanged) {
+    void setRChanged(String rChanged) {
         ContentValues args = new ContentValues();
-        args.put("rChanged", setRChanged);
+        args.put("rChanged", rChanged);
         db.update("parameter", args, null, null);
     }
 
