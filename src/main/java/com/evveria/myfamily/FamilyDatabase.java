@@ -287,13 +287,11 @@ public class FamilyDatabase {
      * aggregate query always yields one row.
      */
     void insertPhoto(long contactId, String photoPath) {
-        int maxPhotoSeq;
         int photoSeq;
         String photoQueryString = "SELECT MAX(photoSeq) FROM photo";
         Cursor photoQueryCursor = db.rawQuery(photoQueryString, null);
         if (photoQueryCursor.moveToFirst()) {
-            maxPhotoSeq = photoQueryCursor.getInt(0) + 1;
-            photoSeq = maxPhotoSeq;
+            photoSeq = photoQueryCursor.getInt(0) + 1;
         } else {
             photoSeq = 1;
         }
