@@ -1266,22 +1266,22 @@ public class FamilyDatabase {
     /**
      * The cursor comes back on its first row, and the caller must close it.
      */
-    Cursor queryBirthDateAndGender(long wifeId) {
+    Cursor queryBirthDateAndGender(long contactId) {
         Cursor cursor = db.query("contact", new String[]{"birth_date", "gender"},
-                "_id = " + wifeId, null, null, null, null);
+                "_id = " + contactId, null, null, null, null);
         cursor.moveToFirst();
         return cursor;
     }
 
     /**
-     * Children of mumId, leaving out hubbyId, in sibling order.
+     * Children of mumId, leaving out excludedId, in sibling order.
      */
-    Cursor querySiblings (long mumId, long hubbyId) {
+    Cursor querySiblings (long mumId, long excludedId) {
         Cursor cursor;
         String selectQuery;
         selectQuery = "SELECT _id, gender, birth_date FROM contact " +
                         "WHERE mumId = " + mumId +
-                              " AND _id <> " + hubbyId +
+                              " AND _id <> " + excludedId +
               " ORDER By siblingSeq";
         cursor = db.rawQuery(selectQuery, null);
         if (cursor != null)
@@ -1292,12 +1292,12 @@ public class FamilyDatabase {
     /**
      * Same as querySiblings, also leaving out rCode '1002'. SQL <> leaves out NULL rCodes as well.
      */
-    Cursor querySiblingsExcludingRCode (long mumId, long hubbyId) {
+    Cursor querySiblingsExcludingRCode (long mumId, long excludedId) {
         Cursor cursor;
         String selectQuery;
         selectQuery = "SELECT _id, gender, birth_date FROM contact " +
                      "WHERE mumId = " + mumId +
-                          " AND _id <> " + hubbyId +
+                          " AND _id <> " + excludedId +
                           " AND rCode <> '1002'" +
                           " ORDER By siblingSeq";
         cursor = db.rawQuery(selectQuery, null);
