@@ -833,15 +833,15 @@ public class FamilyDatabase {
     }
 
     /**
-     * Men who are not children of the contact or of up to three of its wives, and not amenderId.
-     * Wife ids are filled in order, and 0 means none: a 0 in wifeId1 drops all wife filters even
-     * if later ids are set, and a 0 in wifeId2 drops wifeId3.
+     * Men who are not children of the contact or of up to three other mums, and not excludedId.
+     * The other mum ids are filled in order, and 0 means none: a 0 in otherMumId1 drops all of
+     * their filters even if later ids are set, and a 0 in otherMumId2 drops otherMumId3.
      */
-    Cursor queryMaleCandidates(long contactId, long wifeId1, long wifeId2,
-                                     long wifeId3, long amenderId, String textColumn) {
+    Cursor queryMaleCandidates(long contactId, long otherMumId1, long otherMumId2,
+                                     long otherMumId3, long excludedId, String textColumn) {
         Cursor cursor;
         String selectQuery;
-        if (wifeId1 != 0 && wifeId2 != 0 && wifeId3 != 0) {
+        if (otherMumId1 != 0 && otherMumId2 != 0 && otherMumId3 != 0) {
              selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", " +
                     "death_date FROM " +
@@ -849,13 +849,13 @@ public class FamilyDatabase {
                               "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                         " AND mumId <> " + contactId +
-                        " AND mumId <> " + wifeId1 +
-                        " AND mumId <> " + wifeId2 +
-                        " AND mumId <> " + wifeId3 +
-                        " AND _id <>   " + amenderId +
+                        " AND mumId <> " + otherMumId1 +
+                        " AND mumId <> " + otherMumId2 +
+                        " AND mumId <> " + otherMumId3 +
+                        " AND _id <>   " + excludedId +
                      " ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
-        } else if (wifeId1 != 0 && wifeId2 != 0){
+        } else if (otherMumId1 != 0 && otherMumId2 != 0){
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", "
 
@@ -864,13 +864,13 @@ public class FamilyDatabase {
                 "ON contact.rCode = relationship.rCode " +
                 "WHERE gender = 'M'" +
                 " AND mumId <> " + contactId +
-                " AND mumId <> " + wifeId1 +
-                " AND mumId <> " + wifeId2 +
-                " AND _id   <> " + amenderId +
+                " AND mumId <> " + otherMumId1 +
+                " AND mumId <> " + otherMumId2 +
+                " AND _id   <> " + excludedId +
                 " ORDER By name";
 
         cursor = db.rawQuery(selectQuery, null);
-        } else if (wifeId1 != 0) {
+        } else if (otherMumId1 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", " +
                     "death_date FROM " +
@@ -878,8 +878,8 @@ public class FamilyDatabase {
                          "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                         " AND mumId <> " + contactId +
-                        " AND mumId <> " + wifeId1 +
-                        " AND _id   <> " + amenderId +
+                        " AND mumId <> " + otherMumId1 +
+                        " AND _id   <> " + excludedId +
                        " ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         } else {
@@ -890,7 +890,7 @@ public class FamilyDatabase {
                 "ON contact.rCode = relationship.rCode " +
                 "WHERE gender = 'M'" +
                 " AND mumId <> " + contactId +
-                " AND _id   <> " + amenderId +
+                " AND _id   <> " + excludedId +
                 " ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         }
@@ -903,11 +903,11 @@ public class FamilyDatabase {
     /**
      * Same branching as queryMaleCandidates, with a substring match on name.
      */
-    Cursor queryMaleCandidatesByName(long contactId, long wifeId1, long wifeId2,
-                                         long wifeId3, long amenderId, String name, String textColumn) {
+    Cursor queryMaleCandidatesByName(long contactId, long otherMumId1, long otherMumId2,
+                                         long otherMumId3, long excludedId, String name, String textColumn) {
         Cursor cursor;
         String selectQuery;
-        if (wifeId1 != 0 && wifeId2 != 0 && wifeId3 != 0) {
+        if (otherMumId1 != 0 && otherMumId2 != 0 && otherMumId3 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", " +
                     "death_date FROM " +
@@ -915,14 +915,14 @@ public class FamilyDatabase {
                             "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                             " AND mumId <> " + contactId +
-                            " AND mumId <> " + wifeId1 +
-                            " AND mumId <> " + wifeId2 +
-                            " AND mumId <> " + wifeId3 +
-                            " AND _id   <> " + amenderId +
+                            " AND mumId <> " + otherMumId1 +
+                            " AND mumId <> " + otherMumId2 +
+                            " AND mumId <> " + otherMumId3 +
+                            " AND _id   <> " + excludedId +
                             " AND name like '%" + escapeQuotes(name) + "%' " +
                     "ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
-        } else if (wifeId1 != 0 && wifeId2 != 0){
+        } else if (otherMumId1 != 0 && otherMumId2 != 0){
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", " +
                     "death_date FROM " +
@@ -930,13 +930,13 @@ public class FamilyDatabase {
                             "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                             " AND mumId <> " + contactId +
-                            " AND mumId <> " + wifeId1 +
-                            " AND mumId <> " + wifeId2 +
-                            " AND _id   <> " + amenderId +
+                            " AND mumId <> " + otherMumId1 +
+                            " AND mumId <> " + otherMumId2 +
+                            " AND _id   <> " + excludedId +
                             " AND name like '%" + escapeQuotes(name) + "%' " +
                     "ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
-        } else if (wifeId1 != 0) {
+        } else if (otherMumId1 != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", " +
                     "death_date FROM " +
@@ -944,8 +944,8 @@ public class FamilyDatabase {
                                 "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                         " AND mumId <> " + contactId +
-                        " AND mumId <> " + wifeId1 +
-                        " AND _id   <> " + amenderId +
+                        " AND mumId <> " + otherMumId1 +
+                        " AND _id   <> " + excludedId +
                         " AND name like '%" + escapeQuotes(name) + "%' " +
                     "ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
@@ -957,7 +957,7 @@ public class FamilyDatabase {
                          "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'M'" +
                         " AND mumId <> " + contactId +
-                        " AND _id   <> " + amenderId +
+                        " AND _id   <> " + excludedId +
                         " AND name like '%" +  escapeQuotes(name) + "%' " +
                     "ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
