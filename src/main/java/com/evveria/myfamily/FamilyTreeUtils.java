@@ -576,9 +576,9 @@ public class FamilyTreeUtils {
                     long momInLawId = db.getMumId(husbandOrWifeId);
                     if (momInLawId != 0) {
                         db.setRCode("mumInLaw", momInLawId);
-                        long stepDadId = db.getHubbyId(momInLawId);
-                        if (stepDadId != 0)
-                            db.setRCode("4119", stepDadId);
+                        long fatherInLawId = db.getHubbyId(momInLawId);
+                        if (fatherInLawId != 0)
+                            db.setRCode("4119", fatherInLawId);
                     }
                     eCursor = db.queryIdsByRCodes("mumInLaw", "mumInLaw", "mumInLaw");
                     if (eCursor.getCount() > 0) {
@@ -588,7 +588,7 @@ public class FamilyTreeUtils {
                             eCursor.moveToNext();
                         }
                     }
-                    db.setRCode("4120", momInLawId); // grand momInLaw
+                    db.setRCode("4120", momInLawId); // mother-in-law
                     eCursor.close();
 
                     wCursor.moveToNext();
