@@ -764,7 +764,7 @@ public class FamilyTreeUtils {
                         if (greFamMomId != 0) {
                             db.setRCode("4303", greFamMomId);
                         }
-                        populateSpouseSide(gregranmomMomId,id,granfamMomId,momId);
+                        populateMumsFatherSide(gregranmomMomId,id,granfamMomId,momId);
                     }
                 }
                 // mom of the grand mom from mom side
@@ -776,7 +776,7 @@ public class FamilyTreeUtils {
                     if (gregranfamMomId != 0) {
                         db.setRCode("4303", gregranfamMomId);
                     }
-                    populateChildSide(granLilmomId,id,granmomMomId,momId);
+                    populateMumsMotherSide(granLilmomId,id,granmomMomId,momId);
                 }
                 addRelativeGroup(granmomMomId, momId, false, "4113", "4113", "4113", "4115", "4116", "4117", "4114", "4114", "4114", "4118", "4118", "4118");
                 // populate cousins
@@ -840,7 +840,7 @@ public class FamilyTreeUtils {
                             if (grangranfamId != 0) {
                                 db.setRCode("4301", grangranfamId);
                             }
-                            populateExtendedFamily(grangranmomId,granfamId,id,famId);
+                            populateDadsFatherSide(grangranmomId,granfamId,id,famId);
                         }
                     }
                     // grandsibling from grand mom from dad side
@@ -851,7 +851,7 @@ public class FamilyTreeUtils {
                         long granFamLilmomId = db.getHubbyId(granLilMomId);
                         if (granFamLilmomId != 0)
                             db.setRCode("4303", granFamLilmomId);
-                        populateParentSide(granLilMomId,id,granmomId,famId);
+                        populateDadsMotherSide(granLilMomId,id,granmomId,famId);
                     }
                     // sibling and step mother
                     addRelativeGroup(granmomId, famId, false, "4103", "4104", "4105", "4109", "4110", "4111", "4106", "4107", "4108", "4112", "4112", "4112");
@@ -962,7 +962,7 @@ public class FamilyTreeUtils {
         db.close();
     }
 
-    private static void populateExtendedFamily(long grangranmomId, long granfamId, long id, long famId) {
+    private static void populateDadsFatherSide(long grangranmomId, long granfamId, long id, long famId) {
         addRelativeGroup(grangranmomId,granfamId,false,"4205","4206","4207","4208","4208","4208","4209","4210","4211","4212","4212","4212");
         // populate great uncles and great aunts
         Cursor aCursor = db.queryIdsByRCodes("4209", "4210", "4211");
@@ -1026,7 +1026,7 @@ public class FamilyTreeUtils {
         aCursor.close();
     }
 
-    private static void populateParentSide(long granLilMomId, long id, long granmomId, long famId) {
+    private static void populateDadsMotherSide(long granLilMomId, long id, long granmomId, long famId) {
         addRelativeGroup(granLilMomId,granmomId,false,"4224","4224","4224","4225","4225","4225","4223","4223","4223","4226","4226","4226");
 
         Cursor aCursor = db.queryIdsByRCodes("4223", "4223", "4225");
@@ -1060,7 +1060,7 @@ public class FamilyTreeUtils {
         aCursor.close();
     }
 
-    private static void populateChildSide(long granLilMomId, long id, long granmomId, long momId) {
+    private static void populateMumsMotherSide(long granLilMomId, long id, long granmomId, long momId) {
         addRelativeGroup(granLilMomId,granmomId,false,"4220","4220","4220","4221","4221","4221","4219","4219","4219","4222","4222","4222");
         Cursor aCursor = db.queryIdsByRCodes("4219", "4219", "4221");
         if (aCursor.getCount() > 0) {
@@ -1093,7 +1093,7 @@ public class FamilyTreeUtils {
         aCursor.close();
     }
 
-    private static void populateSpouseSide(long gregranmomMomId, long id, long granfamMomId, long momId) {
+    private static void populateMumsFatherSide(long gregranmomMomId, long id, long granfamMomId, long momId) {
         addRelativeGroup(gregranmomMomId,granfamMomId,false,"4216","4216","4216","4217","4217","4217","4215","4215","4215","4218","4218","4218");
 
         Cursor aCursor = db.queryIdsByRCodes("4215", "4215", "4217");
