@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -64,7 +65,7 @@ public class FamilyTreeUtils {
         if (Build.VERSION.SDK_INT >= 21) {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(0xff000000);
+            w.setStatusBarColor(Color.BLACK);
         }
     }
 
@@ -465,7 +466,7 @@ public class FamilyTreeUtils {
     static void showToast(Context context, String message, int drawableId) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
-        tv.setTextSize(2, 16);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         View view = (View) tv.getParent();
         tv.setGravity(Gravity.CENTER);
         view.setBackgroundResource(drawableId);
