@@ -104,9 +104,8 @@ public class FamilyTreeUtils {
         String day = "";
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
-        int n = c.get(Calendar.DAY_OF_WEEK);
-        switch (n) {
-            case 1:
+        switch (c.get(Calendar.DAY_OF_WEEK)) {
+            case Calendar.SUNDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期日";
@@ -122,7 +121,7 @@ public class FamilyTreeUtils {
                         day = "Sunday";
                 }
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期一";
@@ -138,7 +137,7 @@ public class FamilyTreeUtils {
                         day = "Monday";
                 }
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期二";
@@ -154,7 +153,7 @@ public class FamilyTreeUtils {
                         day = "Tuesday";
                 }
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期三";
@@ -170,7 +169,7 @@ public class FamilyTreeUtils {
                         day = "Wednesday";
                 }
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期四";
@@ -186,7 +185,7 @@ public class FamilyTreeUtils {
                         day = "Thursday";
                 }
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期五";
@@ -202,7 +201,7 @@ public class FamilyTreeUtils {
                         day = "Friday";
                 }
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 switch (lang) {
                     case "zh":
                         day = "星期六";
