@@ -311,7 +311,7 @@ public class FamilyTreeUtils {
     private static String getMonthName(int month, String lang) {
         String monthStr = "";
         switch (month) {
-            case 0:
+            case Calendar.JANUARY:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -322,7 +322,7 @@ public class FamilyTreeUtils {
                         monthStr = "Jan";
                 }
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -333,7 +333,7 @@ public class FamilyTreeUtils {
                         monthStr = "Feb";
                 }
                 break;
-            case 2:
+            case Calendar.MARCH:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -346,7 +346,7 @@ public class FamilyTreeUtils {
                         monthStr = "Mar";
                 }
                 break;
-            case 3:
+            case Calendar.APRIL:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -357,7 +357,7 @@ public class FamilyTreeUtils {
                         monthStr = "Apr";
                 }
                 break;
-            case 4:
+            case Calendar.MAY:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -370,7 +370,7 @@ public class FamilyTreeUtils {
                         monthStr = "May";
                 }
                 break;
-            case 5:
+            case Calendar.JUNE:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -381,7 +381,7 @@ public class FamilyTreeUtils {
                         monthStr = "Jun";
                 }
                 break;
-            case 6:
+            case Calendar.JULY:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -392,7 +392,7 @@ public class FamilyTreeUtils {
                         monthStr = "Jul";
                 }
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -405,7 +405,7 @@ public class FamilyTreeUtils {
                         monthStr = "Aug";
                 }
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -416,7 +416,7 @@ public class FamilyTreeUtils {
                         monthStr = "Sep";
                 }
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -429,7 +429,7 @@ public class FamilyTreeUtils {
                         monthStr = "Oct";
                 }
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 switch (lang) {
                     case "id":
                     case "in":
@@ -440,7 +440,7 @@ public class FamilyTreeUtils {
                         monthStr = "Nov";
                 }
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 switch (lang) {
                     case "id":
                     case "in":
