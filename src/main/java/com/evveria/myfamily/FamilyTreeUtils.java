@@ -643,7 +643,7 @@ public class FamilyTreeUtils {
                         if (granmomInLawFamDadId != 0) {
                             db.setRCode("4214", granmomInLawFamDadId);
                             // set grandfather-in-law from father side
-                            long granfamInLawFamDadId = db.getHubbyId((granmomInLawFamDadId));
+                            long granfamInLawFamDadId = db.getHubbyId(granmomInLawFamDadId);
                             if (granfamInLawFamDadId != 0) {
                                 db.setRCode("4213",granfamInLawFamDadId);
                             }
