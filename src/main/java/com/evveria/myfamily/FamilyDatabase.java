@@ -722,17 +722,17 @@ public class FamilyDatabase {
     }
 
     /**
-     * Unmarried women, leaving out the children of amenderId and of hubbyId. amenderId 0 means a
-     * contact not yet saved, so only the children of hubbyId are excluded. amenderId itself is not
+     * Unmarried women, leaving out the children of dadsMumId and of mumId. dadsMumId 0 means the
+     * dad has no mother set, so only the children of mumId are excluded. dadsMumId itself is not
      * excluded here.
      */
-    Cursor queryFemaleWithoutSpouse(long amenderId, long hubbyId, String textColumn) {
+    Cursor queryFemaleWithoutSpouse(long dadsMumId, long mumId, String textColumn) {
 
-        // case amenderId == 0: new contact
+        // case dadsMumId == 0: the dad has no mother set
         Cursor cursor;
         String selectQuery;
 
-        if (amenderId != 0) {
+        if (dadsMumId != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, "
 
                     + textColumn + ", " +
@@ -743,8 +743,8 @@ public class FamilyDatabase {
                             "ON contact.rCode = relationship.rCode " +
                         "WHERE gender = 'F' " +
                                "AND wifeId IS NULL " +
-                               "AND mumId <> " + amenderId +
-                               " AND mumId <> " + hubbyId +
+                               "AND mumId <> " + dadsMumId +
+                               " AND mumId <> " + mumId +
                     " ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         } else {
@@ -756,7 +756,7 @@ public class FamilyDatabase {
                             "LEFT JOIN relationship " +
                             "ON contact.rCode = relationship.rCode " +
                         "WHERE gender = 'F' AND wifeId IS NULL " +
-                               "AND mumId <> " + hubbyId +
+                               "AND mumId <> " + mumId +
                     " ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         }
@@ -767,11 +767,11 @@ public class FamilyDatabase {
 
     // name option provided
     // gender specific and no spouse
-    Cursor queryFemaleWithoutSpouseByName(long amenderId, long hubbyId, String name, String textColumn) {
+    Cursor queryFemaleWithoutSpouseByName(long dadsMumId, long mumId, String name, String textColumn) {
         Cursor cursor;
         String selectQuery;
 
-        if (amenderId != 0) {
+        if (dadsMumId != 0) {
             selectQuery = "SELECT _id, show_age, gender, wThumbnail, birth_date, thumbnailFile, name, " +
                     textColumn + ", "
 
@@ -782,8 +782,8 @@ public class FamilyDatabase {
                             "ON contact.rCode = relationship.rCode " +
                         "WHERE gender = 'F'" +
                               " AND wifeId IS NULL" +
-                              " AND mumId <> " + amenderId +
-                              " AND mumId <> " + hubbyId +
+                              " AND mumId <> " + dadsMumId +
+                              " AND mumId <> " + mumId +
                               " AND name like '%" + escapeQuotes(name) + "%' ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         } else {
@@ -794,7 +794,7 @@ public class FamilyDatabase {
                             "LEFT JOIN relationship " +
                             "ON contact.rCode = relationship.rCode " +
                     "WHERE gender = 'F' AND wifeId IS NULL" +
-                            " AND mumId <> " + hubbyId +
+                            " AND mumId <> " + mumId +
                             " AND name like '%" + escapeQuotes(name) + "%' ORDER By name";
             cursor = db.rawQuery(selectQuery, null);
         }
