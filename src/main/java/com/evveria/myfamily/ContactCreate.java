@@ -115,8 +115,8 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        // "addDad" reads "MUM_ID" as well, but saveContact inserts dads with parent 0 and uses
-        // parentId only for insertSpouse.
+        // "addDad" reads "MUM_ID" as well, but saveContact inserts dads with parent 0; for them
+        // parentId is used only by the insertSpouse call in the save listener.
         if ("addSon".equals(memberType) || "addDaughter".equals(memberType) ||
                 "addDad".equals(memberType)) {
 
