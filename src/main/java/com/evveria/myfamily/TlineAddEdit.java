@@ -58,7 +58,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
     private int gravity;
     private boolean bold;
     private boolean italic;
-    private long entryId;
+    private long tlineTimeMilli;
     private String photoPath;
     private boolean textChanged = false;
     private boolean formatChanged = false;
@@ -75,7 +75,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tline_add_edit);
 
-        String currentDateFormat = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
         prefs = getSharedPreferences("com.evveria.myfamily.shared_pref", Context.MODE_PRIVATE);
 
@@ -137,7 +137,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
             database.close();
             // Column 0 is the entry's creation timestamp. It drives the day, date and time shown
             // in the title.
-            entryId = cursor.getLong(0);
+            tlineTimeMilli = cursor.getLong(0);
             savedText = cursor.getString(1);
             textColor = cursor.getString(2);
             fontSize = cursor.getInt(3);
@@ -164,9 +164,9 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
             String showTime;
             // The language code, such as "en", is passed as the format selector for day, date and
             // time.
-            dayOfWeek = FamilyTreeUtils.getDayName(entryId, currentDateFormat);
-            showDate = FamilyTreeUtils.formatMillisDate(entryId, currentDateFormat);
-            showTime = FamilyTreeUtils.formatMillisTime(entryId, currentDateFormat);
+            dayOfWeek = FamilyTreeUtils.getDayName(tlineTimeMilli, language);
+            showDate = FamilyTreeUtils.formatMillisDate(tlineTimeMilli, language);
+            showTime = FamilyTreeUtils.formatMillisTime(tlineTimeMilli, language);
             if (tlineDayTitle != null)
                 tlineDayTitle.setText(dayOfWeek);
             if (tlineDateTitle != null)
@@ -533,7 +533,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                             if (!photoChanged) {
                                 // no photo change
                                 database.open();
-                                database.updateTline(timelineId, entryId, currentText, textColor, fontSize, gravity, bold, italic, photoPath);
+                                database.updateTline(timelineId, tlineTimeMilli, currentText, textColor, fontSize, gravity, bold, italic, photoPath);
                                 database.close();
                                 if (finish) {
                                     FamilyTreeUtils.showToast(TlineAddEdit.this, getString(R.string.data_saved), R.color.dark_green);
@@ -551,10 +551,10 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                                 // deletes as the old one.
                                 String photoFileName = "/t" + formatter.format(new Date()) + "_" +
                                         (int) (100000 + Math.random() * 900000) + "_" + contactId + ".jpg";
-                                // entryId is passed as the timestamp so that the update keeps the
+                                // tlineTimeMilli is passed as the timestamp so the update keeps the
                                 // entry's original time. photoPath is passed as the old file, to
                                 // be deleted after the copy.
-                                new SaveTask(false, entryId, currentText, photoFileName, photoPath, finish).
+                                new SaveTask(false, tlineTimeMilli, currentText, photoFileName, photoPath, finish).
                                         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
 
@@ -1011,8 +1011,8 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
             else {
                 // save the data in database
                 database.open();
-                // For new items, timestamp is the current time and becomes the entry's id value.
-                // For updates, the caller passes entryId, so the entry keeps its original time.
+                // For new items, timestamp is the current time and becomes the entry's time.
+                // For updates, the caller passes tlineTimeMilli, keeping the entry's original time.
                 if (isNewItem)
                     database.insertTline(contactId, timestamp, text, textColor, fontSize, gravity, bold, italic, newPhotoPath);
                 else
