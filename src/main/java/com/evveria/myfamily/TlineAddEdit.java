@@ -131,7 +131,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
             availableHeight = screenHeight - headerHeight - titleHeight;
 
             database.open();
-            // The cursor is read after the database is closed, so this relies on getTimelineItem
+            // The cursor is read after the database is closed, so this relies on queryTline
             // returning an already-positioned cursor whose data stays readable.
             Cursor cursor = database.queryTline(timelineId); // get the item only
             database.close();
@@ -253,8 +253,8 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         database.open();
         Cursor cursorDisplay = database.queryContactSummary(contactId);
         database.close();
-        // Column indexes follow getContact: 0 is the name, 5 the thumbnail file, 7 the "Y" picture
-        // flag and 8 the gender code.
+        // Column indexes follow queryContactSummary: 0 is the name, 5 the thumbnail file, 7 the "Y"
+        // picture flag and 8 the gender code.
         String contactGender = cursorDisplay.getString(8);
         String havePic = cursorDisplay.getString(7);
         String displayName = cursorDisplay.getString(0);
