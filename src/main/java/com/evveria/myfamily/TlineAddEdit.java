@@ -923,13 +923,13 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         private String newPhotoPath;
         private boolean finishOnSave;
 
-        SaveTask(boolean isNew, long timestamp, String txt, String newPhotoFileName, String oldPhotoFileName, boolean f) {
+        SaveTask(boolean isNew, long timestamp, String txt, String newPhotoFileName, String oldPhotoFileName, boolean finishOnSave) {
             isNewItem = isNew;
             text = txt;
             this.timestamp = timestamp;
             oldPhotoPath = oldPhotoFileName;
             newPhotoPath = newPhotoFileName;
-            finishOnSave = f;
+            this.finishOnSave = finishOnSave;
         }
 
         @Override
