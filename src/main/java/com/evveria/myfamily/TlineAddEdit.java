@@ -844,8 +844,6 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
 
     public Intent createImagePickerIntent() {
 
-        Intent pickPhotoIntent = null;
-
         android.net.Uri outputFileUri = cameraOutputUri();
 
         java.util.List<android.content.Intent> allIntents = new java.util.ArrayList<android.content.Intent>();
@@ -906,9 +904,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
         chooserIntent.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS,
                 allIntents.toArray(new android.os.Parcelable[allIntents.size()]));
 
-        pickPhotoIntent = chooserIntent;
-
-        return pickPhotoIntent;
+        return chooserIntent;
     }
 
     /**
