@@ -326,7 +326,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_tline_image:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraRequested = true;
                         // Request code 20 is the one onActivityResult checks for a picked image.
