@@ -18,6 +18,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -40,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class TlineAddEdit extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class TlineAddEdit extends AppCompatActivity implements View.OnClickListener {
     private Uri photoUri;
     private ImageView photoView;
     private EditText textEditor;
@@ -336,7 +338,7 @@ public class TlineAddEdit extends android.support.v7.app.AppCompatActivity imple
                         String[] permissionRequested = {Manifest.permission.CAMERA};
                         // Request code 2 is matched in onRequestPermissionsResult to continue to
                         // the picker.
-                        android.support.v4.app.ActivityCompat.requestPermissions(this, permissionRequested, 2);
+                        ActivityCompat.requestPermissions(this, permissionRequested, 2);
                     }
                 } else {
                     cameraRequested = true;
