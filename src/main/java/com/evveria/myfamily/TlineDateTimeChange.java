@@ -27,7 +27,7 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
     private String originalDate;
     private String originalTime;
     private long tlineId;
-    private String localeSuffix;
+    private String language;
     private FamilyDatabase db = new FamilyDatabase(this);
     private TextView newDateView;
     private TextView newTimeView;
@@ -55,14 +55,8 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tline_date_time_change);
 
-        String language = Locale.getDefault().getLanguage();
-
         // Formatted with the language code, as the timeline lists format the original values.
-        localeSuffix = language;
-
-        if (language.equals("zh")) {
-            localeSuffix = "zh";
-        }
+        language = Locale.getDefault().getLanguage();
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -203,7 +197,7 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
                 pickedMonth = datePicker.getMonth();
                 pickedDay = datePicker.getDayOfMonth();
 
-                newDate = FamilyTreeUtils.formatDate(pickedYear, pickedMonth, pickedDay, localeSuffix);
+                newDate = FamilyTreeUtils.formatDate(pickedYear, pickedMonth, pickedDay, language);
 
                 newDateView.setText(newDate);
 
@@ -253,7 +247,7 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
                 // The picker has no seconds, so a new time always saves with zero seconds.
                 pickedSecond = 0;
 
-                newTime = FamilyTreeUtils.formatTime(pickedHour, pickedMinute, localeSuffix);
+                newTime = FamilyTreeUtils.formatTime(pickedHour, pickedMinute, language);
 
                 newTimeView.setText(newTime);
 
