@@ -526,11 +526,9 @@ public class TlineMainSummary extends AppCompatActivity
             String textColor = cursor.getString(cursor.getColumnIndexOrThrow("textColor"));
             int textSize = cursor.getInt(cursor.getColumnIndexOrThrow("textSize"));
             int textAlign = cursor.getInt(cursor.getColumnIndexOrThrow("textAlign"));
-            int t = cursor.getInt(cursor.getColumnIndexOrThrow("textBold"));
             // The bold and italic columns hold 1 for on; any other value means off.
-            boolean textBold = (t == 1);
-            t = cursor.getInt(cursor.getColumnIndexOrThrow("textItalic"));
-            boolean textItalic = (t == 1);
+            boolean textBold = cursor.getInt(cursor.getColumnIndexOrThrow("textBold")) == 1;
+            boolean textItalic = cursor.getInt(cursor.getColumnIndexOrThrow("textItalic")) == 1;
             final String photoFileName = cursor.getString(cursor.getColumnIndexOrThrow("tlinePhotoFileName"));
 
             // Rows are recycled, so what an earlier binding set or hid is reset here.
