@@ -61,10 +61,10 @@ public class TlineMainDetail extends AppCompatActivity implements View.OnClickLi
         dbHelper.open();
         language = Locale.getDefault().getLanguage();
 
-        Bundle b = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // CONTACT_ID is required; when the extras are missing, getExtras returns null and this
         // line throws.
-        contactId = b.getLong("CONTACT_ID");
+        contactId = bundle.getLong("CONTACT_ID");
         prefs = getSharedPreferences("com.evveria.myfamily.shared_pref", Context.MODE_PRIVATE);
         boolean licensed = prefs.getBoolean("sharePrefLicence", false);
 
