@@ -220,8 +220,8 @@ class FontFormatDialog extends Dialog
      */
     private RadioGroup.OnCheckedChangeListener colorListener1 = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if(i != -1) { // Clear the other group only when a button was checked
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if(checkedId != -1) { // Clear the other group only when a button was checked
                 // Detached so that clearCheck on group 2 does not run colorListener2. That clear
                 // reports -1 as the checked id.
                 colorGroup2.setOnCheckedChangeListener(null);
@@ -229,7 +229,7 @@ class FontFormatDialog extends Dialog
                 colorGroup2.setOnCheckedChangeListener(colorListener2);
 
                 changed = true;
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rb_color1:
                         textView.setTextColor(Color.parseColor("#000000"));
                         color = "#000000";
@@ -256,15 +256,15 @@ class FontFormatDialog extends Dialog
      */
     private RadioGroup.OnCheckedChangeListener colorListener2 = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if(i != -1) { // Clear the other group only when a button was checked
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if(checkedId != -1) { // Clear the other group only when a button was checked
                 // Detached for the same reason as in colorListener1.
                 colorGroup1.setOnCheckedChangeListener(null);
                 colorGroup1.clearCheck();
                 colorGroup1.setOnCheckedChangeListener(colorListener1);
 
                 changed = true;
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rb_color5:
                         textView.setTextColor(Color.parseColor("#2b9b15"));
                         color = "#2b9b15";
@@ -288,10 +288,10 @@ class FontFormatDialog extends Dialog
 
     private RadioGroup.OnCheckedChangeListener alignListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if(i != -1) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if(checkedId != -1) {
                 changed = true;
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rb_left:
                         textView.setGravity(Gravity.LEFT);
                         gravity = Gravity.LEFT; // 3
@@ -311,10 +311,10 @@ class FontFormatDialog extends Dialog
 
     private RadioGroup.OnCheckedChangeListener sizeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if(i != -1) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if(checkedId != -1) {
                 changed = true;
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rb_s:
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
                         fontSize = 14;
