@@ -26,7 +26,7 @@ class FontFormatDialog extends Dialog
      * either way.
      */
     interface FormatListener {
-        void onTextChanged(String color, int fontSize, int gravity, boolean bold, boolean italic, boolean changed);
+        void onFormatSet(String color, int fontSize, int gravity, boolean bold, boolean italic, boolean changed);
     }
 
     private String text;
@@ -185,7 +185,7 @@ class FontFormatDialog extends Dialog
         switch (view.getId()) {
             case R.id.close_dialog:
                 // Reports the current values on every close, whether or not anything changed.
-                listener.onTextChanged(color, fontSize, gravity, bold, italic, changed);
+                listener.onFormatSet(color, fontSize, gravity, bold, italic, changed);
                 dismiss();
                 break;
             case R.id.cb_bold:

@@ -671,7 +671,7 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
         FontFormatDialog formatDialog = new FontFormatDialog(this, currentText, textColor, fontSize,
                 gravity, bold, italic, new FontFormatDialog.FormatListener() {
             @Override
-            public void onTextChanged(String nTextColor, int nFontSize, int nGravity, boolean nBold,
+            public void onFormatSet(String nTextColor, int nFontSize, int nGravity, boolean nBold,
                                           boolean nItalic, boolean nFormatChanged) {
                 // apply the chosen format to the editor
                 textColor = nTextColor;
