@@ -429,9 +429,9 @@ public class TlineMainSummary extends AppCompatActivity
         } // end of onPreExecute()
 
         @Override
-        protected Object doInBackground(Object[] arrayList) {
+        protected Object doInBackground(Object[] ids) {
 
-            return deleteItem((Long[]) arrayList);
+            return deleteItem((Long[]) ids);
 
         } // end of doInBackground()
 
@@ -442,9 +442,9 @@ public class TlineMainSummary extends AppCompatActivity
 
         }
 
-        protected String deleteItem(Long... arrayList) {
+        protected String deleteItem(Long... ids) {
 
-            long id = arrayList[0].longValue();
+            long id = ids[0].longValue();
 
             // Delete photo if needed
             try {
