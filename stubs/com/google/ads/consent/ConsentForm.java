@@ -40,37 +40,37 @@ public class ConsentForm {
             this.context = context;
         }
 
-        public Builder a(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder withAdFreeOption() {
             adFree = true;
             return this;
         }
 
-        public ConsentForm d() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }
 
     // Nothing has to be fetched, so the form is loaded at once.
-    public void a() {
-        listener.a();
+    public void load() {
+        listener.onConsentFormLoaded();
     }
 
-    public void b() {
+    public void show() {
         String[] labels = new String[options.size()];
         for (int i = 0; i < labels.length; i++) {
             switch (options.get(i)) {
@@ -93,13 +93,13 @@ public class ConsentForm {
             public void onClick(DialogInterface dialog, int which) {
                 String option = options.get(which);
                 if (option.equals("AD_FREE")) {
-                    listener.a(ConsentStatus.UNKNOWN, true);
+                    listener.onConsentFormClosed(ConsentStatus.UNKNOWN, true);
                 } else {
-                    listener.a(ConsentStatus.valueOf(option), false);
+                    listener.onConsentFormClosed(ConsentStatus.valueOf(option), false);
                 }
             }
         });
         builder.create().show();
-        listener.b();
+        listener.onConsentFormOpened();
     }
 }

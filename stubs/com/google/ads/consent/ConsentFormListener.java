@@ -1,14 +1,14 @@
 // Stand-in for the ads consent library (not served by the package registry): events of the consent
-// form, a() loaded, b() opened, a(status, prefersAdFree) closed with the user's choice, a(reason) error.
+// form: loaded, opened, closed with the user's choice, or failed.
 package com.google.ads.consent;
 
 public interface ConsentFormListener {
 
-    void a();
+    void onConsentFormLoaded();
 
-    void b();
+    void onConsentFormOpened();
 
-    void a(ConsentStatus consentStatus, Boolean userPrefersAdFree);
+    void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree);
 
-    void a(String errorDescription);
+    void onConsentFormError(String errorDescription);
 }

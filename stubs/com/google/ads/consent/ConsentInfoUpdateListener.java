@@ -1,10 +1,10 @@
 // Stand-in for the ads consent library (not served by the package registry): answer to a consent
-// information update, a(status) when updated, a(reason) when it failed.
+// information update: the status when updated, or the reason when it failed.
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
 
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    void a(String reason);
+    void onFailedToUpdateConsentInfo(String reason);
 }

@@ -15,21 +15,21 @@ public class ConsentInformation {
         this.context = context;
     }
 
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return new ConsentInformation(context.getApplicationContext());
     }
 
-    public void a(String[] publisherIds, ConsentInfoUpdateListener listener) {
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            listener.a(ConsentStatus.UNKNOWN);
+            listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
         } else {
-            listener.a("No network connection");
+            listener.onFailedToUpdateConsentInfo("No network connection");
         }
     }
 
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

@@ -310,12 +310,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         progressDialog.setTitle(getString(R.string.toast_please_wait));
         progressDialog.show();
         String[] publisherIds = {"pub-0000000000000000"};
-        ConsentInformation.a(this).a(publisherIds, new ConsentInfoUpdateListener() {
+        ConsentInformation.getInstance(this).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // The EEA-or-unknown flag is stored next to the status because loadBannerAd needs
                 // both to decide on non-personalized ads.
-                boolean inEeaOrUnknown = ConsentInformation.a(MainActivity.this).e();
+                boolean inEeaOrUnknown = ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown();
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("sharePrefIsInEeaOrUnknown",inEeaOrUnknown);
                 editor.putString("sharePrefConsentStatus",consentStatus.name());
@@ -330,7 +330,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            public void a(String s) {
+            public void onFailedToUpdateConsentInfo(String reason) {
                 //consent status could not be updated
                 progressDialog.dismiss();
                 if (FamilyTreeUtils.isOnline(MainActivity.this)) {
@@ -354,21 +354,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         consentForm = new ConsentForm.Builder(this, privacyUrl)
-               .a(new ConsentFormListener() {
+               .withListener(new ConsentFormListener() {
                    @Override
-                   public void a() {
+                   public void onConsentFormLoaded() {
                        // The form is shown only after it has finished loading. Showing it earlier
                        // is not possible because loading is asynchronous.
-                       consentForm.b();
+                       consentForm.show();
                    }
 
                    @Override
-                   public void b() {
+                   public void onConsentFormOpened() {
                        progressDialog.dismiss();
                    }
 
                    @Override
-                   public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                   public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                        progressDialog.dismiss();
                        SharedPreferences.Editor editor = prefs.edit();
                        // The stored status is overwritten with the user's choice, replacing the
@@ -393,16 +393,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                    }
 
                    @Override
-                   public void a(String errorDescription) {
+                   public void onConsentFormError(String errorDescription) {
                        progressDialog.dismiss();
                        Toast.makeText(MainActivity.this, errorDescription, Toast.LENGTH_SHORT).show();
                    }
                })
-                .a()
-                .b()
-                .c()
-                .d();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
+        consentForm.load();
     }
 
 
