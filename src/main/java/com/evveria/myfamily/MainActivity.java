@@ -73,7 +73,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private boolean ready = true;
     private boolean licensed = false;
     private boolean exitPending = false;
-    private boolean online;
+    private boolean deviceHasPhone;
     private int memberCount = 0;
 
     @Override
@@ -131,7 +131,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // Phone capability is read once here. showContactDetails uses it to decide whether a call
         // button is offered.
-        online = FamilyTreeUtils.hasPhone(this);
+        deviceHasPhone = FamilyTreeUtils.hasPhone(this);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         final LinearLayout flashScreen = (LinearLayout) findViewById(R.id.flash_screen);
@@ -409,7 +409,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void refreshList() {
         memberCount = database.countContacts();
         String language = database.getLanguage();
-        String refId = database.getContactName(database.getRefId());
+        String refContactName = database.getContactName(database.getRefId());
         //the relationship column to show depends on the selected language
         switch (language) {
             case "1":
@@ -429,8 +429,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
         // An empty name means no reference contact is set, and the header label and name are
         // hidden together.
-        if (!(refId.isEmpty())) {
-            refName.setText(refId);
+        if (!(refContactName.isEmpty())) {
+            refName.setText(refContactName);
             refName.setVisibility(View.VISIBLE);
             refLang.setVisibility(View.VISIBLE);
         } else {
@@ -834,15 +834,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         String name = cursor.getString(0);
         String hp = cursor.getString(1);
         String gender = cursor.getString(2);
-        String remarks = cursor.getString(3);
+        String hasPhoto = cursor.getString(3);
         String photoPath = FamilyTreeUtils.familyPath + cursor.getString(4);
-        String photoFile = cursor.getString(5);
+        String hasRemarks = cursor.getString(5);
         cursor.close();
-        Boolean disablePhoneButton;
-        // Despite the name, true means the call button is offered: the contact has a non-blank
-        // number and the device can make calls.
-        disablePhoneButton = !(hp.trim().isEmpty()) && online;
-        ContactDialog dialog = new ContactDialog(this, name, disablePhoneButton, false,false, gender, remarks, photoPath, photoFile , new ContactDialog.ContactDialogListener() {
+        // true means the call button is offered: the contact has a non-blank number and the device
+        // can make calls.
+        boolean hasPhone = !(hp.trim().isEmpty()) && deviceHasPhone;
+        ContactDialog dialog = new ContactDialog(this, name, hasPhone, false,false, gender, hasPhoto, photoPath, hasRemarks , new ContactDialog.ContactDialogListener() {
             @Override
             public void onActionSelected(int resId) {
                 switch (resId) {
@@ -1032,7 +1031,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         MainActivity.this.contactId = contactId;
         String contactName = database.getContactName(contactId);
 
-        OptionDialog distributionDialog = new OptionDialog(this, "MainContactEditOption",contactName, getString(R.string.opt_dia_text_edit_contact_data), getString(R.string.opt_dia_text_delete_contact), new OptionDialog.OptionDialogListener() {
+        OptionDialog optionDialog = new OptionDialog(this, "MainContactEditOption",contactName, getString(R.string.opt_dia_text_edit_contact_data), getString(R.string.opt_dia_text_delete_contact), new OptionDialog.OptionDialogListener() {
             @Override
             public void onOptionSelected(int optionScreen) {
                 switch (optionScreen) {
@@ -1047,7 +1046,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 }
             }
         });
-        distributionDialog.show();
+        optionDialog.show();
     }
 
     /**
@@ -1391,11 +1390,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             RoundedImageView ivThumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
             ImageView ivFavorite = (ImageView) view.findViewById(R.id.ivStar);
             // The column order of the favourite queries is fixed by these indexes: id, full name,
-            // appended name, favourite, gender, thumbnailed, birthday, thumbnail file,
+            // show-age flag, favourite, gender, thumbnailed, birthday, thumbnail file,
             // relationship, death day.
             final long contactId = cursor.getLong(0);
             final String fullName = cursor.getString(1);
-            String appendedName = cursor.getString(2);
+            String showAge = cursor.getString(2);
             final String favorite = cursor.getString(3);
             final String gender = cursor.getString(4);
             final String thumbnailed = cursor.getString(5);
@@ -1403,7 +1402,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             final String thumbnailFile = cursor.getString(7);
             String relationshipString = cursor.getString(8);
             long deathday = cursor.getLong(9);
-            tvName.setText(FamilyTreeUtils.appendAge(appendedName, fullName, birthday, deathday));
+            tvName.setText(FamilyTreeUtils.appendAge(showAge, fullName, birthday, deathday));
             if (favorite.equals("Y")) {
                 ivFavorite.setImageResource(R.drawable.ic_star);
             }
