@@ -46,16 +46,16 @@ public class Remarks extends AppCompatActivity {
         if ((FamilyTreeUtils.isOnline(this)) && (!licence)) {
             MobileAds.initialize(this, getString(R.string.mf_banner_remarks));
             adView.setVisibility(View.VISIBLE);
-            boolean IsInEeaOrUnknown = prefs.getBoolean("sharePrefIsInEeaOrUnknown", false);
-            String ConsentStatus1 = prefs.getString("sharePrefConsentStatus", "");
+            boolean isInEeaOrUnknown = prefs.getBoolean("sharePrefIsInEeaOrUnknown", false);
+            String consentStatus = prefs.getString("sharePrefConsentStatus", "");
 
             // Request non-personalized ads when the stored consent asks for it
             AdRequest adRequest;
-            if(IsInEeaOrUnknown)
+            if(isInEeaOrUnknown)
             {
                 // The "npa" = "1" extra requests non-personalized ads. It is sent only for EEA or
                 // unknown users whose stored consent is NON_PERSONALIZED.
-                if(ConsentStatus1.equals("NON_PERSONALIZED"))
+                if(consentStatus.equals("NON_PERSONALIZED"))
                 {
                     Bundle extras1 = new Bundle();
                     extras1.putString("npa", "1");
@@ -82,9 +82,9 @@ public class Remarks extends AppCompatActivity {
         // Columns 0 to 4 are remarks, gender, wThumbnail, thumbnail file and name, as
         // queryContactRemarks returns them; setPhoto below gets them in its own order.
         String remarks = cursor.getString(0);
-        String thumbnailFileName = cursor.getString(1);
-        String gender = cursor.getString(2);
-        String thumbnailStamp = cursor.getString(3);
+        String gender = cursor.getString(1);
+        String hasThumbnail = cursor.getString(2);
+        String thumbnailFile = cursor.getString(3);
         String name = cursor.getString(4);
 
         cursor.close();
@@ -94,7 +94,7 @@ public class Remarks extends AppCompatActivity {
 
         // Set thumbnail
         ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        FamilyTreeUtils.setPhoto(thumbnail, thumbnailFileName, thumbnailStamp, gender);
+        FamilyTreeUtils.setPhoto(thumbnail, gender, thumbnailFile, hasThumbnail);
 
         // Set name
         TextView contactName = (TextView) findViewById(R.id.name);
