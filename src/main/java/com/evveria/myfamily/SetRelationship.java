@@ -281,7 +281,7 @@ public class SetRelationship extends AppCompatActivity {
                 // typeface.
                 if (originalRefId == selectedRefId) {
                     refNameView.setBackgroundColor(Color.parseColor("#f2f687"));
-                    refNameView.setTypeface(null, 0);
+                    refNameView.setTypeface(null, Typeface.NORMAL);
 
                     lastRefId = selectedRefId;
                 }
@@ -349,8 +349,8 @@ public class SetRelationship extends AppCompatActivity {
     }
 
     /**
-     * Binds member rows. The column order read below is 1 name, 2 gender, 3 photo flag, 4 id, 5
-     * photo file, 6 date of birth and 7 reference id.
+     * Binds member rows. The column order read below is 1 show-age flag, 2 gender, 3 photo flag, 4 date
+     * of birth, 5 photo file, 6 name and 7 date of death.
      */
     private class MemberListAdapter extends CursorAdapter {
         MemberListAdapter(Context context, Cursor cursor) {
@@ -378,15 +378,15 @@ public class SetRelationship extends AppCompatActivity {
             TextView nameView = (TextView) view.findViewById(R.id.name);
             RoundedImageView thumbnailImageView = (RoundedImageView) view.findViewById(R.id.thumbnail);
 
-            String memberName = cursor.getString(1);
+            String showAge = cursor.getString(1);
             String gender = cursor.getString(2);
             String hasPhoto = cursor.getString(3);
-            long memberId = cursor.getLong(4);
+            long birthDate = cursor.getLong(4);
             String photoFileName = cursor.getString(5);
-            String dob = cursor.getString(6);
-            long refMemberId = cursor.getLong(7);
+            String memberName = cursor.getString(6);
+            long deathDate = cursor.getLong(7);
 
-            memberName = FamilyTreeUtils.appendAge(memberName, dob, memberId, refMemberId);
+            memberName = FamilyTreeUtils.appendAge(showAge, memberName, birthDate, deathDate);
 
             nameView.setText(memberName);
 
