@@ -114,15 +114,15 @@ class ContactDialog extends Dialog implements View.OnClickListener {
         ImageButton camImageButton = findViewById(R.id.ib_camera);
         ImageButton edtImageButton = findViewById(R.id.ib_edit);
         ImageButton phnImageButton = findViewById(R.id.ib_phone);
-        ImageButton m2iImageButton = findViewById(R.id.ib_add_mum2);
-        ImageButton spcImageButton = findViewById(R.id.ib_remarks);
+        ImageButton addMumImageButton = findViewById(R.id.ib_add_mum2);
+        ImageButton remarksImageButton = findViewById(R.id.ib_remarks);
 
         picImageButton.setOnClickListener(this);
         famImageButton.setOnClickListener(this);
         timImageButton.setOnClickListener(this);
         camImageButton.setOnClickListener(this);
         edtImageButton.setOnClickListener(this);
-        spcImageButton.setOnClickListener(this);
+        remarksImageButton.setOnClickListener(this);
 
         // A hidden button gets no listener, so its action can never be reported.
         if (hasPhone) {
@@ -132,9 +132,9 @@ class ContactDialog extends Dialog implements View.OnClickListener {
         }
 
         if (hasAddMum) {
-            m2iImageButton.setOnClickListener(this);
+            addMumImageButton.setOnClickListener(this);
         } else {
-            m2iImageButton.setVisibility(View.GONE);
+            addMumImageButton.setVisibility(View.GONE);
         }
 
     } // end of onCreate
