@@ -28,8 +28,7 @@ public class SplashScreen extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... arg0) {
             // The varargs are passed through to loadData, but nothing reads them.
-            String result = loadData(arg0);
-            return result;
+            return loadData(arg0);
         }
 
         @Override
