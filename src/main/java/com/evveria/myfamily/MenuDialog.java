@@ -26,9 +26,9 @@ class MenuDialog extends Dialog
      */
     private boolean premium, showConsent;
 
-    MenuDialog(Activity a, boolean premium, boolean showConsent, MenuDialogListener listener){
-        super(a);
-        this.activity = a;
+    MenuDialog(Activity activity, boolean premium, boolean showConsent, MenuDialogListener listener){
+        super(activity);
+        this.activity = activity;
         this.premium = premium;
         this.showConsent = showConsent;
         this.listener = listener;
@@ -42,8 +42,8 @@ class MenuDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.menu_dialog);
 
-        LinearLayout upload = (LinearLayout)findViewById(R.id.upload_to_dropbox);
-        LinearLayout download =(LinearLayout) findViewById(R.id.download_from_dropbox);
+        LinearLayout upload = findViewById(R.id.upload_to_dropbox);
+        LinearLayout download = findViewById(R.id.download_from_dropbox);
         LinearLayout upgrade = findViewById(R.id.premium_upgrade);
         LinearLayout consent = findViewById(R.id.consent_update);
         upload.setOnClickListener(this);
