@@ -29,8 +29,8 @@ class OptionDialog extends Dialog
     /**
      * type selects the icons in onCreate; a type matching no case keeps the layout's own images.
      */
-    OptionDialog(Activity a, String type, String dialogTitle, String option1, String option2, OptionDialogListener listener){
-        super(a);
+    OptionDialog(Activity activity, String type, String dialogTitle, String option1, String option2, OptionDialogListener listener){
+        super(activity);
         this.listener = listener;
         this.title = dialogTitle;
         this.option1Text = option1;
@@ -44,10 +44,10 @@ class OptionDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.option_dialog);
 
-        TextView optionDiaTitle = (TextView)findViewById(R.id.option_dia_title);
+        TextView optionDiaTitle = findViewById(R.id.option_dia_title);
         optionDiaTitle.setText(title);
 
-        Button option1 = (Button) findViewById(R.id.btn_option1);
+        Button option1 = findViewById(R.id.btn_option1);
         option1.setText(option1Text);
         option1.setOnClickListener(this);
         Button option2 = findViewById(R.id.btn_option2);
