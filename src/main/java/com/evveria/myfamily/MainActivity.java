@@ -1076,7 +1076,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         builder3.setView(layout);
         TextView tvTitle = (TextView) layout.findViewById(R.id.title);
         tvTitle.setText(contactName);
-        TextView tvIdInfo = (TextView) layout.findViewById(R.id.dialog_question);
+        TextView tvQuestion = (TextView) layout.findViewById(R.id.dialog_question);
         String message1 = getString(R.string.contact_has_set_with);
         // The list lines are numbered in order of appearance. For example, timelines and relations
         // without photos are listed as 1 and 2.
@@ -1096,7 +1096,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         else{
             message1 += "\n\n" + getString(R.string.proceed_to_delete);
         }
-        tvIdInfo.setText(message1);
+        tvQuestion.setText(message1);
         // The flags are passed as longs so all four task parameters fit one Long array: {contact,
         // timelines, photos, relation}.
         final long timelineFlag = deleteTimeline ? 1 : 0;
