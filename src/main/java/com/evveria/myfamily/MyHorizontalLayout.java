@@ -50,25 +50,20 @@ public class MyHorizontalLayout extends LinearLayout {
         Bitmap bitmap = FamilyTreeUtils.decodeSampledBitmap(itemPaths.get(position), 250, 250);
         imageView.setImageBitmap(bitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        final String positionText;
+        final String itemPath;
         // position always comes from addItem and is below the list size there, so the empty-string
         // branch is only hit if called directly with a larger index.
         if (position < itemPaths.size()) {
-            positionText = itemPaths.get(position);
+            itemPath = itemPaths.get(position);
         } else {
-            positionText = "";
+            itemPath = "";
         }
         //magnify picture view
-        final String itemPath = positionText;
         final ImageView magniImage = (ImageView)v.findViewById(R.id.magni_image);
         magniImage.setTag(position);
         magniImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // The image's grandparent is taken as the row container whose child index matches
-                // the stored tag.
-                final ViewGroup parent = (ViewGroup)v.getParent().getParent();
-                final String positionText2 = magniImage.getTag().toString();
                 PictureDialog dialog = new PictureDialog(context,itemPath,
                     "Remove",
                     new PictureDialog.PictureDialogListener() {
@@ -100,11 +95,11 @@ public class MyHorizontalLayout extends LinearLayout {
                 // The tag gives the list index, so the matching photo id is deleted even though
                 // earlier items may already be hidden.
                 int photoId = itemIds.get(Integer.parseInt(positionAsString));
-                FamilyDatabase table1 = new FamilyDatabase(context);
-                table1.open();
-                //delete photoId from photo and photoPerson tables
-                table1.deletePhoto(photoId);
-                table1.close();
+                FamilyDatabase database = new FamilyDatabase(context);
+                database.open();
+                //delete photoId from the photo table
+                database.deletePhoto(photoId);
+                database.close();
                 // The view is hidden, not removed, so the indexes stored in other items' tags keep
                 // matching their children.
                 parent.getChildAt(Integer.parseInt(positionAsString)).setVisibility(View.GONE);
