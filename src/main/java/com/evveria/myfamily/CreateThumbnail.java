@@ -98,9 +98,9 @@ public class CreateThumbnail extends AppCompatActivity {
         // A "Y" flag alone is not enough: if the file is gone, the gender placeholder is shown
         // instead.
         if (hasPhoto.equals("Y")) {
-            File override = new File(FamilyTreeUtils.familyPath + photo);
-            if (override.exists()) {
-                thumbnail.setImageURI(Uri.fromFile(override));
+            File photoFile = new File(FamilyTreeUtils.familyPath + photo);
+            if (photoFile.exists()) {
+                thumbnail.setImageURI(Uri.fromFile(photoFile));
             } else {
                 if (gender.equals("M")) {
                     thumbnail.setImageResource(R.drawable.male);
