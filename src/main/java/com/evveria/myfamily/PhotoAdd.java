@@ -82,11 +82,9 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 
 		Cursor cur = database.queryContactSummary(contactId);
 		// Columns 7 and 8 are read as the photo flag and gender, 5 as the photo path relative to
-		// correctRoot, 0 as the name; any gender value other than "M" gets the female icon.
+		// familyPath, 0 as the name; any gender value other than "M" gets the female icon.
 		String photoFound = cur.getString(7);
 		String gender = cur.getString(8);
-
-		String correctRoot = Environment.getExternalStorageDirectory()+"/com.evveria.myfamily";
 
 		ImageView imageview = findViewById(R.id.thumbnail); //set drawable icon
 		TextView txtName = findViewById(R.id.name);
@@ -94,7 +92,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 
 		if (photoFound.equals("Y"))
 		{
-			File imgFile = new  File(correctRoot + cur.getString(5));
+			File imgFile = new  File(FamilyTreeUtils.familyPath + cur.getString(5));
 			if(imgFile.exists()) {
 
 			    Uri myImageUri = Uri.fromFile(imgFile);
