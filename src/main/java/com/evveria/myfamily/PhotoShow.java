@@ -220,12 +220,12 @@ public class PhotoShow extends AppCompatActivity {
 
         Uri allSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        String[] selectionArgs =
+        String[] projection =
                 {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DURATION,
                         MediaStore.Audio.AudioColumns.DISPLAY_NAME};
 
         // the selection closes the WHERE clause and groups by the third projected column
-        Cursor songCursor = getContentResolver().query(allSongsUri, selectionArgs,
+        Cursor songCursor = getContentResolver().query(allSongsUri, projection,
                 "1) GROUP BY (3",
                 null, MediaStore.Audio.AudioColumns.DISPLAY_NAME + " ASC");
 
