@@ -289,9 +289,7 @@ public class PhotoShow extends AppCompatActivity {
         // Reads the paths again on every resume, because photos may have been added in PhotoAdd.
         reloadPhotos();
 
-        @SuppressWarnings("deprecation")
-        int visibility = View.GONE;
-        slideView.setVisibility(visibility);
+        slideView.setVisibility(View.GONE);
         photoListView.setVisibility(View.VISIBLE);
 
         // The list adapter gets its own cursor, separate from the one reloadPhotos closes.
@@ -494,9 +492,7 @@ public class PhotoShow extends AppCompatActivity {
                     }
                 }, 2 * 1000 * slideSeconds);
 
-                @SuppressWarnings("deprecation")
-                int visibility = View.GONE;
-                slideView.setVisibility(visibility);
+                slideView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 photoListView.setVisibility(View.VISIBLE);
             }
@@ -792,9 +788,7 @@ public class PhotoShow extends AppCompatActivity {
                 String text = getString(R.string.text_photo_story_open_bracket) + photoCount + ")";
                 photoStoryCount.setText(text);
 
-                @SuppressWarnings("deprecation")
-                int visibility = View.GONE;
-                slideView.setVisibility(visibility);
+                slideView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 photoListView.setVisibility(View.VISIBLE);
             }
@@ -886,14 +880,11 @@ public class PhotoShow extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        @SuppressWarnings("deprecation")
-        int visibility = View.VISIBLE;
-        slideView.setVisibility(visibility);
+        slideView.setVisibility(View.VISIBLE);
 
         progressBar.setVisibility(View.VISIBLE);
 
-        visibility = View.GONE;
-        photoListView.setVisibility(visibility);
+        photoListView.setVisibility(View.GONE);
 
         if (needsReload || photoOrderChanged) {
             reloadPhotos();
@@ -1029,9 +1020,7 @@ public class PhotoShow extends AppCompatActivity {
                             ")";
                     photoStoryCount.setText(text);
 
-                    @SuppressWarnings("deprecation")
-                    int visibility = View.GONE;
-                    slideView.setVisibility(visibility);
+                    slideView.setVisibility(View.GONE);
 
                     photoListView.setVisibility(View.VISIBLE);
 
