@@ -62,7 +62,7 @@ public class CreateThumbnail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_thumbnail);
         contactDb.open();
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        cropImageView = findViewById(R.id.CropImageView);
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
@@ -71,19 +71,19 @@ public class CreateThumbnail extends AppCompatActivity {
         // Scale that shrinks the animation view, which is 70% of the screen width, down to a 70dp
         // thumbnail. For example, 70dp at 3x is 210px; on a 1080px screen 210 / 756 gives about
         // 0.28.
-        thumbnailScale = (float) desiredThumbnailWidth / (0.7f * screenWidth);
-        animView = (ImageView) findViewById(R.id.anim_view);
+        thumbnailScale = desiredThumbnailWidth / (0.7f * screenWidth);
+        animView = findViewById(R.id.anim_view);
         // A top-left pivot keeps the scaled view anchored at its translation point, so it lands on
         // the thumbnail's corner.
         animView.setPivotX(0);
         animView.setPivotY(0);
-        rotateRightButton = (ImageButton) findViewById(R.id.rotate_image_right);
-        cropButton = (Button) findViewById(R.id.crop_image);
+        rotateRightButton = findViewById(R.id.rotate_image_right);
+        cropButton = findViewById(R.id.crop_image);
         Bundle extras = getIntent().getExtras();
         // Callers must pass CONTACT_ID; without extras getExtras() returns null and this throws.
         contactId = extras.getLong("CONTACT_ID");
-        thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        TextView nameView = (TextView) findViewById(R.id.name);
+        thumbnail = findViewById(R.id.thumbnail);
+        TextView nameView = findViewById(R.id.name);
         Cursor contactCursor = contactDb.queryContactSummary(contactId);
         // Columns 8, 7, 0 and 5 of the summary cursor are read as gender, hasPhoto, name and photo
         // file; this depends on the column order of queryContactSummary.

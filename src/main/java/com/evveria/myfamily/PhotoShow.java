@@ -88,37 +88,35 @@ public class PhotoShow extends AppCompatActivity {
 
         contactId = getIntent().getExtras().getLong("CONTACT_ID");
 
-        slideView = (ImageView) findViewById(R.id.slide_view);
-        photoListView = (DragSortListView) findViewById(R.id.photo_list_view);
-        photoStoryCount = (TextView) findViewById(R.id.photo_story_count);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        slideshowSelector = (ImageButton) findViewById(R.id.slideshow_selector);
-        clockSelector = (ImageButton) findViewById(R.id.clock_selector);
-        slideshowContainer = (LinearLayout) findViewById(R.id.slideshow_icon_container);
+        slideView = findViewById(R.id.slide_view);
+        photoListView = findViewById(R.id.photo_list_view);
+        photoStoryCount = findViewById(R.id.photo_story_count);
+        progressBar = findViewById(R.id.progress_bar);
+        slideshowSelector = findViewById(R.id.slideshow_selector);
+        clockSelector = findViewById(R.id.clock_selector);
+        slideshowContainer = findViewById(R.id.slideshow_icon_container);
 
-        clockContainer = (LinearLayout) findViewById(R.id.clock_container);
+        clockContainer = findViewById(R.id.clock_container);
 
-        musicContainer = (LinearLayout) findViewById(R.id.music_container);
-        musicSelectContainer = (LinearLayout) findViewById(R.id.music_select_container);
+        musicContainer = findViewById(R.id.music_container);
+        musicSelectContainer = findViewById(R.id.music_select_container);
 
-        musicSelectTitle = (TextView) findViewById(R.id.music_select_title);
-        musicSelectedTitle = (TextView) findViewById(R.id.music_selected_title);
+        musicSelectTitle = findViewById(R.id.music_select_title);
+        musicSelectedTitle = findViewById(R.id.music_selected_title);
 
-        ListView musicListView = (ListView) findViewById(R.id.music_list_view);
+        ListView musicListView = findViewById(R.id.music_list_view);
 
-        clockSelector = (ImageButton) findViewById(R.id.clock_selector);
-
-        startStopButton = (ImageButton) findViewById(R.id.start_stop);
+        startStopButton = findViewById(R.id.start_stop);
         startStopButton.setImageResource(R.drawable.ic_show_start);
-        startProgressBar = (ProgressBar) findViewById(R.id.start_progress_bar);
+        startProgressBar = findViewById(R.id.start_progress_bar);
 
         audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
         // This is the music volume before any fade. It is restored when the show ends and in
         // onPause, so the fade-out steps never stay applied.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.header_layout);
-        LinearLayout footerLayout = (LinearLayout) findViewById(R.id.footer_menu);
+        LinearLayout headerLayout = findViewById(R.id.header_layout);
+        LinearLayout footerLayout = findViewById(R.id.footer_menu);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -187,8 +185,8 @@ public class PhotoShow extends AppCompatActivity {
 
         photoPaths = new ArrayList<>();
 
-        ImageView imageView = (ImageView) findViewById(R.id.thumbnail);
-        TextView nameView = (TextView) findViewById(R.id.name);
+        ImageView imageView = findViewById(R.id.thumbnail);
+        TextView nameView = findViewById(R.id.name);
 
         nameView.setText(name);
 
@@ -1047,8 +1045,8 @@ public class PhotoShow extends AppCompatActivity {
                 convertView = layoutInflater.inflate(R.layout.music_item, parent, false);
 
                 musicRowHolder = new MusicRowHolder();
-                musicRowHolder.titleView = (TextView) convertView.findViewById(R.id.music_title);
-                musicRowHolder.timeView = (TextView) convertView.findViewById(R.id.music_time);
+                musicRowHolder.titleView = convertView.findViewById(R.id.music_title);
+                musicRowHolder.timeView = convertView.findViewById(R.id.music_time);
 
                 convertView.setTag(musicRowHolder);
             }
@@ -1198,9 +1196,9 @@ public class PhotoShow extends AppCompatActivity {
 
         @Override
         public void bindView(View view, Context context, final Cursor cursor) {
-            ImageView photoView = (ImageView) view.findViewById(R.id.photo_image);
-            ImageView magnifyView = (ImageView) view.findViewById(R.id.magni_image);
-            ImageView crossView = (ImageView) view.findViewById(R.id.cross_image);
+            ImageView photoView = view.findViewById(R.id.photo_image);
+            ImageView magnifyView = view.findViewById(R.id.magni_image);
+            ImageView crossView = view.findViewById(R.id.cross_image);
 
             // Column 0 is the photo id and column 1 the file path.
             final String photoPath = cursor.getString(1);
