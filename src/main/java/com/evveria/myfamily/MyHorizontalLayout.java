@@ -44,9 +44,9 @@ public class MyHorizontalLayout extends LinearLayout {
     }
 
     public View createItemView(int position) {
-        LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = vi.inflate(R.layout.horizontal_item, null);
-        ImageView imageView = v.findViewById(R.id.horizontal_item_image);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View itemView = inflater.inflate(R.layout.horizontal_item, null);
+        ImageView imageView = itemView.findViewById(R.id.horizontal_item_image);
         Bitmap bitmap = FamilyTreeUtils.decodeSampledBitmap(itemPaths.get(position), 250, 250);
         imageView.setImageBitmap(bitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -59,7 +59,7 @@ public class MyHorizontalLayout extends LinearLayout {
             itemPath = "";
         }
         //magnify picture view
-        final ImageView magniImage = v.findViewById(R.id.magni_image);
+        final ImageView magniImage = itemView.findViewById(R.id.magni_image);
         magniImage.setTag(position);
         magniImage.setOnClickListener(new OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class MyHorizontalLayout extends LinearLayout {
             }
         });
         //remove photo view from horizontal view
-        final ImageView removeImage = v.findViewById(R.id.remove_image);
+        final ImageView removeImage = itemView.findViewById(R.id.remove_image);
         removeImage.setTag(position);
         removeImage.setOnClickListener(new OnClickListener() {
             @Override
@@ -105,6 +105,6 @@ public class MyHorizontalLayout extends LinearLayout {
                 parent.getChildAt(Integer.parseInt(positionAsString)).setVisibility(View.GONE);
             }
         });
-        return v;
+        return itemView;
     }//end createItemView method
 }//end MyHorizontalLayout class
