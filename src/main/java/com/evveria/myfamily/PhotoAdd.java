@@ -470,7 +470,7 @@ public class PhotoAdd extends Activity implements View.OnClickListener {
 			// finishes.
 			holder.position = position;
 			FolderThumbnailTask task = new FolderThumbnailTask(
-					position, folderPaths.get(position), holder);;
+					position, folderPaths.get(position), holder);
 			// Thread pool executor lets several row thumbnails decode in parallel instead of
 			// queuing on the serial default executor.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
