@@ -124,11 +124,11 @@ public class AddMemberFromList extends AppCompatActivity {
                 break;
             case "selectMum1NoDad":
                 setTitle(activityTitle);
-                long oneOfMumsSisterId = extras.getLong("ONE_SIBLING_ID");
+                long oneSiblingId = extras.getLong("ONE_SIBLING_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.queryFemales(oneOfMumsSisterId, textColumn);
+                    cursor = dataSource.queryFemales(oneSiblingId, textColumn);
                 else
-                    cursor = dataSource.queryFemalesByName(oneOfMumsSisterId, searchQuery, textColumn);
+                    cursor = dataSource.queryFemalesByName(oneSiblingId, searchQuery, textColumn);
                 break;
             case "selectMum1WithDad":
                 setTitle(activityTitle);
@@ -249,19 +249,19 @@ public class AddMemberFromList extends AppCompatActivity {
             TextView relationship = (TextView) view.findViewById(R.id.relationship);
             RoundedImageView thumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
 
-            // Fixed column order from the candidate queries: 1 name, 2 gender, 3 photo flag, 4
-            // dob, 5 picture file, 6 name suffix, 7 relationship, 8 id. Index 0 is not read here.
-            String memberName    = cursor.getString(1);
+            // Fixed column order from the candidate queries: 1 show age, 2 gender, 3 photo flag, 4
+            // dob, 5 picture file, 6 name, 7 relationship, 8 date of death. Index 0 is not read here.
+            String memberShowAge    = cursor.getString(1);
             String memberGender = cursor.getString(2);
             String memberHavePhoto          = cursor.getString(3);
             long memberDob              = cursor.getLong(4);
             String memberPicture      = cursor.getString(5);
-            String memberNameSuffix     = cursor.getString(6);
+            String memberName     = cursor.getString(6);
             String memberRelationship        = cursor.getString(7);
-            long memberId     = cursor.getLong(8);
+            long memberDeathDate     = cursor.getLong(8);
 
 
-            name.setText(FamilyTreeUtils.appendAge(memberName, memberNameSuffix, memberDob, memberId));
+            name.setText(FamilyTreeUtils.appendAge(memberShowAge, memberName, memberDob, memberDeathDate));
             relationship.setText(memberRelationship);
 
             //Adding thumbnail
