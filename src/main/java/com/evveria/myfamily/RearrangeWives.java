@@ -195,34 +195,34 @@ public class RearrangeWives extends AppCompatActivity {
         Cursor cursor = db.queryContactDetails(contactId);
         db.close();
 
-        // The column order 0 to 5 is fixed by getContactDialogData: name, email, last update,
-        // thumbnail date, thumbnail file and gender.
+        // The column order 0 to 5 is fixed by queryContactDetails: name, phone, gender,
+        // thumbnail flag, thumbnail file and remarks flag.
         String contactName = cursor.getString(0);
-        String email = cursor.getString(1);
-        String lastUpdated = cursor.getString(2);
-        String thumbnailDate = cursor.getString(3);
-        String thumbnailFileName = FamilyTreeUtils.familyPath + cursor.getString(4);
-        String gender = cursor.getString(5);
+        String hp = cursor.getString(1);
+        String gender = cursor.getString(2);
+        String hasPhoto = cursor.getString(3);
+        String photoPath = FamilyTreeUtils.familyPath + cursor.getString(4);
+        String hasRemarks = cursor.getString(5);
 
         cursor.close();
-        Boolean showEmail;
+        Boolean showPhone;
 
-        // Check if contact has email
-        if ((email.trim().isEmpty()) || (!online)) {
-            showEmail = false;
+        // Check if contact has a phone number
+        if ((hp.trim().isEmpty()) || (!online)) {
+            showPhone = false;
         } else {
-            showEmail = true;
+            showPhone = true;
         }
 
         ContactDialog optDia = new ContactDialog(this,
                 contactName,
-                showEmail,
+                showPhone,
                 false,
                 false,
-                lastUpdated,
-                thumbnailDate,
-                thumbnailFileName,
                 gender,
+                hasPhoto,
+                photoPath,
+                hasRemarks,
                 new ContactDialog.ContactDialogListener() {
                     @Override
                     public void onActionSelected(int buttonId) {
@@ -555,10 +555,10 @@ public class RearrangeWives extends AppCompatActivity {
             // Retrieve data from Cursor
             final String name = cursor.getString(1);
             final String thumbnailFileName = cursor.getString(2);
-            final String gender = cursor.getString(3);
-            final String thumbnailStamp = cursor.getString(4);
-            final long bornDay = cursor.getLong(5);
-            final long bornMonth = cursor.getLong(6);
+            final String hasPhoto = cursor.getString(3);
+            final String showAge = cursor.getString(4);
+            final long birthDate = cursor.getLong(5);
+            final long deathDate = cursor.getLong(6);
 
             // Set background color based on position
             if (cursor.getPosition() % 2 == 1) {
@@ -574,15 +574,15 @@ public class RearrangeWives extends AppCompatActivity {
             RoundedImageView thumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
             TextView listName = (TextView) view.findViewById(R.id.name);
 
-            listName.setText(FamilyTreeUtils.appendAge(thumbnailStamp, name, bornDay, bornMonth));
+            listName.setText(FamilyTreeUtils.appendAge(showAge, name, birthDate, deathDate));
 
 
-            final String appFolder = FamilyTreeUtils.familyPath + thumbnailFileName;
+            final String thumbnailPath = FamilyTreeUtils.familyPath + thumbnailFileName;
 
             // The thumbnail file is used only when this column equals "Y". Otherwise the female
             // placeholder is shown.
-            if (gender.equals("Y")) {
-                final File thumbnailFile = new File(appFolder);
+            if (hasPhoto.equals("Y")) {
+                final File thumbnailFile = new File(thumbnailPath);
                 if (thumbnailFile.exists()) {
                     try {
                         Uri uri = Uri.fromFile(thumbnailFile);
