@@ -59,7 +59,7 @@ public class RearrangeWives extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rearrange_wives);
-        wivesListView = (DragSortListView) findViewById(R.id.wives_list_view);
+        wivesListView = findViewById(R.id.wives_list_view);
         Bundle extras = getIntent().getExtras();
         // DAD_ID is a required extra. If the intent carries no extras, extras is null and this
         // line throws.
@@ -81,12 +81,10 @@ public class RearrangeWives extends AppCompatActivity {
         // Column 7 must hold exactly "Y" for the photo in column 5 to be tried. Any other value,
         // or a file that no longer exists, falls back to the male placeholder.
         String hasPhoto = cursor.getString(7);
-        String appFolder = Environment.getExternalStorageDirectory()
-                + "/com.evveria.myfamily";
 
         // Obtain handles to UI objects
-        ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        TextView name = (TextView) findViewById(R.id.name);
+        ImageView thumbnail = findViewById(R.id.thumbnail);
+        TextView name = findViewById(R.id.name);
 
         name.setText(cursor.getString(0));
 
@@ -433,7 +431,7 @@ public class RearrangeWives extends AppCompatActivity {
 
         alert.setView(layout);
 
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(contactName);
 
         // Set alert dialog properties
@@ -481,7 +479,7 @@ public class RearrangeWives extends AppCompatActivity {
         }
 
         protected String deleteContactInBackground(Long... arg0) {
-            long contactId = (Long) arg0[0];
+            long contactId = arg0[0];
 
             // Delete thumbnail, pictures and contact data
             try {
@@ -571,8 +569,8 @@ public class RearrangeWives extends AppCompatActivity {
             final long contactId = cursor.getLong(0);
 
             // Obtain handles to UI objects
-            RoundedImageView thumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
-            TextView listName = (TextView) view.findViewById(R.id.name);
+            RoundedImageView thumbnail = view.findViewById(R.id.thumbnail);
+            TextView listName = view.findViewById(R.id.name);
 
             listName.setText(FamilyTreeUtils.appendAge(showAge, name, birthDate, deathDate));
 
