@@ -141,10 +141,10 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         display.getSize(size);
         int screenWidth = size.x;
 
-        refName = (TextView) findViewById(R.id.ref_name);
+        refName = findViewById(R.id.ref_name);
         refName.setMaxWidth(screenWidth - FamilyTreeUtils.dpToPx(this, 104));
 
-        longShortView = (ImageView) findViewById(R.id.long_short);
+        longShortView = findViewById(R.id.long_short);
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         String hp = cursor2.getString(1);
         String gender = cursor2.getString(2);
 
-        String birthday = (cursor2.getString(3));
+        String hasPhoto = cursor2.getString(3);
         String pathFile = FamilyTreeUtils.familyPath + cursor2.getString(4);
         String remarks = cursor2.getString(5);
         cursor2.close();
@@ -1390,7 +1390,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
         // make calls.
         Boolean hasPhone = (!(hp.trim().isEmpty())) && canCall;
         ContactDialog contactDialog = new ContactDialog(FamilyUnit.this, name, hasPhone, hasWives,
-                false, gender, birthday, pathFile, remarks, new ContactDialog.ContactDialogListener() {
+                false, gender, hasPhoto, pathFile, remarks, new ContactDialog.ContactDialogListener() {
             @Override
             public void onActionSelected(int option) {
                 Intent intent;
@@ -1798,14 +1798,14 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
             TextView relationship = view.findViewById(R.id.relationship);
             final ImageView thumbnail = view.findViewById(R.id.thumbnail);
 
-            String familyName = cursor.getString(1);
-            String givenName = cursor.getString(2);
+            String memberName = cursor.getString(1);
+            String showAge = cursor.getString(2);
             final String gender = cursor.getString(3);
             String thumbnailFlag = cursor.getString(4);
             long birthday = cursor.getLong(5);
             String thumbnailFileName = cursor.getString(6);
             String relationshipText = cursor.getString(7);
-            name.setText(FamilyTreeUtils.appendAge(givenName, familyName, birthday, cursor.getLong(8)));
+            name.setText(FamilyTreeUtils.appendAge(showAge, memberName, birthday, cursor.getLong(8)));
 
             // add an empty view which has a listener which does nothing - this means that a click on an empty space on
             // on the row will not be accepted by the following click listener
