@@ -1373,7 +1373,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 		String name = cursor.getString(0);
 		String phoneNum = cursor.getString(1);
 		final String gender = cursor.getString(2);
-		String birthDate = cursor.getString(3);
+		String hasPhoto = cursor.getString(3);
 		String photoPath = FamilyTreeUtils.familyPath + cursor.getString(4);
 		String remarks = cursor.getString(5);
     
@@ -1386,7 +1386,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			showPhone = false;
 		}
     
-		new ContactDialog(this, name, showPhone, false, true, gender, birthDate, photoPath, remarks, 
+		new ContactDialog(this, name, showPhone, false, true, gender, hasPhoto, photoPath, remarks, 
 				new ContactDialog.ContactDialogListener() {
 					@Override
 					public void onActionSelected(int action) {
@@ -1463,27 +1463,27 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 								startActivity(intent8);
 								break;
 							case R.id.ib_picture:
-								Cursor c = database.queryPhotos(contactId);
-								int no = c.getCount();
+								Cursor photos = database.queryPhotos(contactId);
+								int noOfPhotos = photos.getCount();
 								// Photo rows whose files are gone are deleted first, and the count
 								// is reloaded so the empty case opens PhotoAdd.
-								if (no > 0){
-									for (int i=0;i<no;i++){
-										c.moveToPosition(i);
-										String photoPath = c.getString(1);
+								if (noOfPhotos > 0){
+									for (int i=0;i<noOfPhotos;i++){
+										photos.moveToPosition(i);
+										String photoPath = photos.getString(1);
 										File file = new File(photoPath);
 										if (!file.exists()){
-											database.deletePhoto(c.getLong(0));
+											database.deletePhoto(photos.getLong(0));
 										}
 									}
-									c.close();
-									c = database.queryPhotos(contactId);
-									no = c.getCount();
+									photos.close();
+									photos = database.queryPhotos(contactId);
+									noOfPhotos = photos.getCount();
 								}
-								c.close();
+								photos.close();
 
 								Intent pIntent;
-								if (no > 0){
+								if (noOfPhotos > 0){
 									pIntent = new Intent(FamilyTree.this, PhotoShow.class);
 									pIntent.putExtra("CONTACT_ID", contactId);
 								}else{
@@ -1525,9 +1525,9 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	private String colorForIndex(int index){
 		switch(index){
 			case 0:
-				return "#000000";
+				return blackColor;
 			case 1:
-				return "#cef4f4";
+				return lightColor;
 			case 2:
 				return "#f5a812";
 			case 3:
