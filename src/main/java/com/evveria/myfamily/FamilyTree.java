@@ -58,7 +58,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	private int itemWidth, itemHeight;
 	private final FamilyDatabase database = new FamilyDatabase(this);
 	private long contactId;
-	private boolean canCall, hasMultipleChildren;
+	private boolean canCall, hasMultipleWives;
 	private View spacerView;
 	private String parentActivity;
 	private ImageView scaleUpButton, scaleDownButton;
@@ -378,11 +378,11 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			boolean isLastRow = false;
 			int level2LastRow = 0;
 			ArrayList<Long> tempIds;
-			boolean multipleChildren;
+			boolean multipleWives;
 			if (childIds.size() > 1){
-				multipleChildren = true;
+				multipleWives = true;
 			}else{
-				multipleChildren = false;
+				multipleWives = false;
 			}
 			rowCount = 0;
 			extraRows = 0;
@@ -405,7 +405,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 						}
 						// Row + 2 is used as the colour index when the root has several wives,
 						// matching the root colour wife + 2.
-						ArrayList<TreeNode> nodes = loadFamilyNodes(tempIds.get(i), multipleChildren, row + 2);
+						ArrayList<TreeNode> nodes = loadFamilyNodes(tempIds.get(i), multipleWives, row + 2);
 						// Adds the rows held back by the previous block, then keeps this block's
 						// count so it can be taken off once after the loop.
 						rowCount += extraRows;
@@ -413,7 +413,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 						extraRows = 0;	
 						int nodeSize = nodes.size();						
 						addLevel2Rows(nodes);
-						nodes = loadNodesForIds(collectChildIds(spouseIds), hasMultipleChildren, parentIndexes);
+						nodes = loadNodesForIds(collectChildIds(spouseIds), hasMultipleWives, parentIndexes);
 						int nodeSpouses = nodes.size();	
 						if (nodeSpouses > 0){
 							addLevel3Lines = true;
@@ -672,11 +672,11 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	 * two wives gives nodes [him, wife1, wife2], level2Colors [row or 1, 0, 0], rowSpans [1, 2, 3]
 	 * and extraRows 2.
 	 */
-	private ArrayList<TreeNode> loadFamilyNodes(long contactId, boolean hasMultipleChildren, int row){
+	private ArrayList<TreeNode> loadFamilyNodes(long contactId, boolean hasMultipleWives, int row){
 		rowSpans = new ArrayList<Integer>();
 		// Reused by loadNodesForIds to decide level-3 colours; it becomes true only when the
 		// couple in this block has more than one wife.
-		this.hasMultipleChildren = false;
+		this.hasMultipleWives = false;
 		spouseIds = new ArrayList<Long>(); 
 		ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
 		level2Colors = new ArrayList<Integer>();
@@ -689,10 +689,10 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			int wivesCount = wives.getCount();
 			if (wivesCount > 0){
 				if (wivesCount > 1){
-					this.hasMultipleChildren = true;
+					this.hasMultipleWives = true;
 				}
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), true));
-				if (!hasMultipleChildren){
+				if (!hasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -734,7 +734,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			else {
 				// CASE 2: male without wife
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-				if (!hasMultipleChildren){
+				if (!hasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -754,7 +754,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				// CASE 4: female without hubby 
 				spouseIds.add(contactId);
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-				if (!hasMultipleChildren){
+				if (!hasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -776,7 +776,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				Cursor wives = database.queryWifeIds(hubbyId);
 				int wivesCount = wives.getCount();
 				if (wivesCount > 1){
-					this.hasMultipleChildren = true;
+					this.hasMultipleWives = true;
 				}
 				for (int wife = 0; wife < wivesCount; wife++){
 					wives.moveToPosition(wife);
@@ -788,7 +788,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					if (id == contactId){
 						rowCount += (wife + 1);
 						extraRows = wives.getCount() - 1 - wife;
-						if (!hasMultipleChildren){
+						if (!hasMultipleWives){
 							level2Colors.add(1);
 						}else{
 							level2Colors.add(row);
@@ -828,7 +828,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	 * uses to size the middle line. parentIndexes.get(i) + 2 gives a colour that matches the
 	 * wife's rowSpans value in the level-2 block.
 	 */
-	private ArrayList<TreeNode> loadNodesForIds(ArrayList<Long> ids, boolean hasMultipleChildren, ArrayList<Integer> parentIndexes){
+	private ArrayList<TreeNode> loadNodesForIds(ArrayList<Long> ids, boolean hasMultipleWives, ArrayList<Integer> parentIndexes){
 		ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
 		level3Colors = new ArrayList<Integer>();
 		maxRows = 0;
@@ -849,7 +849,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), true));
 					maxRows += 1;
 					spareRows = wivesCount;
-					if (!hasMultipleChildren){
+					if (!hasMultipleWives){
 						level3Colors.add(1);
 					}
 					else {
@@ -876,7 +876,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				else {
 					// CASE 2: male without wife 
 					nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-					if (!hasMultipleChildren){
+					if (!hasMultipleWives){
 						level3Colors.add(1);
 					}
 					else {
@@ -893,7 +893,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				if (hubbyId == 0L){
 					// CASE 4: female without hubby 
 					nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-					if (!hasMultipleChildren){
+					if (!hasMultipleWives){
 						level3Colors.add(1);
 					}
 					else {
@@ -934,7 +934,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 							wife1.close();
 							nodes.add(node2);
 							if (wifeId == id){
-								if (!hasMultipleChildren){
+								if (!hasMultipleWives){
 									level3Colors.add(1);
 								}
 								else {
