@@ -63,7 +63,7 @@ public class AddMemberFromList extends AppCompatActivity {
         }
 
         // close activity when close button is clicked
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,10 +71,10 @@ public class AddMemberFromList extends AppCompatActivity {
             }
         });
 
-        final TextView footer = (TextView) findViewById(R.id.footer);
+        final TextView footer = findViewById(R.id.footer);
 
         // query for searchView
-        SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setFocusable(false);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -172,7 +172,7 @@ public class AddMemberFromList extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = (LayoutInflater) getSystemService( LAYOUT_INFLATER_SERVICE );
             View layout = inflater.inflate(R.layout.no_candidate_available, (ViewGroup)findViewById(R.id.layout_root));            builder.setView(layout);
-            TextView msg = (TextView) layout.findViewById(R.id.title);
+            TextView msg = layout.findViewById(R.id.title);
             msg.setText(activityTitle);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -197,7 +197,7 @@ public class AddMemberFromList extends AppCompatActivity {
         // A new adapter is built on every resume and every query change, bound to the newest
         // cursor; the cursor of the adapter it replaces is closed.
         MemberCursorAdapter adapter = new MemberCursorAdapter(this, cursor);
-        ListView mListView = (ListView) findViewById(R.id.sibling_list_view);
+        ListView mListView = findViewById(R.id.sibling_list_view);
         CursorAdapter oldAdapter = (CursorAdapter) mListView.getAdapter();
         mListView.setAdapter(adapter);
         if (oldAdapter != null) oldAdapter.getCursor().close();
@@ -245,9 +245,9 @@ public class AddMemberFromList extends AppCompatActivity {
             else
                 view.setBackgroundColor(Color.rgb(222, 255, 255));
 
-            TextView name = (TextView) view.findViewById(R.id.name);
-            TextView relationship = (TextView) view.findViewById(R.id.relationship);
-            RoundedImageView thumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
+            TextView name = view.findViewById(R.id.name);
+            TextView relationship = view.findViewById(R.id.relationship);
+            RoundedImageView thumbnail = view.findViewById(R.id.thumbnail);
 
             // Fixed column order from the candidate queries: 1 show age, 2 gender, 3 photo flag, 4
             // dob, 5 picture file, 6 name, 7 relationship, 8 date of death. Index 0 is not read here.

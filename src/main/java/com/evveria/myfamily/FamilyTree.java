@@ -76,7 +76,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);			
 		setContentView(R.layout.family_tree);
-		scrollView = (HorizontalScrollView)findViewById(R.id.hScrollView);
+		scrollView = findViewById(R.id.hScrollView);
 		database.open();
 
 		Bundle extras = getIntent().getExtras();
@@ -86,7 +86,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 		// shared preference
 		prefs = getSharedPreferences("com.evveria.myfamily.shared_pref", Context.MODE_PRIVATE);
 		boolean isPurchase = prefs.getBoolean("sharePrefLicence", false);
-		adView = (AdView)findViewById(R.id.ad_view);
+		adView = findViewById(R.id.ad_view);
 		if (FamilyTreeUtils.isOnline(this)&& !isPurchase){
 			MobileAds.initialize(this, getString(R.string.mf_banner_family_tree));
 			adView.setVisibility(AdView.VISIBLE);
@@ -109,18 +109,18 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 
 		parentActivity = extras.getString("PARENT_ACTIVITY");
 
-		LinearLayout container = (LinearLayout)findViewById(R.id.familytree_container);
-		rootColumn = (LinearLayout)findViewById(R.id.linearLayout1);
-		level2Column = (LinearLayout)findViewById(R.id.linearLayout2);
-		level3Column = (LinearLayout)findViewById(R.id.linearLayout3);
-		level2LeftColumn = (LinearLayout)findViewById(R.id.linearLayout2L);
-		level2MiddleColumn = (LinearLayout)findViewById(R.id.linearLayout2M);
-		level2RightColumn = (LinearLayout)findViewById(R.id.linearLayout2R);
-		level3LeftColumn = (LinearLayout)findViewById(R.id.linearLayout3L);
-		level3MiddleColumn = (LinearLayout)findViewById(R.id.linearLayout3M);
-		level3RightColumn = (LinearLayout)findViewById(R.id.linearLayout3R);
-		scaleUpButton = (ImageView)findViewById(R.id.scaleUp);
-		scaleDownButton = (ImageView)findViewById(R.id.scaleDown);
+		LinearLayout container = findViewById(R.id.familytree_container);
+		rootColumn = findViewById(R.id.linearLayout1);
+		level2Column = findViewById(R.id.linearLayout2);
+		level3Column = findViewById(R.id.linearLayout3);
+		level2LeftColumn = findViewById(R.id.linearLayout2L);
+		level2MiddleColumn = findViewById(R.id.linearLayout2M);
+		level2RightColumn = findViewById(R.id.linearLayout2R);
+		level3LeftColumn = findViewById(R.id.linearLayout3L);
+		level3MiddleColumn = findViewById(R.id.linearLayout3M);
+		level3RightColumn = findViewById(R.id.linearLayout3R);
+		scaleUpButton = findViewById(R.id.scaleUp);
+		scaleDownButton = findViewById(R.id.scaleDown);
 
 		scaleUpButton.setOnClickListener(this);
 		scaleDownButton.setOnClickListener(this);
@@ -1151,12 +1151,12 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			nodeView = LayoutInflater.from(this).inflate(R.layout.family_tree_item, parent, false);
 			holder = new ItemViewHolder();
 			
-		holder.container = (LinearLayout)nodeView.findViewById(R.id.familytree_item);			
-		holder.thumbnail = (ImageView)nodeView.findViewById(R.id.thumbnail);
+		holder.container = nodeView.findViewById(R.id.familytree_item);			
+		holder.thumbnail = nodeView.findViewById(R.id.thumbnail);
 		holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		holder.arrowLeft = (ImageView)nodeView.findViewById(R.id.familyToLeft);
-		holder.arrowRight = (ImageView)nodeView.findViewById(R.id.familyToRight);
-		holder.nameText = (TextView)nodeView.findViewById(R.id.contactName);
+		holder.arrowLeft = nodeView.findViewById(R.id.familyToLeft);
+		holder.arrowRight = nodeView.findViewById(R.id.familyToRight);
+		holder.nameText = nodeView.findViewById(R.id.contactName);
 
 		holder.container.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 		nodeView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemHeight));
