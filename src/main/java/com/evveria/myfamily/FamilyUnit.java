@@ -453,20 +453,16 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                 File f = new File(pathFile);
                 if (f.exists()) { // thumbnail file exists
                     Bitmap bitmap = FamilyTreeUtils.decodeSampledBitmap(pathFile, thumbSize, thumbSize);
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap);
-                    mumView.setImageBitmap(dr);
+                    mumView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap));
                 } else {
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap);
-                    mumView.setImageBitmap(dr);
+                    mumView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap));
                 }
             } else {
-                Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap);
-                mumView.setImageBitmap(dr);
+                mumView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap));
             }
         } else {
-            Bitmap bm = ((BitmapDrawable) ContextCompat.getDrawable(FamilyUnit.this, R.drawable.ic_add_mum)).getBitmap();
-            Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bm);
-            mumView.setImageBitmap(dr);
+            Bitmap addMumIcon = ((BitmapDrawable) ContextCompat.getDrawable(FamilyUnit.this, R.drawable.ic_add_mum)).getBitmap();
+            mumView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, addMumIcon));
         }
 
     }
@@ -482,21 +478,17 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                 File f = new File(pathFile);
                 if (f.exists()) { // thumbnail file exists
                     Bitmap bitmap = FamilyTreeUtils.decodeSampledBitmap(pathFile, thumbSize, thumbSize);
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap);
-                    dadView.setImageBitmap(dr);
+                    dadView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap));
                 } else {
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap);
-                    dadView.setImageBitmap(dr);
+                    dadView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap));
                 }
             } else {
-                Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap);
-                dadView.setImageBitmap(dr);
+                dadView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap));
             }
         } else {
             if (dadView.getVisibility() == View.VISIBLE) {
-                Bitmap bm = ((BitmapDrawable) ContextCompat.getDrawable(FamilyUnit.this, R.drawable.ic_add_dad)).getBitmap();
-                Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bm);
-                dadView.setImageBitmap(dr);
+                Bitmap addDadIcon = ((BitmapDrawable) ContextCompat.getDrawable(FamilyUnit.this, R.drawable.ic_add_dad)).getBitmap();
+                dadView.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, addDadIcon));
             }
         }
     }
@@ -1917,24 +1909,19 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                 File f = new File(pathFile);
                 if (f.exists()) { // thumbnail file exists
                     Bitmap bitmap = FamilyTreeUtils.decodeSampledBitmap(pathFile, thumbSize, thumbSize);
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap);
-                    thumbnail.setImageBitmap(dr);
+                    thumbnail.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, bitmap));
                 } else {
                     if (gender.equals("M")) {
-                        Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap);
-                        thumbnail.setImageBitmap(dr);
+                        thumbnail.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap));
                     } else {
-                        Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap);
-                        thumbnail.setImageBitmap(dr);
+                        thumbnail.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap));
                     }
                 }
             } else {
                 if (gender.equals("M")) {
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap);
-                    thumbnail.setImageBitmap(dr);
+                    thumbnail.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, maleBitmap));
                 } else {
-                    Bitmap dr = FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap);
-                    thumbnail.setImageBitmap(dr);
+                    thumbnail.setImageBitmap(FamilyTreeUtils.toRoundedBitmap(FamilyUnit.this, femaleBitmap));
                 }
             }
             thumbnail.setOnClickListener(new View.OnClickListener() {
