@@ -36,7 +36,7 @@ public class AddMemberFromList extends AppCompatActivity {
     private String activityTitle;
     private String textColumn;
     /**
-     * An empty query selects the get* candidate queries; any other text selects the search* ones.
+     * An empty query selects the candidate queries; any other text selects their ByName variants.
      */
     private String searchQuery = ""; // no search query in beginning
     /**

@@ -1418,7 +1418,7 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
                         if (noOfPhotos > 0) { // first check files exist and db records for them
                             for (int i = 0; i < noOfPhotos; i++) { // check for records
                                 cursor.moveToPosition(i);
-                                File f = new File(cursor.getString(1)); // PHOTO_FILE
+                                File f = new File(cursor.getString(1)); // photoPath
                                 if (!f.exists()) {
                                     db.deletePhoto(cursor.getLong(0));
                                 }
