@@ -221,7 +221,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 		// only if permission was granted.
 		if (requestCode == 1){
 			if ((grantResults.length > 0)&&(grantResults[0] == PackageManager.PERMISSION_GRANTED)){
-				if (Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 					if (checkSelfPermission(Manifest.permission.CALL_PHONE)== PackageManager.PERMISSION_GRANTED){									
 						String phonenoUri = "tel:" + database.getHp(callContactId);
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phonenoUri));
@@ -1437,7 +1437,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 							case R.id.ib_phone:
               									
 								try{
-									if (Build.VERSION.SDK_INT >= 23){
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 										if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){									
 											String phonenoUri = "tel:" + database.getHp(contactId);
 											Intent intent7 = new Intent(Intent.ACTION_CALL, Uri.parse(phonenoUri));
