@@ -143,11 +143,11 @@ public class AddMemberFromList extends AppCompatActivity {
                 // This reuses the dadsSmumId declared in the selectMum1WithDad case. Switch cases
                 // share one scope, and the variable is assigned here before use.
                 dadsSmumId = extras.getLong("DAD_S_MUM_ID");
-                long smallerMumId = extras.getLong("MUM_ID");
+                long existingMumId = extras.getLong("MUM_ID");
                 if (searchQuery.isEmpty())
-                    cursor = dataSource.queryFemaleWithoutSpouse(dadsSmumId, smallerMumId, textColumn);
+                    cursor = dataSource.queryFemaleWithoutSpouse(dadsSmumId, existingMumId, textColumn);
                 else
-                    cursor = dataSource.queryFemaleWithoutSpouseByName(dadsSmumId, smallerMumId, searchQuery, textColumn);
+                    cursor = dataSource.queryFemaleWithoutSpouseByName(dadsSmumId, existingMumId, searchQuery, textColumn);
                 break;
             case "selectDaughter":
                 setTitle(activityTitle);

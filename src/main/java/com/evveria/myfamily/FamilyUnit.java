@@ -1674,8 +1674,8 @@ public class FamilyUnit extends AppCompatActivity implements View.OnClickListene
     /**
      * Called to load a single sibling into the list.
      */
-    private void loadSiblingsOf(long dadOrOneSibId) {
-        Cursor cursor = db.queryContactWithField(dadOrOneSibId, refTextKey);
+    private void loadSiblingsOf(long memberId) {
+        Cursor cursor = db.queryContactWithField(memberId, refTextKey);
         SiblingAdapter siblingAdapter = new SiblingAdapter(FamilyUnit.this, cursor);
         setSiblingAdapter(siblingAdapter);
     }
