@@ -378,11 +378,11 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			boolean isLastRow = false;
 			int level2LastRow = 0;
 			ArrayList<Long> tempIds;
-			boolean multipleWives;
+			boolean rootHasMultipleWives;
 			if (childIds.size() > 1){
-				multipleWives = true;
+				rootHasMultipleWives = true;
 			}else{
-				multipleWives = false;
+				rootHasMultipleWives = false;
 			}
 			rowCount = 0;
 			extraRows = 0;
@@ -405,7 +405,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 						}
 						// Row + 2 is used as the colour index when the root has several wives,
 						// matching the root colour wife + 2.
-						ArrayList<TreeNode> nodes = loadFamilyNodes(tempIds.get(i), multipleWives, row + 2);
+						ArrayList<TreeNode> nodes = loadFamilyNodes(tempIds.get(i), rootHasMultipleWives, row + 2);
 						// Adds the rows held back by the previous block, then keeps this block's
 						// count so it can be taken off once after the loop.
 						rowCount += extraRows;
@@ -672,7 +672,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 	 * two wives gives nodes [him, wife1, wife2], level2Colors [row or 1, 0, 0], rowSpans [1, 2, 3]
 	 * and extraRows 2.
 	 */
-	private ArrayList<TreeNode> loadFamilyNodes(long contactId, boolean hasMultipleWives, int row){
+	private ArrayList<TreeNode> loadFamilyNodes(long contactId, boolean rootHasMultipleWives, int row){
 		rowSpans = new ArrayList<Integer>();
 		// Reused by loadNodesForIds to decide level-3 colours; it becomes true only when the
 		// couple in this block has more than one wife.
@@ -692,7 +692,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					this.hasMultipleWives = true;
 				}
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), true));
-				if (!hasMultipleWives){
+				if (!rootHasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -734,7 +734,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 			else {
 				// CASE 2: male without wife
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-				if (!hasMultipleWives){
+				if (!rootHasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -754,7 +754,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 				// CASE 4: female without hubby 
 				spouseIds.add(contactId);
 				nodes.add(new TreeNode(contact.getInt(0), contact.getString(1), contact.getString(2),contact.getString(3), false));
-				if (!hasMultipleWives){
+				if (!rootHasMultipleWives){
 					level2Colors.add(1);
 				}
 				else {
@@ -788,7 +788,7 @@ public class FamilyTree extends Activity implements View.OnClickListener{
 					if (id == contactId){
 						rowCount += (wife + 1);
 						extraRows = wives.getCount() - 1 - wife;
-						if (!hasMultipleWives){
+						if (!rootHasMultipleWives){
 							level2Colors.add(1);
 						}else{
 							level2Colors.add(row);
