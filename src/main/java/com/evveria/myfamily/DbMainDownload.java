@@ -24,9 +24,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.e.f.p;
-import com.dropbox.core.e.f.t;
-import com.dropbox.core.q;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.evveria.myfamily.dropbox.DropboxClientFactory;
 import com.evveria.myfamily.dropbox.ListFolderTask;
 
@@ -249,16 +254,16 @@ public class DbMainDownload extends AppCompatActivity {
 		new ListFolderTask(DropboxClientFactory.getClient(),
 				   new ListFolderTask.Callback() {
 			@Override
-            public void onComplete(p folderContents) {
+            public void onComplete(ListFolderResult folderContents) {
 				progressDialog.dismiss();
-            	List<t> entries = folderContents.a();
+            	List<Metadata> entries = folderContents.getEntries();
 				folderNames.clear();				   
             	for (int i = 0; i < entries.size(); i++) {
-            		String folderName = entries.get(i).a();
+            		String folderName = entries.get(i).getName();
         			if (isValidBackupFolderName(folderName)) {
-        				// Only entries that pass the name check and are of type j are kept as
+        				// Only entries that pass the name check and are folders are kept as
         				// folder choices.
-        				if (entries.get(i) instanceof com.dropbox.core.e.f.j) {
+        				if (entries.get(i) instanceof FolderMetadata) {
         					folderNames.add(folderName);
         				}
         			}
@@ -415,14 +420,14 @@ public class DbMainDownload extends AppCompatActivity {
 		new ListFolderTask(DropboxClientFactory.getClient(),
 				   new ListFolderTask.Callback() {
 			@Override
-            public void onComplete(p folderContents) {
+            public void onComplete(ListFolderResult folderContents) {
 				progressDialog.dismiss();
 
-            	List<t> entries = folderContents.a();
+            	List<Metadata> entries = folderContents.getEntries();
             	ArrayList<String> fileNames = new ArrayList<String>();
 	        	fileNames.clear();
             	for (int i = 0; i < entries.size(); i++) {
-            		String fileName = entries.get(i).a();
+            		String fileName = entries.get(i).getName();
             		// Keeps backup images and the database file. backupCount includes both, so it
             		// is the total shown in the progress text.
             		if (isBackupFileName(fileName) | fileName.equals("myfamily.db")) {
@@ -475,18 +480,18 @@ public class DbMainDownload extends AppCompatActivity {
 
 	    private Context context;
 	    private final ProgressDialog progressDialog;
-	    private com.dropbox.core.e.a_2 dropboxClient;
+	    private DbxClientV2 dropboxClient;
 	    private int totalFiles;
 	    private int downloadedCount;
-	    private List<t> files;
+	    private List<Metadata> files;
 	    
 	   private int resultCode = 2;
 	   private boolean cancelled;
 
 	    DownloadTask(Context context,
 	    			int totalFiles,
-	    			com.dropbox.core.e.a_2 dropboxClient,
-	    			List<t> files) {
+	    			DbxClientV2 dropboxClient,
+	    			List<Metadata> files) {
 	        this.dropboxClient = dropboxClient;
 	        cancelled = false;
 	        // Holds the application context rather than the activity, so the task does not keep
@@ -495,7 +500,7 @@ public class DbMainDownload extends AppCompatActivity {
 	    	this.totalFiles = totalFiles;
 	        // Works on its own unmodifiable snapshot, so later changes to the caller's list do not
 	        // affect the loop.
-	        this.files = Collections.unmodifiableList(new ArrayList<t>(files));
+	        this.files = Collections.unmodifiableList(new ArrayList<Metadata>(files));
 	        downloadedCount = 0;
 	        // With zero files, cancelled is set before execute, so the loop body never runs and
 	        // the result is 1.
@@ -535,11 +540,11 @@ public class DbMainDownload extends AppCompatActivity {
         	// skipped.
         	for (int i = 0; i < files.size() && !cancelled; i++) {
         		try {
-            		// Only file entries (type h) are downloaded; a subfolder or other entry is skipped.
-            		if (!(files.get(i) instanceof com.dropbox.core.e.f.h)) continue;
-            		com.dropbox.core.e.f.h remoteBackupFile = (com.dropbox.core.e.f.h) files.get(i);
-            		String backupFileName = remoteBackupFile.a();
-            		String localBackupFile = FamilyTreeUtils.familyPath + "/" + remoteBackupFile.a();
+            		// Only file entries are downloaded; a subfolder or other entry is skipped.
+            		if (!(files.get(i) instanceof FileMetadata)) continue;
+            		FileMetadata remoteBackupFile = (FileMetadata) files.get(i);
+            		String backupFileName = remoteBackupFile.getName();
+            		String localBackupFile = FamilyTreeUtils.familyPath + "/" + remoteBackupFile.getName();
             		File backupFile = new File(localBackupFile);
             		if (isBackupFileName(backupFileName) || backupFileName.equals("myfamily.db")) {
             			// The count is raised before the transfer, so the message names the file
@@ -549,19 +554,19 @@ public class DbMainDownload extends AppCompatActivity {
             			publishProgress(downloadedCount);
             			try (OutputStream outputStream = 
 		    					new FileOutputStream(backupFile)) {
-            				dropboxClient.a().a(remoteBackupFile.b(), remoteBackupFile.c())
-            						.a(outputStream);
+            				dropboxClient.files().download(remoteBackupFile.getPathLower(), remoteBackupFile.getRev())
+            						.download(outputStream);
             			}
             		}
-        		} catch (q e) {
+        		} catch (NetworkIOException e) {
         			resultCode = 3;
         			cancelled = true;
         			break;
-        		} catch (com.dropbox.core.e.f.g e) {
+        		} catch (DownloadErrorException e) {
         			resultCode = 4;
         			cancelled = true;
         			break;
-        		} catch (com.dropbox.core.h e) {
+        		} catch (DbxException e) {
         			resultCode = 5;
         			cancelled = true;
         			break;

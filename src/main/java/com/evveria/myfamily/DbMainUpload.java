@@ -23,8 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.e.f.af;
-import com.dropbox.core.q;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 import com.evveria.myfamily.dropbox.DropboxClientFactory;
 
 import java.io.File;
@@ -265,7 +268,7 @@ public class DbMainUpload extends AppCompatActivity {
     public class UploadTask extends AsyncTask<String,Integer,Integer> {
         private String folderPath;
         private Context context;
-        private com.dropbox.core.e.a_2 dropboxClient;
+        private DbxClientV2 dropboxClient;
         private ProgressDialog progressDialog;
         private ArrayList<String> filePaths;
         private boolean cancelled;
@@ -274,7 +277,7 @@ public class DbMainUpload extends AppCompatActivity {
          * with no errors reports success.
          */
         private int resultCode = 2;//default to ok
-        UploadTask(Context context, com.dropbox.core.e.a_2 dropboxClient) {
+        UploadTask(Context context, DbxClientV2 dropboxClient) {
             this.context = context.getApplicationContext();
             this.dropboxClient = dropboxClient;
             cancelled = false;
@@ -355,23 +358,23 @@ public class DbMainUpload extends AppCompatActivity {
                     // Every local file is uploaded under its bare name into the one folder, so
                     // thumbnails with the same name in different subfolders share a target path.
                     try (FileInputStream in = new FileInputStream(localFile)) {
-                        dropboxClient.a().b(params[0]+"/"+fileName)
-                                .a(af.b)
-                                .a(in);
+                        dropboxClient.files().uploadBuilder(params[0]+"/"+fileName)
+                                .withMode(WriteMode.OVERWRITE)
+                                .uploadAndFinish(in);
                     }
                 }//end for
                 //no error
             }//end try
-            catch (q e) {
+            catch (NetworkIOException e) {
                 // Unable to access a user's account
                 resultCode = 3;
                 cancelled = true;
             }
-            catch (com.dropbox.core.e.f.g e) {
+            catch (DownloadErrorException e) {
                 resultCode = 4;
                 cancelled = true;
             }
-            catch (com.dropbox.core.h e) {
+            catch (DbxException e) {
                 resultCode = 5;
                 cancelled = true;
             }

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Backup to and restore from "the Dropbox account", which the client stand-in keeps in the folder named by the
+// Backup to and restore from "the Dropbox account", which the Dropbox servers' stand-in keeps in the folder named by the
 // system property dropbox.account.dir; both jobs are started from the main menu as a user does.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,12 +1,12 @@
 package com.evveria.myfamily.dropbox;
 
 import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.a.b_2;
-import com.dropbox.core.e.a_2;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 public class DropboxClientFactory {
 
-    private static a_2 client;
+    private static DbxClientV2 client;
 
     /**
      * Only the first call builds the client. Later calls, even with another token, keep it.
@@ -14,17 +14,17 @@ public class DropboxClientFactory {
     public static void init(String accessToken) {
         if (client == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("My Family")
-                    .withHttpRequestor(new b_2(b_2.a()))
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
 
-            client = new a_2(requestConfig, accessToken);
+            client = new DbxClientV2(requestConfig, accessToken);
         }
     }
 
     /**
      * Throws IllegalStateException until init has run.
      */
-    public static a_2 getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }

@@ -3,30 +3,30 @@ package com.evveria.myfamily.dropbox;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.f.p;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 /**
  * The first execute() argument is required; params[0] is passed on.
  */
-public class ListFolderTask extends AsyncTask<String, Void, p> {
+public class ListFolderTask extends AsyncTask<String, Void, ListFolderResult> {
 
-    private final a_2 client;
+    private final DbxClientV2 client;
     private final Callback callback;
     private Exception error;
 
     public interface Callback {
-        void onComplete(p result);
+        void onComplete(ListFolderResult result);
         void onError(Exception e);
     }
 
-    public ListFolderTask(a_2 client, Callback callback) {
+    public ListFolderTask(DbxClientV2 client, Callback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected void onPostExecute(p result) {
+    protected void onPostExecute(ListFolderResult result) {
         super.onPostExecute(result);
         // A caught DbxException goes to onError. Otherwise onComplete runs, including when the
         // result is null.
@@ -36,9 +36,9 @@ public class ListFolderTask extends AsyncTask<String, Void, p> {
     }
 
     @Override
-    protected p doInBackground(String... params) {
+    protected ListFolderResult doInBackground(String... params) {
         try {
-            return client.a().a(params[0]);
+            return client.files().listFolder(params[0]);
         } catch (DbxException e) {
             error = e;
         }
