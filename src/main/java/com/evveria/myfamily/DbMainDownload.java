@@ -68,7 +68,7 @@ public class DbMainDownload extends AppCompatActivity {
 		folderNames = new ArrayList<String>();
 		
 		// Start authorization.
-		authButton = (Button) findViewById(R.id.btn_auth);
+		authButton = findViewById(R.id.btn_auth);
 		authButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -80,19 +80,19 @@ public class DbMainDownload extends AppCompatActivity {
 			}
 		});
 		
-		folderNameContainer = (LinearLayout)findViewById(R.id.folder_name_container);
-		dropboxFolderNameView = (TextView) findViewById(R.id.dropbox_folder_name);
-		selectedFolderNameView = (TextView) findViewById(R.id.folder_name_selected);
-		folderNameHintView = (TextView) findViewById(R.id.folder_name_hint);
+		folderNameContainer = findViewById(R.id.folder_name_container);
+		dropboxFolderNameView = findViewById(R.id.dropbox_folder_name);
+		selectedFolderNameView = findViewById(R.id.folder_name_selected);
+		folderNameHintView = findViewById(R.id.folder_name_hint);
 		
-		folderListView = (ListView)findViewById(R.id.db_folder_list_view);
+		folderListView = findViewById(R.id.db_folder_list_view);
 		folderListView.setVisibility(View.GONE);
-		messageContainer = (LinearLayout)findViewById(R.id.message_container);
-		messageTextView = (TextView)findViewById(R.id.text_message);
-		messageTitleView = (TextView)findViewById(R.id.text_message_title);
-		buttonContainer = (LinearLayout)findViewById(R.id.button_container);
+		messageContainer = findViewById(R.id.message_container);
+		messageTextView = findViewById(R.id.text_message);
+		messageTitleView = findViewById(R.id.text_message_title);
+		buttonContainer = findViewById(R.id.button_container);
 		
-		Button cancelButton = (Button) findViewById(R.id.btn_cancel);
+		Button cancelButton = findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View view) {
@@ -100,7 +100,7 @@ public class DbMainDownload extends AppCompatActivity {
 			}
 		});
 
-		downloadButton = (Button) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setText(R.string.set_btn_text_download_folder_name);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -342,8 +342,8 @@ public class DbMainDownload extends AppCompatActivity {
 	            							   parent, 
 	            							   false);
 	            viewHolder = new ViewHolder();
-	        	viewHolder.folderNameView = (TextView) convertView.findViewById(R.id.folder_name);
-	            viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.btn_radio);
+	        	viewHolder.folderNameView = convertView.findViewById(R.id.folder_name);
+	            viewHolder.radioButton = convertView.findViewById(R.id.btn_radio);
 	            convertView.setTag(viewHolder);
 	        } else {
 	        	viewHolder = (ViewHolder) convertView.getTag();

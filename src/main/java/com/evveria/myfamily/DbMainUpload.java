@@ -52,14 +52,14 @@ public class DbMainUpload extends AppCompatActivity {
 
         setContentView(R.layout.db_main_upload);
 
-        folderPrefixInput = (EditText)findViewById(R.id.db_folder_starts_with);
-        folderFullNameText = (TextView)findViewById(R.id.db_folder_full_name);
-        folderNameHintText = (TextView)findViewById(R.id.db_folder_name_hint);
+        folderPrefixInput = findViewById(R.id.db_folder_starts_with);
+        folderFullNameText = findViewById(R.id.db_folder_full_name);
+        folderNameHintText = findViewById(R.id.db_folder_name_hint);
 
-        loggedInDisplay = (LinearLayout)findViewById(R.id.logged_in_display);
-        uploadMessageLayout = (LinearLayout)findViewById(R.id.upload_message);
-        messageText = (TextView)findViewById(R.id.text_message);
-        messageTitleText = (TextView)findViewById(R.id.text_message_title);
+        loggedInDisplay = findViewById(R.id.logged_in_display);
+        uploadMessageLayout = findViewById(R.id.upload_message);
+        messageText = findViewById(R.id.text_message);
+        messageTitleText = findViewById(R.id.text_message_title);
 
         // The timestamp is fixed once per activity creation, so every keystroke rebuilds the
         // folder name around the same value and the name shown is the one uploaded.
@@ -87,7 +87,7 @@ public class DbMainUpload extends AppCompatActivity {
         folderPrefixInput.addTextChangedListener(watcher);
 
         // This is where a user authorizes the app
-        authButton = (Button)findViewById(R.id.btn_auth);
+        authButton = findViewById(R.id.btn_auth);
         authButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class DbMainUpload extends AppCompatActivity {
             }
         });
 
-        Button uploadButton = (Button)findViewById(R.id.btn_upload);
+        Button uploadButton = findViewById(R.id.btn_upload);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class DbMainUpload extends AppCompatActivity {
                 }//end else
             }
         });
-        Button cancelButton = (Button)findViewById(R.id.btn_cancel);
+        Button cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
