@@ -78,10 +78,10 @@ public class SharingInfo {
         // Unknown fields are skipped by skipValue(p) instead of failing; if read_only appears twice, the
         // last value wins.
         while(p.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.FIELD_NAME) {
-          String f = p.getCurrentName();
+          String field = p.getCurrentName();
           p.nextToken();
           
-          if("read_only".equals(f)) {
+          if("read_only".equals(field)) {
             readOnly = com.dropbox.core.stone.StoneSerializers.boolean_().deserialize(p);
           }
           else {

@@ -28,8 +28,8 @@ public class UploadBuilder extends DbxUploadStyleBuilder<FileMetadata, UploadErr
    */
   @Override
   public UploadUploader start() throws UploadErrorException, DbxException {
-    CommitInfo r = _builder.build();
-    return _client.upload(r);
+    CommitInfo arg = _builder.build();
+    return _client.upload(arg);
   }
   
   
