@@ -66,25 +66,25 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         contactDb.open();
 
         // name, mobile, date, address
-        nameInput = (EditText) findViewById(R.id.editName);
-        mobileInput = (EditText) findViewById(R.id.editMobile);
-        addressInput = (EditText) findViewById(R.id.editAddress);
-        birthDateInput = (EditText) findViewById(R.id.editBirthDate);
-        deathDateInput = (EditText) findViewById(R.id.editDeathDate);
+        nameInput = findViewById(R.id.editName);
+        mobileInput = findViewById(R.id.editMobile);
+        addressInput = findViewById(R.id.editAddress);
+        birthDateInput = findViewById(R.id.editBirthDate);
+        deathDateInput = findViewById(R.id.editDeathDate);
 
-        ageText = (TextView) findViewById(R.id.textAge);
+        ageText = findViewById(R.id.textAge);
 
         // checkboxes
-        showAgeCheck = (CheckBox) findViewById(R.id.chxShowAge);
+        showAgeCheck = findViewById(R.id.chxShowAge);
         showAgeCheck.setChecked(true);
 
-        favoriteCheck = (CheckBox) findViewById(R.id.cbxFavorite);
+        favoriteCheck = findViewById(R.id.cbxFavorite);
         favoriteCheck.setChecked(false);
 
-        final ImageView starIcon = (ImageView) findViewById(R.id.ivStar);
+        final ImageView starIcon = findViewById(R.id.ivStar);
         starIcon.setVisibility(View.INVISIBLE);
 
-        ImageView contactIcon = (ImageView) findViewById(R.id.contact_icon);
+        ImageView contactIcon = findViewById(R.id.contact_icon);
 
         // The extras are read without a null check, so this activity must always be started with
         // "ACTIVITY_TITLE" and "MEMBER_TO_ADD" set.
@@ -125,8 +125,8 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // make other data view visible
-        final TextView otherData = (TextView) findViewById(R.id.other_data);
-        final ScrollView otherDataView = (ScrollView) findViewById(R.id.other_data_view);
+        final TextView otherData = findViewById(R.id.other_data);
+        final ScrollView otherDataView = findViewById(R.id.other_data_view);
         otherData.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -185,7 +185,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         });
 
         // showAgeContainer
-        LinearLayout showAgeContainer = (LinearLayout) findViewById(R.id.showAgeContainer);
+        LinearLayout showAgeContainer = findViewById(R.id.showAgeContainer);
         if (showAgeContainer != null) {
 
             showAgeContainer.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // favoriteContainer
-        LinearLayout favoriteContainer = (LinearLayout) findViewById(R.id.favoriteContainer);
+        LinearLayout favoriteContainer = findViewById(R.id.favoriteContainer);
         if (favoriteContainer != null) {
 
             favoriteContainer.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // cancel birth date setting
-        ImageView cancelBirthDate = (ImageView) findViewById(R.id.cancel_birth_date);
+        ImageView cancelBirthDate = findViewById(R.id.cancel_birth_date);
         cancelBirthDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         });
 
         // cancel death date setting
-        ImageView cancelDeathDate = (ImageView) findViewById(R.id.cancel_death_date);
+        ImageView cancelDeathDate = findViewById(R.id.cancel_death_date);
         cancelDeathDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         });
 
         // cancel
-        ImageView cancelContact = (ImageView) findViewById(R.id.button_cancel);
+        ImageView cancelContact = findViewById(R.id.button_cancel);
         if (cancelContact != null) {
 
             cancelContact.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
         }
 
         // save
-        ImageView saveContact = (ImageView) findViewById(R.id.button_save);
+        ImageView saveContact = findViewById(R.id.button_save);
         // An empty or whitespace-only name shows a toast and saves nothing. Otherwise the member
         // type picks what happens after the insert.
         saveContact.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class ContactCreate extends android.support.v7.app.AppCompatActivity {
                             (ViewGroup) findViewById(R.id.custom_toast_layout));
 
                     // set a message
-                    TextView text = (TextView) layout.findViewById(R.id.textToShow);
+                    TextView text = layout.findViewById(R.id.textToShow);
 
                     // Toast...
                     Toast toast = new Toast(getApplicationContext());

@@ -55,7 +55,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
         contactDb.open();
 
-        ImageView contactIcon = (ImageView) findViewById(R.id.contact_icon);
+        ImageView contactIcon = findViewById(R.id.contact_icon);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -98,22 +98,22 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        nameInput = (EditText) findViewById(R.id.editName);
-        mobileInput = (EditText) findViewById(R.id.editMobile);
-        addressInput = (EditText) findViewById(R.id.editAddress);
-        birthDateInput = (EditText) findViewById(R.id.editBirthDate);
-        deathDateInput = (EditText) findViewById(R.id.editDeathDate);
+        nameInput = findViewById(R.id.editName);
+        mobileInput = findViewById(R.id.editMobile);
+        addressInput = findViewById(R.id.editAddress);
+        birthDateInput = findViewById(R.id.editBirthDate);
+        deathDateInput = findViewById(R.id.editDeathDate);
 
-        ageText = (TextView) findViewById(R.id.textAge);
+        ageText = findViewById(R.id.textAge);
 
-        showAgeCheck = (CheckBox) findViewById(R.id.chxShowAge);
-        favoriteCheck = (CheckBox) findViewById(R.id.cbxFavorite);
+        showAgeCheck = findViewById(R.id.chxShowAge);
+        favoriteCheck = findViewById(R.id.cbxFavorite);
 
-        ImageView thumbnailImage = (ImageView) findViewById(R.id.thumbnail);
-        starIcon = (ImageView) findViewById(R.id.ivStar);
+        ImageView thumbnailImage = findViewById(R.id.thumbnail);
+        starIcon = findViewById(R.id.ivStar);
 
         // set name to title
-        TextView textName = (TextView) findViewById(R.id.name);
+        TextView textName = findViewById(R.id.name);
         if (textName != null) {
 
             textName.setText(originalName);
@@ -199,7 +199,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         thisContact.close();
 
         // cancel birth date setting
-        ImageView cancelBirthDate = (ImageView) findViewById(R.id.cancel_birth_date);
+        ImageView cancelBirthDate = findViewById(R.id.cancel_birth_date);
         cancelBirthDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         });
 
         // cancel death date setting
-        ImageView cancelDeathDate = (ImageView) findViewById(R.id.cancel_death_date);
+        ImageView cancelDeathDate = findViewById(R.id.cancel_death_date);
         cancelDeathDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         });
 
         // remarks
-        remarksIcon = (ImageView) findViewById(R.id.remarks);
+        remarksIcon = findViewById(R.id.remarks);
         remarksIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -247,7 +247,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         });
 
         // cancel
-        ImageView cancel = (ImageView) findViewById(R.id.button_cancel);
+        ImageView cancel = findViewById(R.id.button_cancel);
         if (cancel != null) {
 
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         }
 
         // save
-        ImageView save = (ImageView) findViewById(R.id.button_save);
+        ImageView save = findViewById(R.id.button_save);
         if (save != null) {
 
             save.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
                                 (ViewGroup) findViewById(R.id.custom_toast_layout));
 
                         // set a message
-                        TextView text = (TextView) layout.findViewById(R.id.textToShow);
+                        TextView text = layout.findViewById(R.id.textToShow);
 
                         // Toast...
                         Toast toast = new Toast(getApplicationContext());
@@ -405,7 +405,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         });
 
         // showAgeContainer
-        LinearLayout showAgeContainer = (LinearLayout) findViewById(R.id.showAgeContainer);
+        LinearLayout showAgeContainer = findViewById(R.id.showAgeContainer);
         if (showAgeContainer != null) {
 
             showAgeContainer.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +430,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
         }
 
         // favoriteContainer
-        LinearLayout favoriteContainer = (LinearLayout) findViewById(R.id.favoriteContainer);
+        LinearLayout favoriteContainer = findViewById(R.id.favoriteContainer);
         if (favoriteContainer != null) {
 
             favoriteContainer.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,7 @@ public class ContactEdit extends android.support.v7.app.AppCompatActivity {
 
                     // Looks the checkbox up again and overwrites the field with the same view id
                     // used in onCreate.
-                    favoriteCheck = (CheckBox) findViewById(R.id.cbxFavorite);
+                    favoriteCheck = findViewById(R.id.cbxFavorite);
 
                     if (favoriteCheck.isChecked()) {
 

@@ -52,12 +52,12 @@ public class DateSetting extends AppCompatActivity {
         deathDate = extras.getLong("DEATH_DATE");
         // Any value other than "birthDay", including null, puts the focus on the death day.
         String requestFocus = extras.getString("REQUEST_FOCUS");
-        birthDayField = (EditText) findViewById(R.id.birthDay);
-        birthMonthField = (EditText) findViewById(R.id.birthMth);
-        birthYearField = (EditText) findViewById(R.id.birthYer);
-        deathDayField = (EditText) findViewById(R.id.deathDay);
-        deathMonthField = (EditText) findViewById(R.id.deathMth);
-        deathYearField = (EditText) findViewById(R.id.deathYer);
+        birthDayField = findViewById(R.id.birthDay);
+        birthMonthField = findViewById(R.id.birthMth);
+        birthYearField = findViewById(R.id.birthYer);
+        deathDayField = findViewById(R.id.deathDay);
+        deathMonthField = findViewById(R.id.deathMth);
+        deathYearField = findViewById(R.id.deathYer);
         if ("birthDay".equals(requestFocus)) {
             birthDayField.requestFocus();
         } else {
@@ -106,8 +106,8 @@ public class DateSetting extends AppCompatActivity {
         String hasPhoto = contactCursor.getString(7);
         String gender = contactCursor.getString(8);
         contactCursor.close();
-        ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        TextView nameView = (TextView) findViewById(R.id.name);
+        ImageView thumbnail = findViewById(R.id.thumbnail);
+        TextView nameView = findViewById(R.id.name);
         if (nameView != null) {
             nameView.setText(contactName);
         }
@@ -213,7 +213,7 @@ public class DateSetting extends AppCompatActivity {
         // custom_toast_layout is the root of my_custom_toast itself and is not in this screen, so
         // the lookup gives null and the toast view is inflated without a parent.
         View layout = inflater.inflate(R.layout.my_custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
-        TextView shownText = (TextView) layout.findViewById(R.id.textToShow);
+        TextView shownText = layout.findViewById(R.id.textToShow);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);

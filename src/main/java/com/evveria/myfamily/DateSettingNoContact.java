@@ -48,8 +48,8 @@ public class DateSettingNoContact extends AppCompatActivity {
         birthDate = extras.getLong("BIRTH_DATE");
         deathDate = extras.getLong("DEATH_DATE");
         String requestFocus = extras.getString("REQUEST_FOCUS");
-        ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        TextView nameView = (TextView) findViewById(R.id.name);
+        ImageView thumbnail = findViewById(R.id.thumbnail);
+        TextView nameView = findViewById(R.id.name);
         // Any gender other than "F", including null, shows the male placeholder.
         if ("F".equals(gender)) {
             thumbnail.setImageResource(R.drawable.female);
@@ -57,12 +57,12 @@ public class DateSettingNoContact extends AppCompatActivity {
             thumbnail.setImageResource(R.drawable.male);
         }
         nameView.setText(name);
-        birthDayField = (EditText) findViewById(R.id.birthDay);
-        birthMonthField = (EditText) findViewById(R.id.birthMth);
-        birthYearField = (EditText) findViewById(R.id.birthYer);
-        deathDayField = (EditText) findViewById(R.id.deathDay);
-        deathMonthField = (EditText) findViewById(R.id.deathMth);
-        deathYearField = (EditText) findViewById(R.id.deathYer);
+        birthDayField = findViewById(R.id.birthDay);
+        birthMonthField = findViewById(R.id.birthMth);
+        birthYearField = findViewById(R.id.birthYer);
+        deathDayField = findViewById(R.id.deathDay);
+        deathMonthField = findViewById(R.id.deathMth);
+        deathYearField = findViewById(R.id.deathYer);
         if ("birthDay".equals(requestFocus)) {
             birthDayField.requestFocus();
         } else {
@@ -204,7 +204,7 @@ public class DateSettingNoContact extends AppCompatActivity {
     private void showCustomToast(String message) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.my_custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
-        TextView shownText = (TextView) layout.findViewById(R.id.textToShow);
+        TextView shownText = layout.findViewById(R.id.textToShow);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);

@@ -63,13 +63,13 @@ class FontFormatDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tline_text_dialog);
 
-        TextView done = (TextView)findViewById(R.id.close_dialog);
+        TextView done = findViewById(R.id.close_dialog);
         done.setOnClickListener(this);
-        boldBox = (CheckBox)findViewById(R.id.cb_bold);
+        boldBox = findViewById(R.id.cb_bold);
         boldBox.setOnClickListener(this);
-        italicBox = (CheckBox)findViewById(R.id.cb_italic);
+        italicBox = findViewById(R.id.cb_italic);
         italicBox.setOnClickListener(this);
-        textView = (TextView)findViewById(R.id.tline_text);
+        textView = findViewById(R.id.tline_text);
         textView.setText(text);
         boldBox.setChecked(bold);
         italicBox.setChecked(italic);
@@ -77,13 +77,13 @@ class FontFormatDialog extends Dialog
         // this preset does not set changed.
         changed = false;
 
-        RadioButton alignLeft = (RadioButton) findViewById(R.id.rb_left);
-        RadioButton alignRight = (RadioButton) findViewById(R.id.rb_right);
-        RadioButton alignCenter = (RadioButton) findViewById(R.id.rb_center);
-        RadioButton smallSize = (RadioButton) findViewById(R.id.rb_s);
-        RadioButton mediumSize = (RadioButton) findViewById(R.id.rb_m);
-        RadioButton largeSize = (RadioButton) findViewById(R.id.rb_l);
-        RadioButton xLargeSize = (RadioButton) findViewById(R.id.rb_x);
+        RadioButton alignLeft = findViewById(R.id.rb_left);
+        RadioButton alignRight = findViewById(R.id.rb_right);
+        RadioButton alignCenter = findViewById(R.id.rb_center);
+        RadioButton smallSize = findViewById(R.id.rb_s);
+        RadioButton mediumSize = findViewById(R.id.rb_m);
+        RadioButton largeSize = findViewById(R.id.rb_l);
+        RadioButton xLargeSize = findViewById(R.id.rb_x);
         // Only 14, 18, 22 and 26 check a size button. Any other size still styles the text below,
         // but no button shows it.
         switch (fontSize) {
@@ -137,21 +137,21 @@ class FontFormatDialog extends Dialog
         // Lets text longer than the preview area scroll inside the TextView.
         textView.setMovementMethod(new ScrollingMovementMethod());
 
-        colorGroup1 = (RadioGroup) findViewById(R.id.rg1_color);
-        colorGroup2 = (RadioGroup) findViewById(R.id.rg2_color);
-        RadioGroup rgAlign = (RadioGroup) findViewById(R.id.rg_text_align);
-        RadioGroup rgSize = (RadioGroup) findViewById(R.id.rg_font_size);
+        colorGroup1 = findViewById(R.id.rg1_color);
+        colorGroup2 = findViewById(R.id.rg2_color);
+        RadioGroup rgAlign = findViewById(R.id.rg_text_align);
+        RadioGroup rgSize = findViewById(R.id.rg_font_size);
         rgAlign.setOnCheckedChangeListener(alignListener);
         rgSize.setOnCheckedChangeListener(sizeListener);
 
-        RadioButton black = (RadioButton) findViewById(R.id.rb_color1);
-        RadioButton red = (RadioButton) findViewById(R.id.rb_color2);
-        RadioButton orange = (RadioButton) findViewById(R.id.rb_color3);
-        RadioButton blue = (RadioButton) findViewById(R.id.rb_color4);
-        RadioButton green = (RadioButton) findViewById(R.id.rb_color5);
-        RadioButton cyan = (RadioButton) findViewById(R.id.rb_color6);
-        RadioButton purple = (RadioButton) findViewById(R.id.rb_color7);
-        RadioButton brown = (RadioButton) findViewById(R.id.rb_color8);
+        RadioButton black = findViewById(R.id.rb_color1);
+        RadioButton red = findViewById(R.id.rb_color2);
+        RadioButton orange = findViewById(R.id.rb_color3);
+        RadioButton blue = findViewById(R.id.rb_color4);
+        RadioButton green = findViewById(R.id.rb_color5);
+        RadioButton cyan = findViewById(R.id.rb_color6);
+        RadioButton purple = findViewById(R.id.rb_color7);
+        RadioButton brown = findViewById(R.id.rb_color8);
 
         // Color matching is exact and case sensitive. "#FD0113" would check no button even though
         // it parses to the same red.

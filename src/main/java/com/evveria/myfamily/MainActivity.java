@@ -113,7 +113,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
         }
 
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
 
         // Without the key app no loader is started, so the stored licence flag is reset and the
         // banner is loaded straight away. With the key app, the banner is left to the licence
@@ -132,9 +132,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Phone capability is read once here. showContactDetails uses it to decide whether a call
         // button is offered.
         deviceHasPhone = FamilyTreeUtils.hasPhone(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        final LinearLayout flashScreen = (LinearLayout) findViewById(R.id.flash_screen);
+        final LinearLayout flashScreen = findViewById(R.id.flash_screen);
 
         // The splash overlay stays fully visible for 2 s, then fades over 1 s, so it is gone about
         // 3 s after creation.
@@ -149,19 +149,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
         }, 2000);
 
-        refName = (TextView) findViewById(R.id.ref_name);
-        refLang = (TextView) findViewById(R.id.ref_lang);
+        refName = findViewById(R.id.ref_name);
+        refLang = findViewById(R.id.ref_lang);
 
-        ImageView ivMainMenu = (ImageView) findViewById(R.id.main_menu);
+        ImageView ivMainMenu = findViewById(R.id.main_menu);
         ivMainMenu.setOnClickListener(this);
 
-        ImageView ivAddFemaleContact = (ImageView) findViewById(R.id.add_female_contact);
+        ImageView ivAddFemaleContact = findViewById(R.id.add_female_contact);
         ivAddFemaleContact.setOnClickListener(this);
 
-        ImageView ivAddMaleContact = (ImageView) findViewById(R.id.add_male_contact);
+        ImageView ivAddMaleContact = findViewById(R.id.add_male_contact);
         ivAddMaleContact.setOnClickListener(this);
 
-        ImageView ivRefSetting = (ImageView) findViewById(R.id.ref_setting);
+        ImageView ivRefSetting = findViewById(R.id.ref_setting);
 
         //get width
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -178,7 +178,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             ivRefSetting.setOnClickListener(this);
         }
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
 
         if (searchView != null) {
             searchView.setFocusable(false);
@@ -464,7 +464,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             ContactListAdapter contactListAdapter = new ContactListAdapter(MainActivity.this, relatedContactsCursor);
-            ListView lvSiblings = (ListView) findViewById(R.id.sibling_list_view);
+            ListView lvSiblings = findViewById(R.id.sibling_list_view);
             if (lvSiblings != null) {
                 CursorAdapter oldAdapter = (CursorAdapter) lvSiblings.getAdapter();
                 lvSiblings.setAdapter(contactListAdapter);
@@ -1074,9 +1074,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alert_dialog_cancel_action, (ViewGroup) findViewById(R.id.layout_root));
         builder3.setView(layout);
-        TextView tvTitle = (TextView) layout.findViewById(R.id.title);
+        TextView tvTitle = layout.findViewById(R.id.title);
         tvTitle.setText(contactName);
-        TextView tvQuestion = (TextView) layout.findViewById(R.id.dialog_question);
+        TextView tvQuestion = layout.findViewById(R.id.dialog_question);
         String message1 = getString(R.string.contact_has_set_with);
         // The list lines are numbered in order of appearance. For example, timelines and relations
         // without photos are listed as 1 and 2.
@@ -1126,7 +1126,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.premium_upgrade, (ViewGroup) findViewById(R.id.layout_root));
-        TextView tvUpgrade = (TextView) layout.findViewById(R.id.upgrade_text);
+        TextView tvUpgrade = layout.findViewById(R.id.upgrade_text);
         tvUpgrade.setText(text);
         builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.upgrade_now), new DialogInterface.OnClickListener() {
@@ -1385,10 +1385,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             {
                 view.setBackgroundColor(Color.rgb(255, 255, 255));
             }
-            TextView tvName = (TextView) view.findViewById(R.id.name);
-            TextView tvRelationship = (TextView) view.findViewById(R.id.relationship);
-            RoundedImageView ivThumbnail = (RoundedImageView) view.findViewById(R.id.thumbnail);
-            ImageView ivFavorite = (ImageView) view.findViewById(R.id.ivStar);
+            TextView tvName = view.findViewById(R.id.name);
+            TextView tvRelationship = view.findViewById(R.id.relationship);
+            RoundedImageView ivThumbnail = view.findViewById(R.id.thumbnail);
+            ImageView ivFavorite = view.findViewById(R.id.ivStar);
             // The column order of the favourite queries is fixed by these indexes: id, full name,
             // show-age flag, favourite, gender, thumbnailed, birthday, thumbnail file,
             // relationship, death day.
@@ -1427,7 +1427,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             tvRelationship.setText(relationshipString);
 
-            ImageButton familyRight = (ImageButton) view.findViewById(R.id.family_right);
+            ImageButton familyRight = view.findViewById(R.id.family_right);
             familyRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -39,7 +39,7 @@ public class Remarks extends AppCompatActivity {
         boolean licence = prefs.getBoolean("sharePrefLicence", false);
 
         // Load and configure Admob banner
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
 
         // Ads are loaded only when the device is online and no licence flag is stored. Otherwise
         // the banner is hidden.
@@ -89,19 +89,19 @@ public class Remarks extends AppCompatActivity {
 
         cursor.close();
 
-        final EditText remarksInput = (EditText) findViewById(R.id.remarks);
+        final EditText remarksInput = findViewById(R.id.remarks);
         remarksInput.setText(remarks);
 
         // Set thumbnail
-        ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
+        ImageView thumbnail = findViewById(R.id.thumbnail);
         FamilyTreeUtils.setPhoto(thumbnail, gender, thumbnailFile, hasThumbnail);
 
         // Set name
-        TextView contactName = (TextView) findViewById(R.id.name);
+        TextView contactName = findViewById(R.id.name);
         contactName.setText(name);
 
         // Set cancel button click event handler
-        ImageView cancelButton = (ImageView) findViewById(R.id.button_cancel);
+        ImageView cancelButton = findViewById(R.id.button_cancel);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -113,7 +113,7 @@ public class Remarks extends AppCompatActivity {
         }
 
         // Set save button click event handler
-        ImageView saveButton = (ImageView) findViewById(R.id.button_save);
+        ImageView saveButton = findViewById(R.id.button_save);
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
                                               @Override

@@ -70,9 +70,9 @@ public class SetRelationship extends AppCompatActivity {
 
         final String savedLang = db.getLanguage();
 
-        langRadioGroup = (RadioGroup) findViewById(R.id.radioLangGroup);
+        langRadioGroup = findViewById(R.id.radioLangGroup);
 
-        refNameView = (TextView) findViewById(R.id.refNameA);
+        refNameView = findViewById(R.id.refNameA);
         refNameView.setText(db.getContactName(selectedRefId));
 
         // A saved code other than "1", "2" or "3" leaves no radio button checked, and save then
@@ -89,7 +89,7 @@ public class SetRelationship extends AppCompatActivity {
                 break;
         }
 
-        ImageView clearRefImageView = (ImageView) findViewById(R.id.clear_fam_ref);
+        ImageView clearRefImageView = findViewById(R.id.clear_fam_ref);
 
         clearRefImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class SetRelationship extends AppCompatActivity {
             }
         });
 
-        ImageView saveButton = (ImageView) findViewById(R.id.button_save);
+        ImageView saveButton = findViewById(R.id.button_save);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class SetRelationship extends AppCompatActivity {
             }
         });
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class SetRelationship extends AppCompatActivity {
             }
         });
 
-        final TextView footerView = (TextView) findViewById(R.id.footer);
+        final TextView footerView = findViewById(R.id.footer);
 
         SearchView searchView = (SearchView)
                 findViewById(R.id.searchView);
@@ -258,7 +258,7 @@ public class SetRelationship extends AppCompatActivity {
 
         MemberListAdapter adapter = new MemberListAdapter(this, cursor);
 
-        ListView list = (ListView) findViewById(R.id.sibling_list_view);
+        ListView list = findViewById(R.id.sibling_list_view);
 
         CursorAdapter oldAdapter = (CursorAdapter) list.getAdapter();
         list.setAdapter(adapter);
@@ -316,7 +316,7 @@ public class SetRelationship extends AppCompatActivity {
 
             alertDialogBuilder.setView(view);
 
-            TextView titleView = (TextView) view.findViewById(R.id.title);
+            TextView titleView = view.findViewById(R.id.title);
 
             titleView.setText(dialogTitle);
 
@@ -375,8 +375,8 @@ public class SetRelationship extends AppCompatActivity {
                 view.setBackgroundColor(Color.rgb(222, 255, 255));
             }
 
-            TextView nameView = (TextView) view.findViewById(R.id.name);
-            RoundedImageView thumbnailImageView = (RoundedImageView) view.findViewById(R.id.thumbnail);
+            TextView nameView = view.findViewById(R.id.name);
+            RoundedImageView thumbnailImageView = view.findViewById(R.id.thumbnail);
 
             String showAge = cursor.getString(1);
             String gender = cursor.getString(2);

@@ -88,13 +88,13 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
         mode = bundleReceived.getString("ADD_EDIT"); // "Add" or edit
         timelineId = bundleReceived.getLong("TLINE_ID");
 
-        photoView = (ImageView) findViewById(R.id.tline_image);
-        textEditor = (EditText) findViewById(R.id.tline_text);
-        titleView = (TextView) findViewById(R.id.add_edit_choice);
-        dateTitleLayout = (LinearLayout) findViewById(R.id.tline_date_title);
-        TextView tlineDayTitle = (TextView) findViewById(R.id.day_of_week);
-        TextView tlineDateTitle = (TextView) findViewById(R.id.cur_tline_date);
-        TextView tlineTimeTitle = (TextView) findViewById(R.id.cur_tline_time);
+        photoView = findViewById(R.id.tline_image);
+        textEditor = findViewById(R.id.tline_text);
+        titleView = findViewById(R.id.add_edit_choice);
+        dateTitleLayout = findViewById(R.id.tline_date_title);
+        TextView tlineDayTitle = findViewById(R.id.day_of_week);
+        TextView tlineDateTitle = findViewById(R.id.cur_tline_date);
+        TextView tlineTimeTitle = findViewById(R.id.cur_tline_time);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -223,15 +223,15 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
         }
 
         // set event handlers
-        ImageView tlineSave = (ImageView) findViewById(R.id.tline_save);
+        ImageView tlineSave = findViewById(R.id.tline_save);
         if (tlineSave != null)
             tlineSave.setOnClickListener(this);
 
-        ImageView tlineSaveAdd = (ImageView) findViewById(R.id.tline_save_add);
+        ImageView tlineSaveAdd = findViewById(R.id.tline_save_add);
         if (tlineSaveAdd != null)
             tlineSaveAdd.setOnClickListener(this);
 
-        ImageView tlineCancel = (ImageView) findViewById(R.id.tline_cancel);
+        ImageView tlineCancel = findViewById(R.id.tline_cancel);
         if (tlineCancel != null)
             tlineCancel.setOnClickListener(this);
 
@@ -263,11 +263,11 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
         String thumbnail = cursorDisplay.getString(5);
         cursorDisplay.close();
 
-        TextView displayView = (TextView) findViewById(R.id.name);
+        TextView displayView = findViewById(R.id.name);
         if (displayView != null)
             displayView.setText(displayName);
 
-        ImageView thumbImage = (ImageView) findViewById(R.id.thumbnail);
+        ImageView thumbImage = findViewById(R.id.thumbnail);
         if (thumbImage != null) {
             // The gender placeholder is shown when there is no picture or the picture file is
             // missing. Any code other than "M" shows the female image.
@@ -288,11 +288,11 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
         }
 
         // set event handlers for the icon picture and format buttons
-        ImageView addPhoto = (ImageView) findViewById(R.id.add_tline_image);
+        ImageView addPhoto = findViewById(R.id.add_tline_image);
         if (addPhoto != null)
             addPhoto.setOnClickListener(this);
 
-        ImageView formatText = (ImageView) findViewById(R.id.tline_format_font);
+        ImageView formatText = findViewById(R.id.tline_format_font);
         if (formatText != null)
             formatText.setOnClickListener(this);
     }
@@ -419,10 +419,10 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
 
         alertDialogBuilder.setView(layout);
 
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.tline_not_saved));
 
-        TextView question = (TextView) layout.findViewById(R.id.dialog_question);
+        TextView question = layout.findViewById(R.id.dialog_question);
         question.setText(message);
 
         // set positive button
@@ -520,10 +520,10 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
 
             alertDialogBuilder.setView(layout);
 
-            TextView title = (TextView) layout.findViewById(R.id.title);
+            TextView title = layout.findViewById(R.id.title);
             title.setText(getResources().getString(R.string.update_timeline_item));
 
-            TextView question = (TextView) layout.findViewById(R.id.dialog_question);
+            TextView question = layout.findViewById(R.id.dialog_question);
             question.setText(messageToShow);
 
             // set positive button: Save
@@ -589,9 +589,9 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
 
         alertDialogBuilder.setView(layout);
 
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.update_timeline_item));
-        TextView question = (TextView) layout.findViewById(R.id.dialog_question);
+        TextView question = layout.findViewById(R.id.dialog_question);
         question.setText(R.string.no_change_of_data_close_screen);
 
         // set positive button
@@ -628,9 +628,9 @@ public class TlineAddEdit extends AppCompatActivity implements View.OnClickListe
 
         alertDialogBuilder.setView(layout);
 
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.update_timeline_item));
-        TextView question = (TextView) layout.findViewById(R.id.dialog_question);
+        TextView question = layout.findViewById(R.id.dialog_question);
         question.setText(getResources().getString(R.string.no_change_data_add_new));
 
         // set positive button

@@ -71,8 +71,8 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
 
         tlineId = extras.getLong("TLINE_ID");
 
-        TextView curTlineDateView = (TextView) findViewById(R.id.cur_tline_date);
-        TextView curTlineTimeView = (TextView) findViewById(R.id.cur_tline_time);
+        TextView curTlineDateView = findViewById(R.id.cur_tline_date);
+        TextView curTlineTimeView = findViewById(R.id.cur_tline_time);
 
         if (curTlineDateView != null) {
             curTlineDateView.setText(originalDate);
@@ -82,12 +82,12 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
             curTlineTimeView.setText(originalTime);
         }
 
-        titleView = (TextView) findViewById(R.id.change_date_time);
+        titleView = findViewById(R.id.change_date_time);
 
         titleView.setText(getResources().getString(R.string.change_date_time));
 
-        newDateView = (TextView) findViewById(R.id.new_tline_date);
-        newTimeView = (TextView) findViewById(R.id.new_tline_time);
+        newDateView = findViewById(R.id.new_tline_date);
+        newTimeView = findViewById(R.id.new_tline_time);
 
         newDateView.setText(newDate);
         newTimeView.setText(newTime);
@@ -116,25 +116,25 @@ public class TlineDateTimeChange extends AppCompatActivity implements View.OnCli
         pickedMinute = originalMinute;
         pickedSecond = originalSecond;
 
-        datePickerGroup = (LinearLayout) findViewById(R.id.date_picker_group);
-        timePickerGroup = (LinearLayout) findViewById(R.id.time_picker_group);
-        selectButtonsGroup = (LinearLayout) findViewById(R.id.date_time_select_group);
+        datePickerGroup = findViewById(R.id.date_picker_group);
+        timePickerGroup = findViewById(R.id.time_picker_group);
+        selectButtonsGroup = findViewById(R.id.date_time_select_group);
 
         datePickerGroup.setVisibility(View.GONE);
         timePickerGroup.setVisibility(View.GONE);
         selectButtonsGroup.setVisibility(View.VISIBLE);
 
-        datePicker = (DatePicker) findViewById(R.id.tline_date_picker);
-        timePicker = (TimePicker) findViewById(R.id.tline_time_picker);
+        datePicker = findViewById(R.id.tline_date_picker);
+        timePicker = findViewById(R.id.tline_time_picker);
 
-        TextView newDateCancelView = (TextView) findViewById(R.id.new_date_cancel);
-        TextView newDateSetView = (TextView) findViewById(R.id.new_date_set);
-        TextView newTimeCancelView = (TextView) findViewById(R.id.new_time_cancel);
-        TextView newTimeSetView = (TextView) findViewById(R.id.new_time_set);
-        TextView cancelButton = (TextView) findViewById(R.id.change_cancel);
-        TextView saveButton = (TextView) findViewById(R.id.change_save);
-        Button changeDateButton = (Button) findViewById(R.id.change_date);
-        Button changeTimeButton = (Button) findViewById(R.id.change_time);
+        TextView newDateCancelView = findViewById(R.id.new_date_cancel);
+        TextView newDateSetView = findViewById(R.id.new_date_set);
+        TextView newTimeCancelView = findViewById(R.id.new_time_cancel);
+        TextView newTimeSetView = findViewById(R.id.new_time_set);
+        TextView cancelButton = findViewById(R.id.change_cancel);
+        TextView saveButton = findViewById(R.id.change_save);
+        Button changeDateButton = findViewById(R.id.change_date);
+        Button changeTimeButton = findViewById(R.id.change_time);
 
         if (newDateCancelView != null) {
             newDateCancelView.setOnClickListener(this);

@@ -37,11 +37,11 @@ class TlineEditDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tline_edit_dialog);
 
-        TextView date = (TextView)findViewById(R.id.cur_tline_date);
-        TextView time = (TextView)findViewById(R.id.cur_tline_time);
-        TextView changeDateTime = (TextView)findViewById(R.id.tline_change_date_time);
-        TextView editTlineItem = (TextView)findViewById(R.id.tline_edit_item);
-        TextView deleteTlineItem = (TextView)findViewById(R.id.tline_delete_item);
+        TextView date = findViewById(R.id.cur_tline_date);
+        TextView time = findViewById(R.id.cur_tline_time);
+        TextView changeDateTime = findViewById(R.id.tline_change_date_time);
+        TextView editTlineItem = findViewById(R.id.tline_edit_item);
+        TextView deleteTlineItem = findViewById(R.id.tline_delete_item);
 
         date.setText(dateText);
         time.setText(timeText);

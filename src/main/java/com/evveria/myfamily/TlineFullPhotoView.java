@@ -50,9 +50,9 @@ public class TlineFullPhotoView extends AppCompatActivity {
         String chrTime = extras.getString("CHR_TIME");
         String mediaFileName = extras.getString("MEDIA_PATH");
 
-        TouchImageView fullPhotoView = (TouchImageView) findViewById(R.id.tline_image);
-        TextView tlineDate = (TextView) findViewById(R.id.cur_tline_date);
-        TextView tlineTime = (TextView) findViewById(R.id.cur_tline_time);
+        TouchImageView fullPhotoView = findViewById(R.id.tline_image);
+        TextView tlineDate = findViewById(R.id.cur_tline_date);
+        TextView tlineTime = findViewById(R.id.cur_tline_time);
 
         String photoPathFileName = FamilyTreeUtils.timelinePath + mediaFileName;
 
