@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Family screens (issue 4) and the reference-and-language job (issue 3), driven through the views.
+// Family screens and the reference-and-language job, driven through the views.
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     private static final long UNKNOWN = -9876987654321L;
