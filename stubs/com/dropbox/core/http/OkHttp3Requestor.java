@@ -125,14 +125,14 @@ public class OkHttp3Requestor extends HttpRequestor {
             g.writeBooleanField("has_more", false);
             g.writeEndObject();
         }
-        return json(200, text.toString(), Collections.<String, List<String>>emptyMap());
+        return json(200, text.toString());
     }
 
     private Response upload(Map<String, String> arg, byte[] content) throws IOException {
         File file = resolve(arg.get("path"));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-        return json(200, metadata(file, false), Collections.<String, List<String>>emptyMap());
+        return json(200, metadata(file, false));
     }
 
     private Response download(Map<String, String> arg) throws IOException {
@@ -160,13 +160,12 @@ public class OkHttp3Requestor extends HttpRequestor {
             g.writeEndObject();
             g.writeEndObject();
         }
-        return json(409, text.toString(), Collections.<String, List<String>>emptyMap());
+        return json(409, text.toString());
     }
 
-    private static Response json(int status, String text, Map<String, List<String>> headers) {
-        Map<String, List<String>> all = new HashMap<>(headers);
-        all.put("Content-Type", Collections.singletonList("application/json"));
-        return new Response(status, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), all);
+    private static Response json(int status, String text) {
+        return new Response(status, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)),
+                Collections.singletonMap("Content-Type", Collections.singletonList("application/json")));
     }
 
     /** A file's or folder's metadata as JSON; headerSafe escapes all that is not printable ASCII. */
